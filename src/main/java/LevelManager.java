@@ -1,9 +1,9 @@
 /*
  * Runs one level of a grid-based action game: loading, spawning, per-frame rules, camera and
- * drawing. handleState is stepped through states 2, 3, 4, 7, 8 and 9 to load the map arrays, tile
+ * drawing. advanceTo is stepped through states 2, 3, 4, 7, 8 and 9 to load the map arrays, tile
  * sheet and script, then spawn actors, build HUD metrics and place the camera. After that, update
  * advances the timers, runs player input and every actor's rule through updatePlayer, and scrolls
- * the camera, while draw paints the background, tiles, actors and HUD. All state is static and
+ * the camera, while drawLevel paints the background, tiles, actors and HUD. All state is static and
  * shared by every method, so only one level exists at a time. SoundPlayer holds the tile layer and
  * view offset, and MapEvent instances carry every on-map object.
  */
@@ -21,7 +21,7 @@ public class LevelManager {
      */
     public static int level = 0;
     /**
-     * Derived from level in setLevel and read back through getTier and getTierBonus.
+     * Derived from level in setLevel and read back through getTier and getEffectId.
      */
     public static int tier = 0;
     /**
@@ -178,7 +178,7 @@ public class LevelManager {
      * tileWidth from state 3. State 9 needs the player found by state 7. Any exception is
      * swallowed, so a failed step leaves the fields as they were and the caller never finds out.
      */
-    public static final void handleState(int st) {
+    public static final void advanceTo(int st) {
         try {
             if (st == 0) {
                 if (bufferImage == null) {
@@ -227,7 +227,7 @@ public class LevelManager {
 
                 // The HUD sprite from entry 10 of "/1" supplies the frame sizes that drawHud later
                 // uses to lay out its pieces.
-                loadLayer(10);
+                loadSprite(10);
                 final Sprite layer = layers[10];
                 if (layer != null) {
                     scoreX = layer.getFrameWidth(10);
@@ -267,7 +267,7 @@ public class LevelManager {
      * Paint order sets what covers what: background image, then the tile layer, then the actors,
      * then the HUD on top.
      */
-    public static void draw(Graphics g, boolean clip) {
+    public static void drawLevel(Graphics g, boolean clip) {
         if (clip) {
             g.setClip(0, 0, 128, 160);
         }
@@ -335,15 +335,15 @@ public class LevelManager {
 
     // Resets all level data and drops heavy resources
     public static void releaseResources() {
-        // Called from setLevel and then re-filled by the handleState sequence. Every field set to
-        // null here must be rebuilt by those states before draw or update runs.
+        // Called from setLevel and then re-filled by the advanceTo sequence. Every field set to
+        // null here must be rebuilt by those states before drawLevel or update runs.
         bufferImage = null;
         bufferGraphics = null;
         backgroundImage = null;
 
         resetMap();
         clearLists();
-        // Despite the call's name, this frees all 13 HUD layers through unloadLayer. Layer 10 is
+        // Despite the call's name, this frees all 13 HUD layers through unloadSprite. Layer 10 is
         // loaded again in state 8.
         loadLayers();
 
@@ -389,7 +389,7 @@ public class LevelManager {
         // cover one tile.
         pushStep = tileWidth / 3;
 
-        // The screen is always 128 by 160, the same constants used by draw, centerCameraOn and the
+        // The screen is always 128 by 160, the same constants used by drawLevel, centerCameraOn and the
         // camera set-up.
         SoundPlayer.initView(128, 160, tileWidth, tileHeight);
 
@@ -464,8 +464,8 @@ public class LevelManager {
             event.targetY = (toCellY(event.targetY) + (((event.targetY % tileHeight) >= ((tileHeight * 4) / 5)) ? 1 : 0)) * tileHeight;
             // The actor starts resting on its cell, so atTarget holds until something moves its
             // target.
-            event.drawX = event.targetX;
-            event.drawY = event.targetY;
+            event.x = event.targetX;
+            event.y = event.targetY;
 
             // The player record also falls through to the else branch below, so it is stored in
             // actors too and its moveSpeed ends as delayShort until updatePlayer assigns a speed.
@@ -474,10 +474,10 @@ public class LevelManager {
                 player.moveSpeed = delayLong;
             }
 
-            // A type 50 record only chooses the background frame through its pauseTime and never
+            // A type 50 record only chooses the background frame through its value and never
             // becomes an actor.
             if (event.commandType == 50) {
-                exitIndex = event.pauseTime;
+                exitIndex = event.value;
             } else if (actorCount >= actors.length) {
                 TextRenderer.log("MAX actors reached!!");
             } else {
@@ -564,8 +564,8 @@ public class LevelManager {
      * null when the cell is empty.
      */
     public static MapEvent getNeighbor(MapEvent event, int i) {
-        int currentCellX = toCellX(event.drawX);
-        int currentCellY = toCellY(event.drawY);
+        int currentCellX = toCellX(event.x);
+        int currentCellY = toCellY(event.y);
 
         int neighborWorldX = event.targetX;
         int neighborWorldY = event.targetY;
@@ -639,56 +639,56 @@ public class LevelManager {
         // Payload: [type, posX, posY, 0, 0]
         short[] payload = {117, (short) x, (short) y, (short) 0, (short) 0};
         MapEvent spark = actorPool.acquire();
-        spark.renderToBuffer(payload);
+        spark.applyCommand(payload);
         particles.addElement(spark);
 
         // Spawn additional spark effects on the eight surrounding tiles
         payload[1] = (short) (x - tileWidth);
         payload[2] = (short) y;
         spark = actorPool.acquire();
-        spark.renderToBuffer(payload);
+        spark.applyCommand(payload);
         particles.addElement(spark);
 
         payload[1] = (short) (x + tileWidth);
         payload[2] = (short) y;
         spark = actorPool.acquire();
-        spark.renderToBuffer(payload);
+        spark.applyCommand(payload);
         particles.addElement(spark);
 
         payload[1] = (short) (x - tileWidth);
         payload[2] = (short) (y - tileHeight);
         spark = actorPool.acquire();
-        spark.renderToBuffer(payload);
+        spark.applyCommand(payload);
         particles.addElement(spark);
 
         payload[1] = (short) x;
         payload[2] = (short) (y - tileHeight);
         spark = actorPool.acquire();
-        spark.renderToBuffer(payload);
+        spark.applyCommand(payload);
         particles.addElement(spark);
 
         payload[1] = (short) (x + tileWidth);
         payload[2] = (short) (y - tileHeight);
         spark = actorPool.acquire();
-        spark.renderToBuffer(payload);
+        spark.applyCommand(payload);
         particles.addElement(spark);
 
         payload[1] = (short) (x - tileWidth);
         payload[2] = (short) (y + tileHeight);
         spark = actorPool.acquire();
-        spark.renderToBuffer(payload);
+        spark.applyCommand(payload);
         particles.addElement(spark);
 
         payload[1] = (short) x;
         payload[2] = (short) (y + tileHeight);
         spark = actorPool.acquire();
-        spark.renderToBuffer(payload);
+        spark.applyCommand(payload);
         particles.addElement(spark);
 
         payload[1] = (short) (x + tileWidth);
         payload[2] = (short) (y + tileHeight);
         spark = actorPool.acquire();
-        spark.renderToBuffer(payload);
+        spark.applyCommand(payload);
         particles.addElement(spark);
     }
 
@@ -1014,7 +1014,7 @@ public class LevelManager {
                     // Collected when both positions round to the same grid line (see
                     // snapCellCenterX), so the pickup triggers once the player is more than half
                     // way onto it. It is worth 100.
-                    if (snapCellCenterX(motion.drawX) == snapCellCenterX(player.drawX) && snapCellCenterY(motion.drawY) == snapCellCenterY(player.drawY)) {
+                    if (snapCellCenterX(motion.x) == snapCellCenterX(player.x) && snapCellCenterY(motion.y) == snapCellCenterY(player.y)) {
                         actors[idx] = null;
                         score += 100;
                         spawnPopup(100, motion.targetX, motion.targetY);
@@ -1024,7 +1024,7 @@ public class LevelManager {
                 case 110: {
                     // Needs exact drawn-position overlap. Collecting a type 110 only adds to
                     // pendingCombo, and the points come later at a type 115.
-                    if (motion.drawX == player.drawX && motion.drawY == player.drawY) {
+                    if (motion.x == player.x && motion.y == player.y) {
                         actors[idx] = null;
                         pendingCombo++;
                         enemiesKilled++;
@@ -1105,8 +1105,8 @@ public class LevelManager {
                 case 128: {
                     // The hit box is narrowed by a fifth of its width on each side. A box 20 wide
                     // gives W = 4, leaving 12 in the middle. A hit needs overlap and the same row.
-                    motion.applyCommand(scratchBox);
-                    player.applyCommand(probeBox);
+                    motion.renderToBuffer(scratchBox);
+                    player.renderToBuffer(probeBox);
                     int W = (scratchBox[2] - scratchBox[0]) / 5;
                     scratchBox[0] += W;
                     scratchBox[2] -= W;
@@ -1391,7 +1391,7 @@ public class LevelManager {
             }
 
             for (int idx = 0; idx < 13; idx++) {
-                unloadLayer(idx);
+                unloadSprite(idx);
             }
         } catch (Exception e) {
         }
@@ -1404,7 +1404,7 @@ public class LevelManager {
     /**
      * Loads entry idx of "/1" only into an empty slot, so repeated calls do not reload.
      */
-    public static void loadLayer(int idx) {
+    public static void loadSprite(int idx) {
         if (layers == null) {
             layers = new Sprite[13];
         }
@@ -1420,7 +1420,7 @@ public class LevelManager {
     /**
      * The sprite releases its frames before its slot is cleared.
      */
-    public static void unloadLayer(int idx) {
+    public static void unloadSprite(int idx) {
         if (layers != null) {
             if (layers[idx] != null) {
                 layers[idx].onFrameChanged();
@@ -1433,7 +1433,7 @@ public class LevelManager {
      */
     public static int _cameraX = 0, _cameraY = 0;
     /**
-     * HUD layout metrics copied from frame sizes of layer 10 in handleState state 8.
+     * HUD layout metrics copied from frame sizes of layer 10 in advanceTo state 8.
      */
     public static int scoreX = 0, scoreOffsetY = 0;
     public static int livesX = 0, livesY = 0;
@@ -1476,8 +1476,8 @@ public class LevelManager {
         int cameraX = SoundPlayer.getViewX(0);
         int cameraY = SoundPlayer.getViewY(0);
 
-        int npcX = mev.drawX;
-        int npcY = mev.drawY;
+        int npcX = mev.x;
+        int npcY = mev.y;
 
         int mapWidth = SoundPlayer.getMapWidth(0);
         int mapHeight = SoundPlayer.getMapHeight(0);
@@ -1559,7 +1559,7 @@ public class LevelManager {
 
         infoText.setText(ammo + "");
         infoText.setPosition(k + (ammoX / 2), 0 + (ammoY * 2) / 3);
-        infoText.alignment = 4;
+        infoText.anchor = 4;
         infoText.render(g, 0, 0);
 
         int a = 128 - keysX - 6;
@@ -1571,7 +1571,7 @@ public class LevelManager {
         // the number can also drop when one is destroyed.
         infoText.setText(enemyTotal - enemiesKilled + "");
         infoText.setPosition(a + (livesX / 2), 0 + (ammoY * 2) / 3);
-        infoText.alignment = 4;
+        infoText.anchor = 4;
         infoText.render(g, 0, 0);
 
         k = 0;
@@ -1587,7 +1587,7 @@ public class LevelManager {
 
     /**
      * Restarts the current level without reloading the map, tile sheet or background: it respawns
-     * actors from the loaded levelData and repeats the resets of handleState states 7 and 9.
+     * actors from the loaded levelData and repeats the resets of advanceTo states 7 and 9.
      * Unlike state 7 it also clears the invulnerability countdown.
      */
     public static void restartLevel() {
@@ -1698,8 +1698,8 @@ public class LevelManager {
      * Going past the last page blanks the title and text and sets flag 64 again.
      */
     public static void advanceMessage() {
-        hud.pageIndex++;
-        if (hud.pageIndex >= hud.pages.length) {
+        hud.page++;
+        if (hud.page >= hud.pages.length) {
             showMessage(false, "", "");
         }
     }
@@ -1715,7 +1715,7 @@ public class LevelManager {
     public static void fireShot() {
         short[] bullet = {114, (short) player.targetX, (short) player.targetY, (short) 0, (short) 0};
         MapEvent shot = actorPool.acquire();
-        shot.renderToBuffer(bullet);
+        shot.applyCommand(bullet);
         projectiles.addElement(shot);
         ammo--;
     }
@@ -1728,7 +1728,7 @@ public class LevelManager {
         short[] payload = {51, (short) x, (short) y, (short) 3};
 
         MapEvent pop = actorPool.acquire();
-        pop.renderToBuffer(payload);
+        pop.applyCommand(payload);
         pop.text = val + "";
         pop.targetY -= (3 * tileHeight); // target three tiles higher
         pop.moveSpeed = delayShort;
@@ -1789,7 +1789,7 @@ public class LevelManager {
      * Tiers 0 and 1 give 2, and each later tier adds one, up to 5 at tier 4. A tier outside 0..4
      * would give -1.
      */
-    public static final int getTierBonus() {
+    public static final int getEffectId() {
         int bonus = -1;
 
         switch (getTier()) {

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public class MapEvent
 {
 
-    public int type;
+    public int commandType;
     public int id;
-    public int originX;
-    public int originY;
+    public int targetX;
+    public int targetY;
     public int frame;
-    public int direction;
+    public int moveDirection;
     public Sprite sprite;
     public Vector children;
     public int state;
@@ -31,23 +31,23 @@ public class MapEvent
     private static int instanceCount = 0;
     public int param1;
     public int param2;
-    public int mode;
+    public int loopMode;
     public int value;
     public String text;
     public int anchor;
     public String pages[];
     public int page;
     public String title;
-    public int speed;
+    public int moveSpeed;
 
     public MapEvent()
     {
-        type = 0;
+        commandType = 0;
         id = 0;
-        originX = 0;
-        originY = 0;
+        targetX = 0;
+        targetY = 0;
         frame = -1;
-        direction = 0;
+        moveDirection = 0;
         interval = 10;
         active = false;
         animIndex = -1;
@@ -64,7 +64,7 @@ public class MapEvent
         offsetY = 0;
         param1 = 0;
         param2 = 0;
-        mode = 0;
+        loopMode = 0;
         value = 0;
         text = "";
         anchor = 0;
@@ -73,12 +73,12 @@ public class MapEvent
 
     public MapEvent(short data[])
     {
-        type = 0;
+        commandType = 0;
         id = 0;
-        originX = 0;
-        originY = 0;
+        targetX = 0;
+        targetY = 0;
         frame = -1;
-        direction = 0;
+        moveDirection = 0;
         interval = 10;
         active = false;
         animIndex = -1;
@@ -95,7 +95,7 @@ public class MapEvent
         offsetY = 0;
         param1 = 0;
         param2 = 0;
-        mode = 0;
+        loopMode = 0;
         value = 0;
         text = "";
         anchor = 0;
@@ -105,39 +105,39 @@ public class MapEvent
 
     public void applyCommand(short data[])
     {
-        type = data[0];
+        commandType = data[0];
         // Every command gets a fresh id from a static counter, even when it is applied again to an
         // existing event.
         id = instanceCount++;
-        originX = data[1];
-        originY = data[2];
-        x = originX;
-        y = originY;
+        targetX = data[1];
+        targetY = data[2];
+        x = targetX;
+        y = targetY;
         renderFlags = 0;
         sprite = null;
         animIndex = -1;
         animFrame = -1;
-        switch(type)
+        switch(commandType)
         {
         case 1:
-            Resources.loadSprite(1);
-            sprite = Resources.sprites[1];
+            LevelManager.loadSprite(1);
+            sprite = LevelManager.layers[1];
             break;
 
         case 7:
-            Resources.loadSprite(0);
-            sprite = Resources.sprites[0];
+            LevelManager.loadSprite(0);
+            sprite = LevelManager.layers[0];
             break;
 
         case 10:
-            Resources.loadSprite(2);
-            sprite = Resources.sprites[2];
+            LevelManager.loadSprite(2);
+            sprite = LevelManager.layers[2];
             break;
 
         case 15:
             param1 = data[3];
             param2 = data[4];
-            Engine.drawAt(Engine.getText(param2), param1, originX, originY);
+            TextRenderer.drawAt(TextRenderer.getText(param2), param1, targetX, targetY);
             break;
 
         case 50:
@@ -145,23 +145,23 @@ public class MapEvent
             break;
 
         case 51:
-            Resources.loadSprite(10);
-            sprite = Resources.sprites[10];
+            LevelManager.loadSprite(10);
+            sprite = LevelManager.layers[10];
             setFrame(19);
             anchor = data[3];
             break;
 
         case 52:
-            Resources.loadSprite(12);
-            sprite = Resources.sprites[12];
+            LevelManager.loadSprite(12);
+            sprite = LevelManager.layers[12];
             anchor = data[3];
             break;
 
         // Type 100 reads its origin from data[2] and data[3], one slot later than the x/y set
         // above. x and y keep the earlier values.
         case 100: 
-            originX = data[2];
-            originY = data[3];
+            targetX = data[2];
+            targetY = data[3];
             width = data[4];
             height = data[5];
             color = 0;
@@ -171,18 +171,18 @@ public class MapEvent
             break;
 
         case 102: 
-            Resources.loadSprite(3);
-            sprite = Resources.sprites[3];
+            LevelManager.loadSprite(3);
+            sprite = LevelManager.layers[3];
             setAnimation(0, -1);
-            mode = 0;
+            loopMode = 0;
             break;
 
         case 103: 
-            Resources.loadSprite(4);
-            sprite = Resources.sprites[4];
+            LevelManager.loadSprite(4);
+            sprite = LevelManager.layers[4];
             int animId = 0;
             // A roll of 0, or any other value, keeps animation 0.
-            switch(Engine.randomInt(3))
+            switch(TextRenderer.randomInt(3))
             {
             case 1:
                 animId = 22;
@@ -197,62 +197,62 @@ public class MapEvent
                 break;
             }
             setAnimation(animId, -1);
-            mode = 1;
+            loopMode = 1;
             break;
 
         case 110: 
-            Resources.loadSprite(4);
-            sprite = Resources.sprites[4];
+            LevelManager.loadSprite(4);
+            sprite = LevelManager.layers[4];
             setAnimation(8, -1);
-            mode = 1;
+            loopMode = 1;
             break;
 
         case 112: 
-            Resources.loadSprite(4);
-            sprite = Resources.sprites[4];
+            LevelManager.loadSprite(4);
+            sprite = LevelManager.layers[4];
             setAnimation(9, -1);
-            mode = 2;
+            loopMode = 2;
             break;
 
         case 114: 
-            Resources.loadSprite(4);
-            sprite = Resources.sprites[4];
+            LevelManager.loadSprite(4);
+            sprite = LevelManager.layers[4];
             setAnimation(12, 5);
-            mode = 0;
+            loopMode = 0;
             break;
 
         case 115: 
-            Resources.loadSprite(4);
-            sprite = Resources.sprites[4];
+            LevelManager.loadSprite(4);
+            sprite = LevelManager.layers[4];
             setAnimation(11, 0);
-            mode = 1;
+            loopMode = 1;
             break;
 
         case 117: 
-            Resources.loadSprite(4);
-            sprite = Resources.sprites[4];
+            LevelManager.loadSprite(4);
+            sprite = LevelManager.layers[4];
             setAnimation(13, 1);
-            mode = 0;
+            loopMode = 0;
             break;
 
         case 126: 
-            Resources.loadSprite(5);
-            sprite = Resources.sprites[5];
+            LevelManager.loadSprite(5);
+            sprite = LevelManager.layers[5];
             setAnimation(2, -1);
-            mode = 1;
+            loopMode = 1;
             break;
 
         case 127: 
-            Resources.loadSprite(5);
-            sprite = Resources.sprites[5];
+            LevelManager.loadSprite(5);
+            sprite = LevelManager.layers[5];
             setAnimation(1, -1);
-            mode = 2;
+            loopMode = 2;
             break;
 
         case 128: 
             int spriteId = 6;
             // Variants 2, 3 and 4 select sprites 7, 8 and 9. Any other variant uses sprite 6.
-            int variant = Resources.getVariant();
+            int variant = LevelManager.getTier();
             if(variant == 4)
                 spriteId = 9;
             else
@@ -261,29 +261,29 @@ public class MapEvent
             else
             if(variant == 2)
                 spriteId = 7;
-            Resources.loadSprite(spriteId);
-            sprite = Resources.sprites[spriteId];
+            LevelManager.loadSprite(spriteId);
+            sprite = LevelManager.layers[spriteId];
             setAnimation(1, -1);
-            mode = 0;
+            loopMode = 0;
             break;
 
         case 129: 
-            Resources.loadSprite(5);
-            sprite = Resources.sprites[5];
+            LevelManager.loadSprite(5);
+            sprite = LevelManager.layers[5];
             setAnimation(0, -1);
-            mode = 1;
+            loopMode = 1;
             break;
 
         case 130: 
-            Resources.loadSprite(4);
-            sprite = Resources.sprites[4];
+            LevelManager.loadSprite(4);
+            sprite = LevelManager.layers[4];
             setAnimation(7, -1);
-            mode = 1;
+            loopMode = 1;
             break;
 
         case 131: 
-            Resources.loadSprite(4);
-            sprite = Resources.sprites[4];
+            LevelManager.loadSprite(4);
+            sprite = LevelManager.layers[4];
             switch(data[3])
             {
             case 0:
@@ -315,12 +315,12 @@ public class MapEvent
                 break;
             }
             setAnimation(animId, -1);
-            mode = 1;
+            loopMode = 1;
             break;
 
         case 132: 
-            Resources.loadSprite(4);
-            sprite = Resources.sprites[4];
+            LevelManager.loadSprite(4);
+            sprite = LevelManager.layers[4];
             switch(data[3])
             {
             case 0:
@@ -352,30 +352,30 @@ public class MapEvent
                 break;
             }
             setAnimation(animId, 0);
-            mode = 0;
+            loopMode = 0;
             break;
 
         case 133: 
-            Resources.loadSprite(4);
-            sprite = Resources.sprites[4];
+            LevelManager.loadSprite(4);
+            sprite = LevelManager.layers[4];
             setAnimation(21, -1);
-            mode = 1;
+            loopMode = 1;
             break;
 
         case 134: 
-            Resources.loadSprite(4);
-            sprite = Resources.sprites[4];
+            LevelManager.loadSprite(4);
+            sprite = LevelManager.layers[4];
             setAnimation(20, -1);
-            mode = 1;
+            loopMode = 1;
             break;
 
         case 999: 
-            mode = 0;
+            loopMode = 0;
             break;
 
         default:
-            Resources.loadSprite(4);
-            sprite = Resources.sprites[4];
+            LevelManager.loadSprite(4);
+            sprite = LevelManager.layers[4];
             setAnimation(0, 1);
             break;
         }
@@ -391,13 +391,13 @@ public class MapEvent
             return;
         int i = x + offsetX;
         int j = y + offsetY;
-        switch(type)
+        switch(commandType)
         {
         case 100:
             // Resets the clip to the full 128x160 screen before each draw, so that a clip left by
             // a previous event does not cut this one off.
             g.setClip(0, 0, 128, 160);
-            Engine.setClipRect(g, i - irx, j - iry, width, height);
+            TextRenderer.setClipRect(g, i - irx, j - iry, width, height);
             g.setColor(color);
             g.fillRect(i - irx, j - iry, width, height);
             clearFlags(256);
@@ -407,19 +407,19 @@ public class MapEvent
             g.setClip(0, 0, 128, 160);
             break;
         }
-        switch(type)
+        switch(commandType)
         {
         case 15:
-            Engine.setIndex(0);
-            if(Engine.tickBubble())
-                Engine.drawBubble(g, null, 0);
+            TextRenderer.setIndex(0);
+            if(TextRenderer.tickBubble())
+                TextRenderer.drawBubble(g, null, 0);
             return;
 
         case 52:
             // Shows only the current page. Nothing is drawn until setText has built pages, or once
             // page has passed the last one.
             if(pages != null && page < pages.length)
-                Engine.drawCard(g, pages[page], title, originX, originY, 102, 80, 10);
+                TextRenderer.drawCard(g, pages[page], title, targetX, targetY, 102, 80, 10);
             return;
 
         case 51:
@@ -458,7 +458,7 @@ public class MapEvent
                 try
                 {
                     int glyph = 19 + Integer.parseInt((new StringBuffer()).append("").append(text.charAt(charIndex)).toString());
-                    sprite.drawFrame(g, glyph, (i + xx) - irx, (j + yy) - iry, renderFlags, 0, 0, false);
+                    sprite.drawFrameEx(g, glyph, (i + xx) - irx, (j + yy) - iry, renderFlags, 0, 0, false);
                     xx += sprite.getFrameWidth(glyph) + 1;
                 }
                 catch(Exception exception1) { }
@@ -469,7 +469,7 @@ public class MapEvent
         if(sprite == null)
             return;
         if(frame >= 0)
-            sprite.selectFrame(frame);
+            sprite.setFrame(frame);
         // frameTick of 0 or more means a timed animation driven by advance. Otherwise a looping
         // animation index or a single frame is drawn, and these clear the redraw flag because they
         // do not change per tick.
@@ -491,27 +491,27 @@ public class MapEvent
     private void drawAnimation(Graphics g, int irx, int iry)
     {
         if(sprite == null) return;
-        sprite.drawAnimationFrame(g, animIndex, animFrame, irx, iry, renderFlags, 0, 0);
+        sprite.drawFrameAt(g, animIndex, animFrame, irx, iry, renderFlags, 0, 0);
     }
 
     private void drawFrame(Graphics g, int irx, int iry)
     {
         if(sprite == null) return;
-        sprite.drawFrame(g, animFrame, irx, iry, renderFlags, 0, 0, false);
+        sprite.drawFrameEx(g, animFrame, irx, iry, renderFlags, 0, 0, false);
     }
 
     private void drawAnimationLoop(Graphics g, int irx, int iry)
     {
         if(sprite == null) return;
-        sprite.drawAnimation(g, animIndex, irx, iry, renderFlags);
+        sprite.drawFrame(g, animIndex, 0, irx, iry, renderFlags);
     }
 
     public void update()
     {
-        switch(type)
+        switch(commandType)
         {
         default:
-            moveToward(speed);
+            moveToward(moveSpeed);
             break;
         }
         // Flag 0x10 pauses the animation; isAnimating honours the same bit.
@@ -535,12 +535,12 @@ public class MapEvent
             // frameTick reaching 0 here means the animation was just (re)started at -1. Otherwise
             // the frame steps once its tick count reaches the frame's duration. A duration of 0 is
             // never matched after the first step, so that frame holds.
-            if(frameTick == 0 || frameTick == sprite.getFrameDuration(animIndex, animFrame))
+            if(frameTick == 0 || frameTick == sprite.getCellPixel(animIndex, animFrame))
             {
                 animFrame++;
                 frameTick = 0;
             }
-            if(animFrame >= sprite.getFrameCount(animIndex))
+            if(animFrame >= sprite.getFrameFlag(animIndex))
                 animFrame = 0;
         }
         addFlags(256);
@@ -548,11 +548,11 @@ public class MapEvent
 
     public void setAnimation(int index, int loopCount)
     {
-        if(sprite == null || sprite.animations == null)
+        if(sprite == null || sprite.frameFlags == null)
             return;
         // This checks the current animIndex, not the new index, so an out-of-range index still
         // gets set.
-        if(animIndex >= sprite.animations.length)
+        if(animIndex >= sprite.frameFlags.length)
             return;
         // Reapplying the same animation with the same loop count keeps the current frame and tick,
         // so update loops can call this every tick without restarting.
@@ -571,9 +571,9 @@ public class MapEvent
             return true;
         // A negative loopCount never reports done. Only the last frame can be done: at its last
         // tick, or at once when its duration is 0.
-        if(animFrame != sprite.getFrameCount(animIndex) - 1 || loopCount < 0)
+        if(animFrame != sprite.getFrameFlag(animIndex) - 1 || loopCount < 0)
             return false;
-        int endWait = sprite.getFrameDuration(animIndex, animFrame);
+        int endWait = sprite.getCellPixel(animIndex, animFrame);
         if(endWait == 0)
             return true;
         return frameTick == endWait - 1;
@@ -614,46 +614,46 @@ public class MapEvent
     public void moveToward(int speed)
     {
         // Moves on one axis at a time, Y before X, and snaps the other axis to the target.
-        // Overshoot is clamped to the target. direction becomes 0 for up, 1 for down, 2 for left
+        // Overshoot is clamped to the target. moveDirection becomes 0 for up, 1 for down, 2 for left
         // and 3 for right.
-        if(originY < y)
+        if(targetY < y)
         {
             y -= speed;
-            if(y < originY)
-                y = originY;
-            x = originX;
-            direction = 0;
+            if(y < targetY)
+                y = targetY;
+            x = targetX;
+            moveDirection = 0;
         } else
-        if(originY > y)
+        if(targetY > y)
         {
             y += speed;
-            if(y > originY)
-                y = originY;
-            x = originX;
-            direction = 1;
+            if(y > targetY)
+                y = targetY;
+            x = targetX;
+            moveDirection = 1;
         } else
-        if(originX < x)
+        if(targetX < x)
         {
             x -= speed;
-            if(x < originX)
-                x = originX;
-            y = originY;
-            direction = 2;
+            if(x < targetX)
+                x = targetX;
+            y = targetY;
+            moveDirection = 2;
         } else
-        if(originX > x)
+        if(targetX > x)
         {
             x += speed;
-            if(x > originX)
-                x = originX;
-            y = originY;
-            direction = 3;
+            if(x > targetX)
+                x = targetX;
+            y = targetY;
+            moveDirection = 3;
         }
         addFlags(256);
     }
 
     public boolean atTarget()
     {
-        return originX == x && originY == y;
+        return targetX == x && targetY == y;
     }
 
     public void renderToBuffer(int buf[])
@@ -663,13 +663,13 @@ public class MapEvent
         if(buf == null || buf.length < 4)
             return;
         if(frameTick >= 0)
-            sprite.getAnimationFrameBounds(buf, animIndex, animFrame, x + offsetX, y + offsetY, renderFlags);
+            sprite.measureFrame(buf, animIndex, animFrame, x + offsetX, y + offsetY, renderFlags);
         else
         if(animIndex >= 0)
-            sprite.getAnimationBounds(buf, animIndex, x + offsetX, y + offsetY, renderFlags);
+            sprite.measureFrame(buf, animIndex, 0, x + offsetX, y + offsetY, renderFlags);
         else
         if(animFrame >= 0)
-            sprite.getFrameBounds(buf, animFrame, x + offsetX, y + offsetY, renderFlags);
+            sprite.measureFrameSimple(buf, animFrame, x + offsetX, y + offsetY, renderFlags);
     }
 
     public boolean isAnimating()
@@ -683,10 +683,10 @@ public class MapEvent
      */
     public final void setPosition(int x, int y)
     {
-        originX = x;
-        originY = y;
-        this.x = originX;
-        this.y = originY;
+        targetX = x;
+        targetY = y;
+        this.x = targetX;
+        this.y = targetY;
     }
 
     public final void setOffset(int x, int y)
@@ -698,13 +698,13 @@ public class MapEvent
     public void setText(String s)
     {
         text = s;
-        if(type == 52 && text != null && text.length() > 0)
+        if(commandType == 52 && text != null && text.length() > 0)
         {
             // split the text into pages that fit the card
-            text = Engine.formatText(text.toUpperCase(), 82);
-            String lines[] = Engine.splitString(text, "\n");
-            int i = Engine.getSpriteHeight(0);
-            int j = Engine.getSpriteFrames(0);
+            text = TextRenderer.formatText(text.toUpperCase(), 82);
+            String lines[] = TextRenderer.splitString(text, "\n");
+            int i = TextRenderer.getSpriteHeight(0);
+            int j = TextRenderer.getSpriteFrames(0);
             // One line takes the height from getSpriteHeight(0) plus the gap from
             // getSpriteFrames(0), within 60 pixels. A non-empty title takes one line height off
             // first. With 8 and 2 and a title, (60-8)/10 gives 5 lines a page. If the result is 0,

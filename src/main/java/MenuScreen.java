@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public class MenuScreen {
     private static MapEvent[] items;
     private static int[] itemIds;
-    public static int selected;
+    public static int selectedIndex;
     private static int count;
     private static boolean shown;
     public static boolean active;
@@ -25,7 +25,7 @@ public class MenuScreen {
     static {
         items = null;
         itemIds = null;
-        selected = 0;
+        selectedIndex = 0;
         count = 0;
         shown = false;
         active = false;
@@ -48,9 +48,9 @@ public class MenuScreen {
         LevelManager.loadSprite(1);
         // Item size is read from frame 3 of sprite 1 only once; hide() resets itemWidth so the
         // next show measures it again.
-        if (itemWidth == 0 && LevelManager.sprites[1] != null) {
-            itemWidth = LevelManager.sprites[1].getFrameWidth(3);
-            itemHeight = LevelManager.sprites[1].getFrameHeight(3);
+        if (itemWidth == 0 && LevelManager.layers[1] != null) {
+            itemWidth = LevelManager.layers[1].getFrameWidth(3);
+            itemHeight = LevelManager.layers[1].getFrameHeight(3);
             gap = 1;
             rowHeight = itemHeight + gap;
         }
@@ -64,8 +64,8 @@ public class MenuScreen {
         startX = (px + cw - itemWidth) / 2;
         // This centres the column of items vertically, with no gap after the last row. In state 16
         // the column moves 40 pixels down.
-        startY = (py + ch) / 2 - (count * (itemHeight + gap) - gap) / 2 + (MonkeyGameScreen.state == 16 ? 40 : 0);
-        selected = 0;
+        startY = (py + ch) / 2 - (count * (itemHeight + gap) - gap) / 2 + (MonkeyGameScreen.currentScreen == 16 ? 40 : 0);
+        selectedIndex = 0;
         for (int i = 0; i < count; i++) {
             // Event data {type 1, x, y} puts each item one row below the previous one.
             short[] spawnData = {1, (short) startX, (short) (startY + i * rowHeight)};
@@ -78,8 +78,8 @@ public class MenuScreen {
             // Flag 256 is set again on every paint as well, so it remains on whatever update does.
             items[i].addFlags(256);
         }
-        if (loadBackground && MonkeyGameScreen.backgroundImage == null) {
-            MonkeyGameScreen.backgroundImage = TextRenderer.loadImage("/47", 6);
+        if (loadBackground && MonkeyGameScreen.m_bgImage == null) {
+            MonkeyGameScreen.m_bgImage = TextRenderer.loadImage("/47", 6);
         }
         title = "";
         pendingSelect = false;
@@ -101,7 +101,7 @@ public class MenuScreen {
         y = 0;
         width = 0;
         height = 0;
-        MonkeyGameScreen.backgroundImage = null;
+        MonkeyGameScreen.m_bgImage = null;
         itemIds = null;
         title = null;
         items = null;
@@ -115,10 +115,10 @@ public class MenuScreen {
         if (!shown) {
             return;
         }
-        if (MonkeyGameScreen.backgroundImage != null) {
-            g.drawImage(MonkeyGameScreen.backgroundImage, 0, 0, 0);
+        if (MonkeyGameScreen.m_bgImage != null) {
+            g.drawImage(MonkeyGameScreen.m_bgImage, 0, 0, 0);
         }
-        if (itemIds == MonkeyGameScreen.menuLayout) {
+        if (itemIds == MonkeyGameScreen.s_mainItems) {
             TextRenderer.setIndex(0);
             TextRenderer.drawText(TextRenderer.getText(8), g, -1, width / 2, y + 2, 17);
         }
@@ -131,10 +131,10 @@ public class MenuScreen {
             }
             // Only item id 9 in the level or story layout shows the current sound option after its
             // label.
-            if ((itemIds != MonkeyGameScreen.levelLayout && itemIds != MonkeyGameScreen.storyLayout) || itemIds[i] != 9) {
+            if ((itemIds != MonkeyGameScreen.s_optionItems && itemIds != MonkeyGameScreen.s_pauseItems) || itemIds[i] != 9) {
                 title = "";
             } else {
-                title = (MonkeyGameScreen.selectedLevel == 1 ? " " : "") + ": " + TextRenderer.texts[MonkeyGameScreen.optionsLayout[MonkeyGameScreen.soundOn ? 0 : 1]];
+                title = (MonkeyGameScreen.s_language == 1 ? " " : "") + ": " + TextRenderer.texts[MonkeyGameScreen.s_yesNoItems[MonkeyGameScreen.s_sndOn ? 0 : 1]];
             }
             TextRenderer.drawText(TextRenderer.texts[itemIds[i]] + title, g, -1, startX + itemWidth / 2, startY + i * rowHeight + itemHeight / 2, 3);
         }
@@ -155,7 +155,7 @@ public class MenuScreen {
                 return;
             }
             items[i].update();
-            if (i == selected) {
+            if (i == selectedIndex) {
                 items[i].setAnimation(1, -1);
             } else {
                 items[i].setFrame(3);
@@ -163,19 +163,19 @@ public class MenuScreen {
         }
         checkTouch();
         // This loop repeats the input check count times. After one move or select it runs
-        // transitionState each time a key is still reported.
+        // clearInput each time a key is still reported.
         for (int i = 0; i < count; i++) {
             if (MonkeyGameScreen.isUpPressed()) {
-                selected = selected == 0 ? count - 1 : selected - 1;
-                MonkeyGameScreen.transitionState();
+                selectedIndex = selectedIndex == 0 ? count - 1 : selectedIndex - 1;
+                MonkeyGameScreen.clearInput();
             } else if (MonkeyGameScreen.isDownPressed()) {
-                selected = selected == count - 1 ? 0 : selected + 1;
-                MonkeyGameScreen.transitionState();
+                selectedIndex = selectedIndex == count - 1 ? 0 : selectedIndex + 1;
+                MonkeyGameScreen.clearInput();
             } else if (MonkeyGameScreen.isSelectPressed() || pendingSelect) {
                 pendingSelect = false;
                 // The select action depends on the screen state; states with no case only
                 // transition.
-                switch (MonkeyGameScreen.state) {
+                switch (MonkeyGameScreen.currentScreen) {
                     case 1:
                         MonkeyGameScreen.onMenuLevel();
                         break;
@@ -218,7 +218,7 @@ public class MenuScreen {
                         MonkeyGameScreen.onMenuOptions();
                         break;
                 }
-                MonkeyGameScreen.transitionState();
+                MonkeyGameScreen.clearInput();
             }
         }
     }
@@ -229,11 +229,11 @@ public class MenuScreen {
             // Hovering moves the selection; a tap also sets pendingSelect so update runs the
             // selected action.
             if (MonkeyGameScreen.isPointerOver(startX, startY + i * rowHeight, itemWidth, itemHeight)) {
-                selected = i;
+                selectedIndex = i;
             }
-            if (MonkeyGameScreen.isPointerTapped(startX, startY + i * rowHeight, itemWidth, itemHeight)) {
+            if (MonkeyGameScreen.wasTapped(startX, startY + i * rowHeight, itemWidth, itemHeight)) {
                 pendingSelect = true;
-                MonkeyGameScreen.defaultLoadState();
+                MonkeyGameScreen.resetInput();
             }
         }
     }

@@ -269,7 +269,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          break;
       case 10:
          setScreen(8);
-         LevelManager.restart();
+         LevelManager.resetLevelTimer();
          break;
       default:
          break;
@@ -392,7 +392,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          drawMessage(g);
          break;
       case 8:
-         g.drawImage(LevelManager.titleBackground, 0, 0, 0);
+         g.drawImage(LevelManager.backgroundImage, 0, 0, 0);
          MenuScreen.paint(g);
          drawPanels(g, 0, -1);
          break;
@@ -402,8 +402,8 @@ public class MonkeyGameScreen extends BaseCanvas {
          break;
       case 10:
          drawProgress(g);
-         if (!LevelManager.isActive()) {
-            if (!LevelManager.isDead()) {
+         if (!LevelManager.allEnemiesDefeated()) {
+            if (!LevelManager.isMessageHidden()) {
                drawPanels(g, 2, 4);
             } else {
                drawPanels(g, -1, 0);
@@ -576,7 +576,7 @@ public class MonkeyGameScreen extends BaseCanvas {
             String name = levelName();
             // Empty names skip the intro message.
             if (name.length() > 0) {
-               LevelManager.setMessage(true, TextRenderer.getText(49), name);
+               LevelManager.showMessage(true, TextRenderer.getText(49), name);
             }
          } else if (s_phase == 512) {
             s_phase = 513;
@@ -669,10 +669,10 @@ public class MonkeyGameScreen extends BaseCanvas {
          break;
       case 20:
          if (s_phase == 0) {
-            loadResource("/1");
+            openResource("/1");
             Sprite sprite = new Sprite();
-            sprite.load(getSpriteData(3), 0);
-            finishLoad();
+            sprite.loadSprite(readResource(3), 0);
+            closeResource();
             s_audio = new SoundPlayer();
             s_audio.setSprite(sprite);
             s_audio.setPosition(64, 80);
@@ -732,7 +732,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          break;
       case 10:
          playEffect(LevelManager.getEffectId(), 0);
-         LevelManager.resume();
+         LevelManager.resetLevelTimer();
          break;
       default:
          break;
@@ -792,7 +792,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          m_titleImage = null;
          m_bgImage = null;
          if (next == 4) {
-            LevelManager.reset();
+            LevelManager.releaseResources();
             disableProgress();
          }
          break;
@@ -800,7 +800,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          // The level state is kept when going to pause (8) or to the scroll transition (19), so it
          // can be resumed or scored.
          if (next != 8 && next != 19) {
-            LevelManager.reset();
+            LevelManager.releaseResources();
          }
          break;
       case 18:
@@ -809,7 +809,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       case 19:
          stopScroll();
          if (next == 4 || next == 22) {
-            LevelManager.reset();
+            LevelManager.releaseResources();
          }
          break;
       case 20:
@@ -888,7 +888,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       s_loadMode = s_noLoadMode;
 
       for(int i = 0; i < m_loadSprites.length; ++i) {
-         m_loadSprites[i].sprite.release();
+         m_loadSprites[i].sprite.onFrameChanged();
          m_loadSprites[i] = null;
       }
 
@@ -908,8 +908,8 @@ public class MonkeyGameScreen extends BaseCanvas {
       m_loadSprites[0].setAnimation(0, -1);
       m_loadSprites[0].targetX = (short)(64 - m_loadSprites[0].sprite.getFrameWidth(0) / 2);
       m_loadSprites[0].targetY = (short)((160 - m_loadSprites[0].sprite.getFrameHeight(0)) / 2);
-      m_loadSprites[0].drawX = m_loadSprites[0].targetX;
-      m_loadSprites[0].drawY = m_loadSprites[0].targetY;
+      m_loadSprites[0].x = m_loadSprites[0].targetX;
+      m_loadSprites[0].y = m_loadSprites[0].targetY;
       m_loadSprites[0].addFlags(256);
       if (m_bgImage == null) {
          m_bgImage = TextRenderer.loadImage("/47", 6);
@@ -1195,15 +1195,15 @@ public class MonkeyGameScreen extends BaseCanvas {
          break;
       case 1:
          setScreen(23);
-         m_bgImage = LevelManager.titleBackground;
+         m_bgImage = LevelManager.backgroundImage;
          break;
       case 2:
          setScreen(7);
-         m_bgImage = LevelManager.titleBackground;
+         m_bgImage = LevelManager.backgroundImage;
          break;
       case 3:
          setScreen(24);
-         m_bgImage = LevelManager.titleBackground;
+         m_bgImage = LevelManager.backgroundImage;
       }
 
    }
@@ -1290,9 +1290,9 @@ public class MonkeyGameScreen extends BaseCanvas {
    private static final void loadPanels() {
       if (s_panelSprite == null) {
          s_panelSprite = new Sprite();
-         loadResource("/1");
-         s_panelSprite.load(getSpriteData(2), 0);
-         finishLoad();
+         openResource("/1");
+         s_panelSprite.loadSprite(readResource(2), 0);
+         closeResource();
       }
 
       s_panelWidth = s_panelSprite.getFrameWidth(6);
@@ -1402,14 +1402,14 @@ public class MonkeyGameScreen extends BaseCanvas {
             TextRenderer.setClipRect(g, 0, s_panelY, s_panelWidth, s_panelHeight);
             int frame = panelFrame(true, s_leftPressed);
             int width = s_panelSprite.getFrameWidth(frame);
-            s_panelSprite.drawFrame(g, frame, 0 + (s_panelWidth - width) / 2, s_panelY, 0);
+            s_panelSprite.drawFrameSimple(g, frame, 0 + (s_panelWidth - width) / 2, s_panelY, 0);
          }
 
          if (s_rightPanel != -1) {
             TextRenderer.setClipRect(g, s_rightPanelX, s_panelY, s_panelWidth, s_panelHeight);
             int frame = panelFrame(false, s_rightPressed);
             int width = s_panelSprite.getFrameWidth(frame);
-            s_panelSprite.drawFrame(g, frame, s_rightPanelX + (s_panelWidth - width) / 2, s_panelY, 0);
+            s_panelSprite.drawFrameSimple(g, frame, s_rightPanelX + (s_panelWidth - width) / 2, s_panelY, 0);
          }
       }
 
@@ -1437,8 +1437,8 @@ public class MonkeyGameScreen extends BaseCanvas {
                advanceScreen();
                break;
             case 10:
-               if (!LevelManager.isActive()) {
-                  LevelManager.pauseLevel();
+               if (!LevelManager.allEnemiesDefeated()) {
+                  LevelManager.onStopEvent();
                }
                break;
             case 11:
@@ -1477,7 +1477,7 @@ public class MonkeyGameScreen extends BaseCanvas {
             case 17:
             case 23:
             case 24:
-               MenuScreen.selectPressed = true;
+               MenuScreen.pendingSelect = true;
                break;
             case 7:
                // Only the intro message, reached from the continue or overwrite screen, starts a
@@ -1490,20 +1490,20 @@ public class MonkeyGameScreen extends BaseCanvas {
                }
                break;
             case 10:
-               if (!LevelManager.isActive()) {
-                  if (!LevelManager.isDead()) {
+               if (!LevelManager.allEnemiesDefeated()) {
+                  if (!LevelManager.isMessageHidden()) {
                      setScreen(8);
                   } else {
-                     LevelManager.retry();
+                     LevelManager.advanceMessage();
                   }
                }
                break;
             case 14:
-               // The ending screen uses LevelManager.outcome. An outcome of 3 returns to the main
+               // The ending screen uses LevelManager.phase. An outcome of 3 returns to the main
                // menu, and an outcome of 2 restarts from level 0.
-               if (LevelManager.outcome == 3) {
+               if (LevelManager.phase == 3) {
                   setScreen(4);
-               } else if (LevelManager.outcome == 2 && LevelManager.levelIndex >= 0) {
+               } else if (LevelManager.phase == 2 && LevelManager.level >= 0) {
                   LevelManager.setLevel(0);
                   saveData(true);
                   beginLoad(10, 4);
@@ -1591,7 +1591,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          s_messageText = TextRenderer.texts[28];
       }
 
-      TextRenderer.setBubbleText(s_messageText, 106);
+      TextRenderer.drawHint(s_messageText, 106);
       loadPanels();
    }
 
@@ -1638,7 +1638,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          text = TextRenderer.replaceFirst(text, "WWW.STUDIO.EXAMPLE", "WWW.\nSTUDIO\n.EXAMPLE");
       }
 
-      TextRenderer.setBubbleText(text, 106);
+      TextRenderer.drawHint(text, 106);
    }
 
    private static final void drawAbout(Graphics g) {
@@ -1681,7 +1681,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       buffer.fillRect(0, 0, (128 - s_fadeWidth) / 2, 160);
       buffer.fillRect((128 + s_fadeWidth) / 2, 0, (128 - s_fadeWidth) / 2, 160);
       TextRenderer.setIndex(0);
-      TextRenderer.drawText(TextRenderer.getText(34) + " " + (LevelManager.levelIndex + 1), buffer, 128, 64, TextRenderer.getCurrentSpriteHeight(), 17);
+      TextRenderer.drawText(TextRenderer.getText(34) + " " + (LevelManager.level + 1), buffer, 128, 64, TextRenderer.getCurrentSpriteHeight(), 17);
       s_fadeDelay = 0;
    }
 
@@ -1714,7 +1714,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       buffer.fillRect(0, 0, (128 - s_fadeWidth) / 2, 160);
       buffer.fillRect((128 + s_fadeWidth) / 2, 0, (128 - s_fadeWidth) / 2, 160);
       TextRenderer.setIndex(0);
-      TextRenderer.drawText(TextRenderer.getText(34) + " " + (LevelManager.levelIndex + 1), buffer, 128, 64, TextRenderer.getCurrentSpriteHeight(), 17);
+      TextRenderer.drawText(TextRenderer.getText(34) + " " + (LevelManager.level + 1), buffer, 128, 64, TextRenderer.getCurrentSpriteHeight(), 17);
    }
 
    public static void collectGarbage() {
@@ -1732,7 +1732,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       // Ends once drawScroll has widened the bars past 12 pixels. Each bar starts every 12 pixels,
       // so at that point the 10 bars cover the 128×160 screen.
       if (s_scrollWidth > 12) {
-         if (!LevelManager.isActive()) {
+         if (!LevelManager.allEnemiesDefeated()) {
             advanceLevel();
          } else {
             setScreen(22);
@@ -1801,10 +1801,10 @@ public class MonkeyGameScreen extends BaseCanvas {
          return;
       } else {
          LevelManager.drawLevel(g, true);
-         if (LevelManager.isWon()) {
+         if (LevelManager.isGameOver()) {
             TextRenderer.setIndex(0);
             TextRenderer.drawText(TextRenderer.getText(33), g, 128, 64, 80, 3);
-         } else if (LevelManager.isActive() && System.currentTimeMillis() - s_levelEndTime <= 3000L) {
+         } else if (LevelManager.allEnemiesDefeated() && System.currentTimeMillis() - s_levelEndTime <= 3000L) {
             TextRenderer.setIndex(0);
             TextRenderer.drawText(TextRenderer.getText(35), g, 128, 64, 80, 3);
          }
@@ -1815,18 +1815,18 @@ public class MonkeyGameScreen extends BaseCanvas {
    private static final void loadStats() {
       // The card size is set only when sprite 12 was not already loaded. Otherwise it keeps its
       // earlier value, such as 96×80 from the end screen.
-      if (LevelManager.levelSprites[12] == null) {
+      if (LevelManager.layers[12] == null) {
          LevelManager.loadSprite(12);
          s_cardWidth = 102;
          s_cardHeight = 80;
       }
 
-      if (LevelManager.levelSprites[11] == null) {
+      if (LevelManager.layers[11] == null) {
          LevelManager.loadSprite(11);
       }
 
       // The stats background depends on the current sprite index.
-      s_statsImage = TextRenderer.loadImage("/47", LevelManager.spriteIds[LevelManager.spriteIndex]);
+      s_statsImage = TextRenderer.loadImage("/47", LevelManager.frameCounts[LevelManager.exitIndex]);
    }
 
    private static final void drawStats(Graphics g) {
@@ -1834,40 +1834,40 @@ public class MonkeyGameScreen extends BaseCanvas {
       int top = 32;
       TextRenderer.setIndex(0);
       // The space before the colon is added only for language 1.
-      String text = TextRenderer.getText(36) + (s_language == 1 ? " " : "") + ": " + (LevelManager.levelScore - LevelManager.bestScore);
+      String text = TextRenderer.getText(36) + (s_language == 1 ? " " : "") + ": " + (LevelManager.score - LevelManager.savedScore);
       // Level time in seconds is shown as mm:ss. For example, 125 becomes "02:05".
-      text = text + "\n\n" + TextRenderer.getText(37) + (s_language == 1 ? " " : "") + ": " + (LevelManager.levelTime / 60 < 10 ? "0" : "") + LevelManager.levelTime / 60 + ":" + (LevelManager.levelTime % 60 < 10 ? "0" : "") + LevelManager.levelTime % 60;
-      text = text + "\n\n" + TextRenderer.getText(38) + (s_language == 1 ? " " : "") + ": \n" + LevelManager.levelMoves + " / " + LevelManager.levelTotal;
+      text = text + "\n\n" + TextRenderer.getText(37) + (s_language == 1 ? " " : "") + ": " + (LevelManager.elapsedSeconds / 60 < 10 ? "0" : "") + LevelManager.elapsedSeconds / 60 + ":" + (LevelManager.elapsedSeconds % 60 < 10 ? "0" : "") + LevelManager.elapsedSeconds % 60;
+      text = text + "\n\n" + TextRenderer.getText(38) + (s_language == 1 ? " " : "") + ": \n" + LevelManager.comboTotal + " / " + LevelManager.enemyStart;
       g.drawImage(s_statsImage, 0, 0, 0);
       TextRenderer.drawCard(g, text, "", left, top, s_cardWidth, s_cardHeight, s_cardWidth / 10);
       // The icon sits at 5/6 of the card width and 2/5 of its height. For the 102×80 card at
       // (8,32), that is (93,64).
-      LevelManager.levelSprites[11].drawFrame(g, 0, left + s_cardWidth * 5 / 6, top + s_cardHeight * 2 / 5, 0);
+      LevelManager.layers[11].drawFrameSimple(g, 0, left + s_cardWidth * 5 / 6, top + s_cardHeight * 2 / 5, 0);
    }
 
    private static final void advanceLevel() {
       // A win goes to the fade. While play is still active, the game goes to the next level or,
       // after the last one, to the end screen. A loss goes to the cutscene.
-      if (LevelManager.isWon() && !LevelManager.isLost()) {
-         LevelManager.finishLevel();
+      if (LevelManager.isGameOver() && !LevelManager.isPaused()) {
+         LevelManager.restartLevel();
          setScreen(18);
-      } else if (LevelManager.isActive()) {
+      } else if (LevelManager.allEnemiesDefeated()) {
          // Totals are added and saved before loading, so a restart resumes from the next level.
-         if (LevelManager.levelIndex + 1 < LevelManager.levels.length) {
-            LevelManager.setLevel(LevelManager.levelIndex + 1);
-            LevelManager.bestScore = LevelManager.levelScore;
-            s_totalMoves += LevelManager.levelMoves;
-            s_totalTime += LevelManager.levelTime;
+         if (LevelManager.level + 1 < LevelManager.levelPaths.length) {
+            LevelManager.setLevel(LevelManager.level + 1);
+            LevelManager.savedScore = LevelManager.score;
+            s_totalMoves += LevelManager.comboTotal;
+            s_totalTime += LevelManager.elapsedSeconds;
             saveData(true);
             beginLoad(18, 4);
             setScreen(9);
          } else {
             setScreen(21);
          }
-      } else if (LevelManager.isLost()) {
+      } else if (LevelManager.isPaused()) {
          setScreen(20);
       } else {
-         LevelManager.finishLevel();
+         LevelManager.restartLevel();
          setScreen(18);
       }
 
@@ -1877,13 +1877,13 @@ public class MonkeyGameScreen extends BaseCanvas {
       if ((m_stateBits & s_levelFlag) == 0) {
          return;
       } else {
-         if (!LevelManager.isWon() && !LevelManager.isActive()) {
+         if (!LevelManager.isGameOver() && !LevelManager.allEnemiesDefeated()) {
             steerToward();
             LevelManager.update();
             s_levelEndTime = System.currentTimeMillis();
             // Once dead, key 5 or key 11 retries without waiting for the timeout.
-            if (LevelManager.isDead() && (isKeyDown(5) || isKeyDown(11))) {
-               LevelManager.retry();
+            if (LevelManager.isMessageHidden() && (isKeyDown(5) || isKeyDown(11))) {
+               LevelManager.advanceMessage();
             }
          } else if (System.currentTimeMillis() - s_levelEndTime > 3000L) {
             setScreen(19);
@@ -1903,10 +1903,10 @@ public class MonkeyGameScreen extends BaseCanvas {
          boolean soundOn = s_sndOn;
          writeByte(s_saveBuffer, 0, (byte)(soundOn ? 1 : 0));
          writeByte(s_saveBuffer, 1, (byte)s_language);
-         writeInt(s_saveBuffer, 2, LevelManager.bestScore);
+         writeInt(s_saveBuffer, 2, LevelManager.savedScore);
          writeInt(s_saveBuffer, 6, s_totalMoves);
          writeInt(s_saveBuffer, 10, s_totalTime);
-         writeByte(s_saveBuffer, 15, (byte)LevelManager.levelIndex);
+         writeByte(s_saveBuffer, 15, (byte)LevelManager.level);
       }
 
       try {
@@ -1936,7 +1936,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       // failed.
       if (!save) {
          s_language = readByte(s_saveBuffer, 1);
-         LevelManager.bestScore = readInt(s_saveBuffer, 2);
+         LevelManager.savedScore = readInt(s_saveBuffer, 2);
          // Read as a byte, so the level index round-trips only within the byte range.
          s_savedLevel = readByte(s_saveBuffer, 15);
          s_totalMoves = readInt(s_saveBuffer, 6);
@@ -1956,10 +1956,10 @@ public class MonkeyGameScreen extends BaseCanvas {
       if (pointerY >= 0 && pointerX >= 0) {
          // Snaps the pointer to its tile's top-left corner in level coordinates. For example, with
          // a tile width of 16, pointer 37 and offset 0 give 32.
-         int tileX = (pointerX + LevelManager.offsetX) / LevelManager.tileWidth * LevelManager.tileWidth;
-         int tileY = (pointerY + LevelManager.offsetY) / LevelManager.tileHeight * LevelManager.tileHeight;
-         int cursorX = LevelManager.cursor.targetX;
-         int cursorY = LevelManager.cursor.targetY;
+         int tileX = (pointerX + LevelManager._cameraX) / LevelManager.tileWidth * LevelManager.tileWidth;
+         int tileY = (pointerY + LevelManager._cameraY) / LevelManager.tileHeight * LevelManager.tileHeight;
+         int cursorX = LevelManager.player.targetX;
+         int cursorY = LevelManager.player.targetY;
          boolean vertical;
          // The larger offset picks the axis. A tie goes horizontal.
          if (Math.abs(tileY - cursorY) > Math.abs(tileX - cursorX)) {
@@ -2030,7 +2030,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       int top = 32;
       TextRenderer.setIndex(0);
       TextRenderer.drawCard(g, "", TextRenderer.getText(41), left, top, s_cardWidth, s_cardHeight, s_cardWidth / 10);
-      LevelManager.levelSprites[11].drawFrame(g, 0, left + s_cardWidth * 5 / 6, top + s_cardHeight * 2 / 5, 0);
+      LevelManager.layers[11].drawFrameSimple(g, 0, left + s_cardWidth * 5 / 6, top + s_cardHeight * 2 / 5, 0);
       drawPanels(g, 0, -1);
    }
 
@@ -2039,7 +2039,7 @@ public class MonkeyGameScreen extends BaseCanvas {
     * intro message.
     */
    public static final String levelName() {
-      switch(LevelManager.levelIndex) {
+      switch(LevelManager.level) {
       case 0:
          return TextRenderer.getText(43);
       case 1:

@@ -1429,9 +1429,9 @@ public class Sprite {
 
          for(int vecOffs = 0; vecOffs < vecSize / 2; ++vecOffs) {
             char ch = Character.toUpperCase((char)BaseCanvas.readInt(data, offs));
-            this.charTable[bucket][vecOffs] = ch;
+            this.charTable[bucket][vecOffs * 2] = ch;
             offs += 4;
-            this.charTable[bucket][vecOffs + 1] = BaseCanvas.readInt(data, offs);
+            this.charTable[bucket][vecOffs * 2 + 1] = BaseCanvas.readInt(data, offs);
             offs += 4;
          }
       }

@@ -106,15 +106,15 @@ public class TextRenderer {
     }
 
     public static final InputStream openResource(String fileName) {
-        // A String class is used only to reach getResourceAsStream; the leading slash makes the
-        // name absolute to the jar root.
-        return "".getClass().getResourceAsStream("/" + fileName);
+        // The game's own class reaches the game's resources; the leading slash makes the name
+        // absolute to the jar root.
+        return TextRenderer.class.getResourceAsStream("/" + fileName);
     }
 
     public static final Image loadImage(String basePath, int index) {
-        BaseCanvas.openPackage(basePath);
-        byte[] data = BaseCanvas.readEntry(index);
-        BaseCanvas.closePackage();
+        BaseCanvas.openResource(basePath);
+        byte[] data = BaseCanvas.readResource(index);
+        BaseCanvas.closeResource();
         // Throws if the package entry cannot be read, because data.length is read without a null
         // check.
         return Image.createImage(data, 0, data.length);
@@ -126,7 +126,7 @@ public class TextRenderer {
     }
 
     public static final int getSpriteHeight(int index) {
-        return sprites[index].getHeight();
+        return sprites[index].getFontHeight();
     }
 
     public static final int getCurrentSpriteHeight() {
@@ -134,8 +134,8 @@ public class TextRenderer {
     }
 
     public static final int measureText(String text) {
-        sprites[currentIndex].measure(text, null);
-        return Sprite.getMeasuredWidth();
+        sprites[currentIndex].measureText(text, null);
+        return Sprite.getLastTextWidth();
     }
 
     public static final boolean isLoaded(int index) {
@@ -152,23 +152,23 @@ public class TextRenderer {
         if (isLoaded(index)) {
             return;
         }
-        BaseCanvas.openPackage("/48");
+        BaseCanvas.openResource("/48");
         Sprite sprite = new Sprite();
-        sprite.loadData(BaseCanvas.readEntry(index), 0);
-        // Entry index holds the frame data and entry index+1 holds the image, so both are read
-        // before the package is closed.
-        byte[] spriteData = BaseCanvas.readEntry(index + 1);
-        BaseCanvas.closePackage();
-        sprite.loadImage(spriteData);
+        sprite.loadSprite(BaseCanvas.readResource(index), 0);
+        // Entry index holds the frame data and entry index+1 holds the font's character map, so
+        // both are read before the package is closed.
+        byte[] spriteData = BaseCanvas.readResource(index + 1);
+        BaseCanvas.closeResource();
+        sprite.loadFont(spriteData);
         sprites[index] = sprite;
     }
 
     public static final void drawText(String text, Graphics g, int maxWidth, int x, int y, int anchor) {
         Sprite sprite = sprites[currentIndex];
         if (maxWidth > 0) {
-            sprite.drawWrapped(g, text, x, y, maxWidth, anchor);
+            sprite.drawString(g, text, x, y, maxWidth, anchor);
         } else {
-            sprite.drawString(g, text, x, y, anchor);
+            sprite.drawStringAt(g, text, x, y, anchor);
         }
     }
 
@@ -209,9 +209,9 @@ public class TextRenderer {
         active = true;
         setIndex(0);
         Sprite sprite = sprites[currentIndex];
-        currentText = sprite.wrap(text, width);
-        sprite.measure(currentText, null);
-        maxY = Sprite.getMeasuredHeight();
+        currentText = sprite.wrapString(text, width);
+        sprite.measureText(currentText, null);
+        maxY = Sprite.getLastTextHeight();
         // With tick at 2, the next tickBubble moves the text up one pixel at once; after that it
         // moves one pixel every second call.
         tick = 2;
@@ -257,7 +257,7 @@ public class TextRenderer {
         setIndex(0);
         // Anchor 17 is HCENTER|TOP, so the text is centred across the box, with its top at the
         // scroll position.
-        sprites[currentIndex].drawWrapped(g, currentText, bubbleX + bubbleWidth / 2, bubbleY, bubbleWidth, 17);
+        sprites[currentIndex].drawString(g, currentText, bubbleX + bubbleWidth / 2, bubbleY, bubbleWidth, 17);
         // Restores the full-screen clip so later drawing is not cut to the bubble box.
         setClipRect(g, 0, 0, 128, 160);
     }
@@ -267,7 +267,7 @@ public class TextRenderer {
     }
 
     public static String formatText(String text, int width) {
-        return sprites[currentIndex].wrap(text, width);
+        return sprites[currentIndex].wrapString(text, width);
     }
 
     public static int getSpriteFrames(int index) {
@@ -389,7 +389,7 @@ public class TextRenderer {
     }
 
     public static final void drawCard(Graphics g, String body, String title, int x, int cardY, int cardW, int cardH, int padding) {
-        Sprite sprite = LevelManager.sprites[12];
+        Sprite sprite = LevelManager.layers[12];
         if (sprite == null) {
             return;
         }
