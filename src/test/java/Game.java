@@ -25,6 +25,76 @@ public final class Game {
         return AeroMonkeyMIDlet.game;
     }
 
+    // The main menu of a first start, in English, with sound off.
+    public static void toMainMenu() {
+        start();
+        waitForScreen(1);
+        choose(0);
+        waitForScreen(2);
+        choose(0);
+        waitForScreen(3);
+        press(FIRE);
+        waitForScreen(4);
+    }
+
+    // From the main menu into level 1, its intro message up.
+    public static void toLevel() {
+        toMainMenu();
+        choose(0);
+        waitForScreen(13);
+        choose(0);
+        waitForScreen(7);
+        press(LEFT_SOFT);
+        waitFor("level 1", () -> BaseCanvas.currentScreen == 10 && LevelManager.isMessageHidden());
+    }
+
+    public static void closeMessage() {
+        while (LevelManager.isMessageHidden()) {
+            press(LEFT_SOFT);
+        }
+    }
+
+    // Waits until every item of the menu has come in, then selects item index.
+    public static void choose(int index) {
+        waitFor("the menu", () -> {
+            MapEvent[] items = (MapEvent[]) field(MenuScreen.class, "items");
+            return items != null && items[items.length - 1].animIndex != 0;
+        });
+        while (MenuScreen.selectedIndex != index) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /**
+     * Starts the game, lets it load its font, texts and sounds, and stops its loop, so that a test
+     * can drive the game's classes itself.
+     */
+    public static void startStopped() {
+        start();
+        waitForScreen(1);
+        BaseCanvas.currentScreen = -1;
+        waitFor("the loop to stop", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != AeroMonkeyMIDlet.instance);
+    }
+
+    // Loads level index as the loading screen does, with the loop stopped.
+    public static void loadLevel(int index) {
+        LevelManager.setLevel(index);
+        for (int state = 0; state <= 9; state++) {
+            LevelManager.advanceTo(state);
+        }
+    }
+
+    public static Object field(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
@@ -77,13 +147,7 @@ public final class Game {
     }
 
     public static Image view() {
-        try {
-            Field field = BaseCanvas.class.getDeclaredField("view");
-            field.setAccessible(true);
-            return (Image) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Image) field(BaseCanvas.class, "view");
     }
 
     public static int pixel(int x, int y) {
