@@ -49,17 +49,22 @@ public final class Game {
     }
 
     public static void closeMessage() {
+        waitFor("the intro message", () -> LevelManager.isMessageHidden());
         while (LevelManager.isMessageHidden()) {
             press(LEFT_SOFT);
         }
     }
 
-    // Waits until every item of the menu has come in, then selects item index.
-    public static void choose(int index) {
+    // Waits until every item of the menu has come in and it takes keys.
+    public static void menuReady() {
         waitFor("the menu", () -> {
             MapEvent[] items = (MapEvent[]) field(MenuScreen.class, "items");
             return items != null && items[items.length - 1].animIndex != 0;
         });
+    }
+
+    public static void choose(int index) {
+        menuReady();
         while (MenuScreen.selectedIndex != index) {
             press(DOWN);
         }
@@ -103,6 +108,9 @@ public final class Game {
             }
             sleep(20);
         }
+        synchronized (AeroMonkeyMIDlet.game) {
+            // the frame that met the condition has ended
+        }
     }
 
     public static void waitForScreen(int screen) {
@@ -122,11 +130,40 @@ public final class Game {
         sleep(count * 1000 / 15 + 30);
     }
 
+    // A short press: down and up before the next frame, which still sees it.
     public static void press(int keyCode) {
         AeroMonkeyMIDlet.game.keyPressed(keyCode);
-        frames(1);
         AeroMonkeyMIDlet.game.keyReleased(keyCode);
-        frames(2);
+        frames(3);
+    }
+
+    // Holds the key until the player's target reaches column col, then lets the player arrive.
+    public static void walk(int keyCode, int col) {
+        AeroMonkeyMIDlet.game.keyPressed(keyCode);
+        waitFor("column " + col, () -> LevelManager.player.targetX == col * 16);
+        AeroMonkeyMIDlet.game.keyReleased(keyCode);
+        waitFor("the player to arrive", () -> LevelManager.player.atTarget());
+    }
+
+    // Writes the save record as the game does, while the splash shows.
+    public static void saved(int language, int level, int score) {
+        synchronized (AeroMonkeyMIDlet.game) {
+            MonkeyGameScreen.s_language = language;
+            LevelManager.level = level;
+            LevelManager.savedScore = score;
+            MonkeyGameScreen.saveData(true);
+        }
+    }
+
+    public static byte[] record() {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("/aero_monkey.sav", false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return record;
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void hold(int keyCode, long millis) {
