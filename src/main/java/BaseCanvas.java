@@ -40,12 +40,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private static boolean loaded = false;
     private static byte[] resource;
 
-    // Game keys as bits: physically down, held for play, pressed since the last frame, and
-    // pressed in this frame.
+    // Game keys as bits: physically down, held for play, pressed and tapped since the last
+    // frame, and pressed and tapped in this frame. A tap is a release of a key that was not down.
     private static int keysDown;
     private static int keysHeld;
     private static int keysPending;
+    private static int keysPendingTaps;
     private static int keysPressed;
+    private static int keysTapped;
 
     private final Object midlet;
     private final Object display;
@@ -78,7 +80,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             synchronized (this) {
                 keysPressed = keysPending;
+                keysTapped = keysPendingTaps;
                 keysPending = 0;
+                keysPendingTaps = 0;
                 buffer.setClip(0, 0, viewWidth, viewHeight);
                 onRender();
                 running = currentScreen != -1;
@@ -169,15 +173,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public synchronized void keyReleased(int keyCode) {
         int bit = gameKeyBit(keyCode);
         if ((keysDown & bit) == 0) {
-            keysPending |= bit;
+            keysPendingTaps |= bit;
         }
         keysDown &= ~bit;
         keysHeld &= ~bit;
     }
 
-    // Pressed in this frame: one press, one step.
+    // Pressed or tapped in this frame: one press, one step.
     public static boolean isKeyDown(int gameKey) {
-        return (keysPressed & 1 << gameKey) != 0;
+        return ((keysPressed | keysTapped) & 1 << gameKey) != 0;
     }
 
     // Held, or pressed in this frame even if already let go.
@@ -228,6 +232,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public static void clearInput() {
         keysHeld = 0;
         keysPressed = 0;
+        keysTapped = 0;
     }
 
     // --- pointer ---

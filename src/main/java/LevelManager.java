@@ -1704,6 +1704,10 @@ public class LevelManager {
         }
     }
 
+    /**
+     * True while a message is up: the box's flag 64 (set while it is hidden) is clear and play is
+     * frozen.
+     */
     public static boolean isMessageHidden() {
         return !hud.hasFlag(64);
     }

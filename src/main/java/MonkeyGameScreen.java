@@ -1846,8 +1846,9 @@ public class MonkeyGameScreen extends BaseCanvas {
    }
 
    private static final void advanceLevel() {
-      // A win goes to the fade. While play is still active, the game goes to the next level or,
-      // after the last one, to the end screen. A loss goes to the cutscene.
+      // With the lives gone the level starts again through the fade. Once every rescue is
+      // delivered, the game goes to the next level or, after the last one, to the end screen. A
+      // paused level goes to the cutscene.
       if (LevelManager.isGameOver() && !LevelManager.isPaused()) {
          LevelManager.restartLevel();
          setScreen(18);
@@ -1881,7 +1882,7 @@ public class MonkeyGameScreen extends BaseCanvas {
             steerToward();
             LevelManager.update();
             s_levelEndTime = System.currentTimeMillis();
-            // Once dead, key 5 or key 11 retries without waiting for the timeout.
+            // While a message is up, key 5 or key 11 turns its page, as the left soft key does.
             if (LevelManager.isMessageHidden() && (isKeyDown(5) || isKeyDown(11))) {
                LevelManager.advanceMessage();
             }
