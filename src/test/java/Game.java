@@ -30,6 +30,18 @@ public final class Game {
         start();
         waitForScreen(1);
         choose(0);
+        fromSoundQuestion();
+    }
+
+    // The main menu of a start that finds a save record (written during the splash): the game
+    // skips the language menu.
+    public static void toMainMenu(int language, int level, int score) {
+        start();
+        saved(language, level, score);
+        fromSoundQuestion();
+    }
+
+    private static void fromSoundQuestion() {
         waitForScreen(2);
         choose(0);
         waitForScreen(3);

@@ -6,15 +6,8 @@ import org.junit.Test;
 public class LanguageTest {
     @Test
     public void savedLanguageSkipsTheMenuAndOptionsChangeIt() {
-        Game.start();
-        Game.saved(2, 0, 0);
-        Game.waitForScreen(2);
+        Game.toMainMenu(2, 0, 0);
         assertEquals("Salir", TextRenderer.getText(0));
-
-        Game.choose(0);
-        Game.waitForScreen(3);
-        Game.press(Game.FIRE);
-        Game.waitForScreen(4);
         Game.choose(1);
         Game.waitForScreen(6);
         Game.choose(1);

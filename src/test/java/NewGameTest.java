@@ -11,13 +11,7 @@ import org.junit.Test;
 public class NewGameTest {
     @Test
     public void newGameOverASavedLevel() {
-        Game.start();
-        Game.saved(0, 3, 0);
-        Game.waitForScreen(2);
-        Game.choose(0);
-        Game.waitForScreen(3);
-        Game.press(Game.FIRE);
-        Game.waitForScreen(4);
+        Game.toMainMenu(0, 3, 0);
         Game.choose(0);
         Game.waitForScreen(13);
         Game.menuReady();

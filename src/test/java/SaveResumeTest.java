@@ -8,14 +8,8 @@ import org.junit.Test;
 public class SaveResumeTest {
     @Test
     public void continueTheSavedLevel() {
-        Game.start();
-        Game.saved(1, 2, 500);
-        Game.waitForScreen(2);
+        Game.toMainMenu(1, 2, 500);
         assertEquals("Quitter", TextRenderer.getText(0));
-        Game.choose(0);
-        Game.waitForScreen(3);
-        Game.press(Game.FIRE);
-        Game.waitForScreen(4);
         Game.choose(0);
         Game.waitForScreen(13);
         Game.menuReady();
