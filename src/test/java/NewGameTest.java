@@ -27,8 +27,7 @@ public class NewGameTest {
 
         List<Integer> screens = new ArrayList<>();
         Game.press(Game.LEFT_SOFT);
-        while (BaseCanvas.currentScreen != 10) {
-            int screen = BaseCanvas.currentScreen;
+        for (int screen = BaseCanvas.currentScreen; screen != 10; screen = BaseCanvas.currentScreen) {
             if (screen != 7 && (screens.isEmpty() || screens.get(screens.size() - 1) != screen)) {
                 screens.add(screen);
             }

@@ -15,8 +15,7 @@ public class StartTest {
         long[] splashEnd = {0};
         int[] spinnerFrame = {0};
         Thread watcher = new Thread(() -> {
-            while (BaseCanvas.currentScreen != 1) {
-                int screen = BaseCanvas.currentScreen;
+            for (int screen = BaseCanvas.currentScreen; screen != 1; screen = BaseCanvas.currentScreen) {
                 if (screens.isEmpty() || screens.get(screens.size() - 1) != screen) {
                     screens.add(screen);
                     if (screen == 9) {
