@@ -31,7 +31,6 @@ public class StartTest {
             screens.add(1);
         });
         Game.start();
-        long start = System.currentTimeMillis();
         watcher.start();
         Game.waitFor("the splash", () -> Game.pixel(64, 80) == 0x2060A0);
         assertEquals("white around the splash image", 0xFFFFFF, Game.pixel(2, 2));
@@ -39,7 +38,7 @@ public class StartTest {
         Game.waitForScreen(1);
         Game.sleep(100);
         assertEquals("[0, 9, 1]", screens.toString());
-        assertTrue("the splash stays 3 s", splashEnd[0] - start >= 2800);
+        assertTrue("the splash stays 3 s", splashEnd[0] - (Long) Game.field(MonkeyGameScreen.class, "s_splashStart") >= 3000);
         assertTrue("the spinner turns", spinnerFrame[0] > 0);
         assertArrayEquals("English, Francais, Espanol", new int[] {4, 5, 6}, MenuScreen.getItemIds());
     }
