@@ -1,9 +1,6 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -137,9 +134,22 @@ public final class Game {
         }
     }
 
-    // Waits a few frames so that what the last input started has happened.
+    // Waits until the loop has run count more frames, however slow the machine, or has ended: each
+    // frame takes the pending key bits, so one that no game key uses marks a frame as begun.
     public static void frames(int count) {
-        sleep(count * 1000 / 15 + 30);
+        try {
+            Field pending = BaseCanvas.class.getDeclaredField("keysPending");
+            pending.setAccessible(true);
+            for (int i = 0; i < count; i++) {
+                synchronized (AeroMonkeyMIDlet.game) {
+                    pending.setInt(null, pending.getInt(null) | 1 << 30);
+                }
+                waitFor("a frame", () -> ((Integer) field(BaseCanvas.class, "keysPending") & 1 << 30) == 0
+                        || BaseCanvas.currentScreen == -1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // A short press: down and up before the next frame, which still sees it.
@@ -178,12 +188,6 @@ public final class Game {
         }
     }
 
-    public static void hold(int keyCode, long millis) {
-        AeroMonkeyMIDlet.game.keyPressed(keyCode);
-        sleep(millis);
-        AeroMonkeyMIDlet.game.keyReleased(keyCode);
-    }
-
     // A tap at view coordinates (x, y).
     public static void tap(int x, int y) {
         MonkeyGameScreen game = AeroMonkeyMIDlet.game;
@@ -199,21 +203,12 @@ public final class Game {
         return (Image) field(BaseCanvas.class, "view");
     }
 
+    // A pixel of the view between two frames, never of one half drawn.
     public static int pixel(int x, int y) {
         int[] rgb = new int[1];
-        view().getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
-    public static void save(String file) {
-        int[] rgb = new int[128 * 160];
-        view().getRGB(rgb, 0, 128, 0, 0, 128, 160);
-        BufferedImage image = new BufferedImage(128, 160, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, 128, 160, rgb, 0, 128);
-        try {
-            ImageIO.write(image, "png", new File(file));
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
+        synchronized (AeroMonkeyMIDlet.game) {
+            view().getRGB(rgb, 0, 1, x, y, 1, 1);
         }
+        return rgb[0] & 0xFFFFFF;
     }
 }

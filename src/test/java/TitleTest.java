@@ -19,12 +19,14 @@ public class TitleTest {
         boolean hidden = false;
         for (int i = 0; i < 60; i++) {
             boolean white = false;
-            for (int x = 0; x < 128; x++) {
-                white |= Game.pixel(x, 156) == 0xFFFFFF;
+            synchronized (AeroMonkeyMIDlet.game) { // the whole row of one frame
+                for (int x = 0; x < 128; x++) {
+                    white |= Game.pixel(x, 156) == 0xFFFFFF;
+                }
             }
             shown |= white;
             hidden |= !white;
-            Game.sleep(50);
+            Game.frames(1);
         }
         assertTrue("the text blinks", shown && hidden);
 
