@@ -708,6 +708,7 @@ public class LevelManager {
                 // Remove the projectile from the vector and release it to the pool.
                 projectiles.removeElementAt(idx);
                 actorPool.release(proj);
+                idx--;
             }
         }
 
@@ -1500,18 +1501,18 @@ public class LevelManager {
             cameraY += (-dy + ((dy >= 0) ? 1 : -1) * maxDeltaY);
         }
 
-        // A map narrower than 128 makes the upper bound negative. The first branch then sets 0, so
-        // the map stays at the left edge.
+        // A map narrower than 128 makes the upper bound negative. It is raised to 0, so the map
+        // stays at the left edge.
         if (cameraX < 0) {
             cameraX = 0;
         } else if (cameraX > mapWidth - viewWidth) {
-            cameraX = mapWidth - viewWidth;
+            cameraX = Math.max(0, mapWidth - viewWidth);
         }
 
         if (cameraY < 0) {
             cameraY = 0;
         } else if (cameraY > mapHeight - viewHeight) {
-            cameraY = mapHeight - viewHeight;
+            cameraY = Math.max(0, mapHeight - viewHeight);
         }
 
         setCamera(cameraX, cameraY);

@@ -117,6 +117,8 @@ public class MapEvent
         sprite = null;
         animIndex = -1;
         animFrame = -1;
+        loopCount = 0;
+        frameTick = -1;
         switch(commandType)
         {
         case 1:
@@ -157,11 +159,9 @@ public class MapEvent
             anchor = data[3];
             break;
 
-        // Type 100 reads its origin from data[2] and data[3], one slot later than the x/y set
-        // above. x and y keep the earlier values.
         case 100: 
-            targetX = data[2];
-            targetY = data[3];
+            targetX = data[1];
+            targetY = data[2];
             width = data[4];
             height = data[5];
             color = 0;

@@ -9,6 +9,7 @@ public class MonkeyGameScreen extends BaseCanvas {
    public static boolean m_paused;
    public static int m_lastKey;
    private static boolean s_interrupted;
+   private static int s_noticeScreen = -1;
    public static int m_stateBits;
    public static int s_splashFlag;
    public static int s_aboutFlag;
@@ -295,7 +296,7 @@ public class MonkeyGameScreen extends BaseCanvas {
    public void onRender() {
       // While not in portrait, a full-screen notice is drawn and music stops. The game only
       // continues after a tap anywhere or an OK press.
-      if (currentScreen != -1 && !TextRenderer.isPortrait(canvas)) {
+      if (currentScreen != -1 && currentScreen != s_noticeScreen && !TextRenderer.isPortrait(canvas)) {
          s_interrupted = true;
          buffer.setClip(0, 0, this.getWidth(), this.getHeight());
          buffer.setColor(0);
@@ -320,9 +321,10 @@ public class MonkeyGameScreen extends BaseCanvas {
             return;
          }
 
-         // Forcing the screen to -1 skips the check above on the next frame until the screen
-         // changes again.
-         currentScreen = -1;
+         // Remembering the screen skips the check above on the next frame until the screen
+         // changes again. The tap or press only dismisses the notice.
+         s_noticeScreen = currentScreen;
+         resetInput();
       }
 
       // After an interruption, showNotify re-runs and the screen's music is restarted.
@@ -1593,6 +1595,9 @@ public class MonkeyGameScreen extends BaseCanvas {
 
       TextRenderer.drawHint(s_messageText, 106);
       loadPanels();
+      if (m_bgImage == null) {
+         m_bgImage = TextRenderer.loadImage("/47", 6);
+      }
    }
 
    private static final void drawMessage(Graphics g) {
@@ -1630,6 +1635,9 @@ public class MonkeyGameScreen extends BaseCanvas {
       m_stateBits |= s_aboutFlag;
       m_redrawBits |= 2;
       loadPanels();
+      if (m_bgImage == null) {
+         m_bgImage = TextRenderer.loadImage("/47", 6);
+      }
       String text = TextRenderer.replaceFirst(TextRenderer.getText(21), "{_V_}", AeroMonkeyMIDlet.instance.getAppProperty("MIDlet-Version")).toUpperCase();
       TextRenderer.setIndex(0);
       // The web address is split over three lines when it is 112 pixels or wider, so it fits the
@@ -1931,6 +1939,12 @@ public class MonkeyGameScreen extends BaseCanvas {
          store.closeRecordStore();
          store = null;
       } catch (Exception e) {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e2) {
+            }
+         }
       }
 
       // These fields are read from whatever the buffer holds, including when opening the store

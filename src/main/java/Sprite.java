@@ -674,7 +674,7 @@ public class Sprite {
          }
 
          if(this.palettes == null) {
-            this.palettes = new int[16][];
+            this.palettes = new int[this.paletteCount][];
          }
 
          for(int p = 0; p < this.paletteCount; ++p) {
@@ -799,7 +799,7 @@ public class Sprite {
                         this.images[pal][mod] = this.buildImage(pal, recycle, byte_buf_2d, sLen2, sLen3, 0);
                         // Only the first image built for a palette writes PLTE and tRNS. Later
                         // ones reuse those bytes.
-                        recycle = true;
+                        recycle = recycle || this.images[pal][mod] != null;
                      }
 
                      offs = sx + size;
@@ -1303,7 +1303,8 @@ public class Sprite {
             }
          }
 
-         // scans the trailing records; pos is not advanced here
+         // scans the trailing records: 254, a count and a value cover count pixels, and any
+         // other byte covers one
          int pos = 0;
 
          while(pos < total) {
@@ -1312,7 +1313,10 @@ public class Sprite {
                int value = data[offs++] & 255;
 
                while(count-- > 0) {
+                  ++pos;
                }
+            } else {
+               ++pos;
             }
          }
       } else if(this.encoding == -24281) {
@@ -1330,7 +1334,8 @@ public class Sprite {
             }
          }
 
-         // scans the trailing records; pos is not advanced here
+         // scans the trailing records: 254, a count and a value cover count pixels, and any
+         // other byte covers one
          int pos = 0;
 
          while(pos < total) {
@@ -1339,7 +1344,10 @@ public class Sprite {
                int value = data[offs++] & 255;
 
                while(count-- > 0) {
+                  ++pos;
                }
+            } else {
+               ++pos;
             }
          }
       } else if(this.encoding == -23978) {
@@ -1360,7 +1368,8 @@ public class Sprite {
             }
          }
 
-         // scans the trailing records; pos is not advanced here
+         // scans the trailing records: 254, a count and a value cover count pixels, and any
+         // other byte covers one
          int pos = 0;
 
          while(pos < total) {
@@ -1369,7 +1378,10 @@ public class Sprite {
                int value = data[offs++] & 255;
 
                while(count-- > 0) {
+                  ++pos;
                }
+            } else {
+               ++pos;
             }
          }
       } else {
@@ -1536,9 +1548,10 @@ public class Sprite {
       boolean forceBreak = false;
 
       // Control codes: 1 skips the next char (palette switch, no width), 2 uses the next char as
-      // the glyph, and other codes below 32 except newline are ignored.
+      // the glyph's part index, and other codes below 32 except newline are ignored.
       for(int i = 0; i < len; ++i) {
          char c = Character.toUpperCase(text.charAt(i));
+         boolean glyph = false;
          if(c < 32 && c != '\n') {
             if(c == 1) {
                i++;
@@ -1551,11 +1564,12 @@ public class Sprite {
 
             ++i;
             c = text.charAt(i);
+            glyph = true;
          }
 
          int cWidth = 0;
-         if(c != 10 && c != 32) {
-            int m = this.lookupChar(c);
+         if(glyph || c != 10 && c != 32) {
+            int m = glyph ? c : this.lookupChar(c);
             // Indices greater than frame 1's part count fall back to part 0.
             if(m > this.getFrameSlots(1)) {
                m = 0;
@@ -1640,7 +1654,7 @@ public class Sprite {
       short[] WRAP_RESULT = wrapBuffer;
       int lastLine = WRAP_RESULT[0];
       if(maxLinesLimit > 0 && lastLine - firstLine > maxLinesLimit) {
-         lastLine = firstLine + maxLinesLimit - 1;
+         lastLine = firstLine + maxLinesLimit;
       }
 
       // Line pitch is spacing plus height. Bit 32 lifts the block by all but one pitch, and bit 2

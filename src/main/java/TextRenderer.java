@@ -239,7 +239,7 @@ public class TextRenderer {
         }
         // When the text has scrolled fully above the box top, it jumps back to the box bottom and
         // the scroll loops.
-        if (-1 * bubbleY >= maxY) {
+        if (bubbleTop - bubbleY >= maxY) {
             bubbleY = bubbleTop + bubbleHeight;
         }
         return updated;
@@ -263,6 +263,7 @@ public class TextRenderer {
     }
 
     public static final void hideBubble() {
+        active = false;
         currentText = null;
     }
 
@@ -298,6 +299,7 @@ public class TextRenderer {
         try {
             data = new byte[stream.available()];
             stream.read(data);
+            stream.close();
         } catch (Exception ex) {
             logError("loadTexts", "reading file", ex);
         }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ public class HelpAboutTest {
         assertTrue("the help text scrolls up", bubbleY() < y);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForScreen(6);
+        assertFalse("the help text is let go", (Boolean) Game.field(TextRenderer.class, "active"));
 
         Game.choose(3);
         Game.waitForScreen(11);

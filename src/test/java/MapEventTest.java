@@ -89,6 +89,23 @@ public class MapEventTest {
     }
 
     @Test
+    public void aNewCommandDropsTheAnimationOfTheOldOne() {
+        MapEvent e = new MapEvent(new short[] {102, 0, 0});
+        e.applyCommand(new short[] {100, 8, 16, 0, 20, 10});
+        int[] bounds = {1, 2, 3, 4};
+        e.renderToBuffer(bounds);
+        assertArrayEquals(new int[] {1, 2, 3, 4}, bounds);
+        assertFalse(e.isAnimating());
+    }
+
+    @Test
+    public void rectangleStaysAtItsOrigin() {
+        MapEvent e = new MapEvent(new short[] {100, 8, 16, 0, 20, 10});
+        e.update();
+        assertArrayEquals(new int[] {8, 16, 8, 16}, new int[] {e.x, e.y, e.targetX, e.targetY});
+    }
+
+    @Test
     public void messageCardWithTitleHoldsFiveLinesAPage() {
         MapEvent card = new MapEvent(new short[] {52, 0, 32, 0});
         card.title = "Note";

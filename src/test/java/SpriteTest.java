@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,5 +91,89 @@ public class SpriteTest {
                 assertEquals("glyph of '" + c + "'", part, lookup.invoke(font, (int) c));
             }
         }
+    }
+
+    @Test
+    public void wrapMeasuresAGlyphEscapeAsMeasureTextDoes() {
+        // Code 2 makes the next char the part index: three 1 px glyphs and a space measure 8.
+        String s = "\u0002\u0003\u0002\u0003 \u0002\u0003";
+        assertEquals(8, width(s));
+        assertEquals(s, font.wrapString(s, 9));
+        assertEquals("\u0002\u0003\u0002\u0003 \n\u0002\u0003", font.wrapString(s, 8));
+    }
+
+    /**
+     * A sprite with image modules of the given sizes and paletteCount palettes of the one 1-5-5-5
+     * colour, as loadSprite reads it: header, modules, no parts, frames, cells or animations, then
+     * the palettes, the encoding and each module's pixel bytes after their size.
+     */
+    private static Image[][] images(int paletteCount, int colour, int encoding, int[][] sizes, byte[][] pixels) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0); out.write(0);
+        out.write(0); out.write(0); out.write(0); out.write(1);
+        out.write(sizes.length); out.write(0);
+        for (int[] size : sizes) {
+            out.write(0); out.write(size[0]); out.write(size[1]);
+        }
+        for (int i = 0; i < 8; i++) {
+            out.write(0);
+        }
+        out.write(0x15); out.write(0x55); out.write(paletteCount); out.write(1);
+        for (int p = 0; p < paletteCount; p++) {
+            out.write(colour); out.write(colour >> 8);
+        }
+        out.write(encoding); out.write(encoding >> 8);
+        for (byte[] block : pixels) {
+            out.write(block.length); out.write(0);
+            out.write(block, 0, block.length);
+        }
+        Sprite sprite = new Sprite();
+        sprite.loadSprite(out.toByteArray(), 0);
+        return (Image[][]) field(sprite, "images");
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = Sprite.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int rgb(Image image) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void alphaRunLengthEncodingsBuildTheirImages() {
+        // 4 pixels of index 0 in each encoding, then one alpha record for all 4.
+        int[] encodings = {-22976, -24281, -23978};
+        byte[][] runs = {{3}, {(byte) 0x84, 0}, {4, 0}};
+        for (int i = 0; i < encodings.length; i++) {
+            byte[] block = new byte[runs[i].length + 3];
+            System.arraycopy(runs[i], 0, block, 0, runs[i].length);
+            block[runs[i].length] = (byte) 254;
+            block[runs[i].length + 1] = 4;
+            block[runs[i].length + 2] = (byte) 255;
+            Image[][] images = images(1, 0xFC00, encodings[i], new int[][] {{2, 2}}, new byte[][] {block});
+            assertNotNull("encoding " + encodings[i], images[0][0]);
+        }
+    }
+
+    @Test
+    public void seventeenPalettesLoad() {
+        assertNotNull(images(17, 0xFC00, 22018, new int[][] {{1, 1}}, new byte[][] {{0}})[0][0]);
+    }
+
+    @Test
+    public void anEmptyFirstModuleLeavesThePaletteToTheNextImage() {
+        Image red = images(1, 0xFC00, 22018, new int[][] {{1, 1}}, new byte[][] {{0}})[0][0];
+        Image green = images(1, 0x83E0, 22018, new int[][] {{0, 0}, {1, 1}}, new byte[][] {{}, {0}})[0][1];
+        assertEquals(0xF80000, rgb(red));
+        assertEquals(0x00F800, rgb(green));
     }
 }
