@@ -64,11 +64,14 @@ public final class Game {
         }
     }
 
-    // Waits until every item of the menu has come in and it takes keys.
+    // Waits until every item of the menu has come in and it takes keys. The items are read
+    // between frames, as a frame may be filling them.
     public static void menuReady() {
         waitFor("the menu", () -> {
-            MapEvent[] items = (MapEvent[]) field(MenuScreen.class, "items");
-            return items != null && items[items.length - 1].animIndex != 0;
+            synchronized (AeroMonkeyMIDlet.game) {
+                MapEvent[] items = (MapEvent[]) field(MenuScreen.class, "items");
+                return items != null && items[items.length - 1].animIndex != 0;
+            }
         });
     }
 
