@@ -29,10 +29,10 @@ public class Sprite {
    private static final byte[] ihdrTail = new byte[]{8, 3, 0, 0, 0};
    private static final byte[] iendChunk = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
    private static final byte[] zlibHeader = new byte[]{120, -100, 1};
-   private static byte[] _png_result;
-   private static int _png_index;
-   private static int _chunk_pos;
-   private static int[] crctable = new int[256];
+   private static byte[] pngBuffer;
+   private static int pngPos;
+   private static int chunkStart;
+   private static int[] crcTable = new int[256];
    private static int paletteOffset = 0;
    private boolean clipped;
    private int frameCursor;
@@ -40,7 +40,7 @@ public class Sprite {
    private static int cacheKeyA = -1;
    private static int cacheKeyB = -1;
    private static int measureMode = 0;
-   private static byte[] temp_byte = null;
+   private static byte[] decodeBuffer = null;
    private int moduleCount;
    private short[] originX;
    private short[] originY;
@@ -59,7 +59,7 @@ public class Sprite {
    private byte[] moduleFlags;
    byte[] frameFlags;
    private short[] rowOffsets;
-   private byte[] cellModuleIds;
+   private byte[] cellFrameIds;
    private byte[] cellPixels;
    private short[] cellDx;
    private short[] cellDy;
@@ -90,7 +90,7 @@ public class Sprite {
    public void loadSprite(byte[] file, int offset) {
       // 16777215 selects palettes 0 to 23 for loading. imageMask 1 builds images only for palette
       // 0.
-      this.parseSprite(file, offset, 16777215, 1, (Image)null);
+      this.parseSprite(file, offset, 16777215, 1, null);
    }
 
    private int readModuleTable(int offset, byte[] data) {
@@ -98,9 +98,9 @@ public class Sprite {
       // as negative and the table is treated as empty.
       this.moduleCount = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
       if(this.moduleCount > 0) {
-         int _nPSize = 0;
-         int _nAS = 0;
-         short[][] arc = null;
+         int polyModuleCount = 0;
+         int polyPointCount = 0;
+         short[][] modulePoints = null;
          this.moduleKinds = new byte[this.moduleCount];
          this.moduleColors = new int[this.moduleCount];
          boolean readColor = false;
@@ -116,107 +116,107 @@ public class Sprite {
          this.moduleWidths = new short[this.moduleCount];
          this.moduleHeights = new short[this.moduleCount];
 
-         for(int count = 0; count < this.moduleCount; ++count) {
+         for(int moduleIdx = 0; moduleIdx < this.moduleCount; ++moduleIdx) {
             boolean isTwoPoints = false;
             boolean isFourPoints = false;
             // Type byte to kind: 0 image, 255 rectangle outline, 254 filled rectangle, 253 size
             // only, 252/251 arc outline/filled, 250/249 triangle outline/filled.
             if((data[offset] & 255) == 0) {
                ++offset;
-               this.moduleKinds[count] = 0;
+               this.moduleKinds[moduleIdx] = 0;
                readColor = false;
                readCoords = true;
                readSize = true;
             } else if((data[offset] & 255) == 255) {
                ++offset;
-               this.moduleKinds[count] = 1;
+               this.moduleKinds[moduleIdx] = 1;
                readColor = true;
                readCoords = false;
                readSize = true;
             } else if((data[offset] & 255) == 254) {
                ++offset;
-               this.moduleKinds[count] = 2;
+               this.moduleKinds[moduleIdx] = 2;
                readColor = true;
                readCoords = false;
                readSize = true;
             } else if((data[offset] & 255) == 253) {
                ++offset;
-               this.moduleKinds[count] = 5;
+               this.moduleKinds[moduleIdx] = 5;
                readColor = false;
                readCoords = false;
                readSize = true;
             } else if((data[offset] & 255) == 252) {
                ++offset;
-               this.moduleKinds[count] = 3;
+               this.moduleKinds[moduleIdx] = 3;
                readColor = true;
                readCoords = false;
                readSize = true;
                isTwoPoints = true;
             } else if((data[offset] & 255) == 251) {
                ++offset;
-               this.moduleKinds[count] = 4;
+               this.moduleKinds[moduleIdx] = 4;
                readColor = true;
                readCoords = false;
                readSize = true;
                isTwoPoints = true;
             } else if((data[offset] & 255) == 250) {
                ++offset;
-               this.moduleKinds[count] = 6;
+               this.moduleKinds[moduleIdx] = 6;
                readColor = true;
                readCoords = false;
                readSize = false;
                isFourPoints = true;
             } else if((data[offset] & 255) == 249) {
                ++offset;
-               this.moduleKinds[count] = 7;
+               this.moduleKinds[moduleIdx] = 7;
                readColor = true;
                readCoords = false;
                readSize = false;
                isFourPoints = true;
             } else {
                // Unknown type: the previous module's read settings are reused
-               BaseCanvas.report(false, "Invalid module type : " + (data[offset] & 255) + "   module #" + count);
+               BaseCanvas.report(false, "Invalid module type : " + (data[offset] & 255) + "   module #" + moduleIdx);
             }
 
             if(readColor) {
-               this.moduleColors[count] = (data[offset++] & 255) + ((data[offset++] & 255) << 8) + ((data[offset++] & 255) << 16) + ((data[offset++] & 255) << 24);
+               this.moduleColors[moduleIdx] = (data[offset++] & 255) + ((data[offset++] & 255) << 8) + ((data[offset++] & 255) << 16) + ((data[offset++] & 255) << 24);
             }
 
             if(readCoords && (this.flags & 32) != 0) {
-               this.originX[count] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-               this.originY[count] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+               this.originX[moduleIdx] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+               this.originY[moduleIdx] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
             }
 
             if(readSize) {
                // Without bit 16, sizes are single unsigned bytes up to 255. With it they are
                // 16-bit.
                if((this.flags & 16) == 0) {
-                  this.moduleWidths[count] = (short)(data[offset++] & 255);
-                  this.moduleHeights[count] = (short)(data[offset++] & 255);
+                  this.moduleWidths[moduleIdx] = (short)(data[offset++] & 255);
+                  this.moduleHeights[moduleIdx] = (short)(data[offset++] & 255);
                } else {
-                  this.moduleWidths[count] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-                  this.moduleHeights[count] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+                  this.moduleWidths[moduleIdx] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+                  this.moduleHeights[moduleIdx] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
                }
             }
 
             // Arc modules carry start and sweep angles. Triangle modules carry two corner offsets
             // relative to the module position.
             if(isTwoPoints) {
-               if(arc == null) {
-                  arc = new short[this.moduleCount][];
+               if(modulePoints == null) {
+                  modulePoints = new short[this.moduleCount][];
                }
 
                short[] twoPoints = new short[2];
                twoPoints[0] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
                twoPoints[1] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-               arc[count] = twoPoints;
-               ++_nPSize;
-               _nAS += 2;
+               modulePoints[moduleIdx] = twoPoints;
+               ++polyModuleCount;
+               polyPointCount += 2;
             }
 
             if(isFourPoints) {
-               if(arc == null) {
-                  arc = new short[this.moduleCount][];
+               if(modulePoints == null) {
+                  modulePoints = new short[this.moduleCount][];
                }
 
                short[] fourPoints = new short[4];
@@ -224,46 +224,46 @@ public class Sprite {
                fourPoints[1] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
                fourPoints[2] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
                fourPoints[3] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-               arc[count] = fourPoints;
-               ++_nPSize;
-               _nAS += 4;
+               modulePoints[moduleIdx] = fourPoints;
+               ++polyModuleCount;
+               polyPointCount += 4;
             }
          }
 
          // Points are packed into polyPoints, and polyIndex holds (module index, start in
          // polyPoints) pairs. An arc at module 0 and a triangle at module 2 give polyIndex
          // {0,0,2,2} and six points.
-         if(_nPSize > 0) {
-            this.polyPoints = new short[_nAS];
-            this.polyIndex = new short[_nPSize << 1];
+         if(polyModuleCount > 0) {
+            this.polyPoints = new short[polyPointCount];
+            this.polyIndex = new short[polyModuleCount << 1];
             int j = 0;
             short k = 0;
 
-            for(short k1 = 0; k1 < this.moduleCount; ++k1) {
-               int nArcCount = -1;
-               if(this.moduleKinds[k1] == 3 || this.moduleKinds[k1] == 4) {
-                  nArcCount = 2;
+            for(short moduleIdx = 0; moduleIdx < this.moduleCount; ++moduleIdx) {
+               int pointCount = -1;
+               if(this.moduleKinds[moduleIdx] == 3 || this.moduleKinds[moduleIdx] == 4) {
+                  pointCount = 2;
                }
 
-               if(this.moduleKinds[k1] == 6 || this.moduleKinds[k1] == 7) {
-                  nArcCount = 4;
+               if(this.moduleKinds[moduleIdx] == 6 || this.moduleKinds[moduleIdx] == 7) {
+                  pointCount = 4;
                }
 
-               if(nArcCount > 0) {
-                  this.polyIndex[(j << 1) + 0] = k1;
+               if(pointCount > 0) {
+                  this.polyIndex[(j << 1) + 0] = moduleIdx;
                   this.polyIndex[(j << 1) + 1] = k;
 
-                  for(int i = 0; i < nArcCount; ++i) {
-                     this.polyPoints[k++] = arc[k1][i];
+                  for(int i = 0; i < pointCount; ++i) {
+                     this.polyPoints[k++] = modulePoints[moduleIdx][i];
                   }
 
-                  arc[k1] = null;
+                  modulePoints[moduleIdx] = null;
                   ++j;
                }
             }
          }
 
-         arc = null;
+         modulePoints = null;
          return offset;
       } else {
          return offset;
@@ -287,8 +287,8 @@ public class Sprite {
             // addressable.
             this.moduleIds[i] = data[offset++];
             if((this.flags & 1024) == 0) {
-               this.moduleDx[i] = (short)data[offset++];
-               this.moduleDy[i] = (short)data[offset++];
+               this.moduleDx[i] = data[offset++];
+               this.moduleDy[i] = data[offset++];
             } else {
                this.moduleDx[i] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
                this.moduleDy[i] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
@@ -306,7 +306,7 @@ public class Sprite {
    private int readFrameHeaders(int offset, byte[] data) {
       // With bit 0x8000 set, a block of 4 values per frame comes first, as bytes or, with bit
       // 1024, as 16-bit values.
-      if((this.flags & '\u8000') != 0) {
+      if((this.flags & 0x8000) != 0) {
          short cntFrames = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
          if((this.flags & 1024) == 0) {
             this.extraBlock = new byte[cntFrames << 2];
@@ -323,7 +323,7 @@ public class Sprite {
          this.frameSlots = new byte[count];
          this.frameStart = new short[count];
          short sum = 0;
-         if((this.flags & '\u8000') != 0) {
+         if((this.flags & 0x8000) != 0) {
             // Each frame also has a signed delta byte. frameDeltaSums keeps running totals plus
             // one end entry, so deltas 3, -1, 2 give {0, 3, 2, 4}.
             this.frameDeltaSums = new short[count + 1];
@@ -336,13 +336,13 @@ public class Sprite {
             // frameStart is the index of the frame's first part in the moduleIds, moduleDx,
             // moduleDy and moduleFlags arrays.
             this.frameStart[j] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-            if((this.flags & '\u8000') != 0) {
+            if((this.flags & 0x8000) != 0) {
                this.frameDeltaSums[j] = sum;
                sum += data[offset++];
             }
          }
 
-         if((this.flags & '\u8000') != 0) {
+         if((this.flags & 0x8000) != 0) {
             this.frameDeltaSums[this.frameDeltaSums.length - 1] = sum;
          }
       }
@@ -357,18 +357,18 @@ public class Sprite {
    private int readCells(int offset, byte[] data) {
       short cntCells = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
       if(cntCells > 0) {
-         this.cellModuleIds = new byte[cntCells];
+         this.cellFrameIds = new byte[cntCells];
          this.cellPixels = new byte[cntCells];
          this.cellDx = new short[cntCells];
          this.cellDy = new short[cntCells];
          this.cellFlags = new byte[cntCells];
 
          for(int i = 0; i < cntCells; ++i) {
-            this.cellModuleIds[i] = data[offset++];
+            this.cellFrameIds[i] = data[offset++];
             this.cellPixels[i] = data[offset++];
             if((this.flags & 262144) == 0) {
-               this.cellDx[i] = (short)data[offset++];
-               this.cellDy[i] = (short)data[offset++];
+               this.cellDx[i] = data[offset++];
+               this.cellDy[i] = data[offset++];
             } else {
                this.cellDx[i] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
                this.cellDy[i] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
@@ -450,8 +450,8 @@ public class Sprite {
       this.currentFrame = frameIdx;
    }
 
-   public int getCellPixel(int nCell, int frameIdx) {
-      return this.cellPixels[this.rowOffsets[nCell] + frameIdx] & 255;
+   public int getCellPixel(int row, int cell) {
+      return this.cellPixels[this.rowOffsets[row] + cell] & 255;
    }
 
    public int getFrameFlag(int frameIdx) {
@@ -464,27 +464,27 @@ public class Sprite {
 
    public int getModuleWidth(int moduleIdx) {
       // The mask reads the stored short as unsigned.
-      return this.moduleWidths[moduleIdx] & '\uffff';
+      return this.moduleWidths[moduleIdx] & 0xFFFF;
    }
 
    public int getModuleHeight(int moduleIdx) {
-      return this.moduleHeights[moduleIdx] & '\uffff';
+      return this.moduleHeights[moduleIdx] & 0xFFFF;
    }
 
-   private int getCellDx(int frameIdx) {
-      return this.cellDx[frameIdx];
+   private int getCellDx(int cellIdx) {
+      return this.cellDx[cellIdx];
    }
 
-   private int getCellDy(int frameIdx) {
-      return this.cellDy[frameIdx];
+   private int getCellDy(int cellIdx) {
+      return this.cellDy[cellIdx];
    }
 
-   private int getModuleDx(int frameIdx) {
-      return this.moduleDx[frameIdx];
+   private int getModuleDx(int partIdx) {
+      return this.moduleDx[partIdx];
    }
 
-   private int getModuleDy(int frameIdx) {
-      return this.moduleDy[frameIdx];
+   private int getModuleDy(int partIdx) {
+      return this.moduleDy[partIdx];
    }
 
    public int getFrameWidth(int frameIdx) {
@@ -499,20 +499,20 @@ public class Sprite {
       return boundsBuffer[3] - boundsBuffer[1];
    }
 
-   public int getPartOffsetX(int frameIdx, int nCell) {
-      return this.getModuleDx(this.frameStart[frameIdx] + nCell);
+   public int getPartOffsetX(int frameIdx, int part) {
+      return this.getModuleDx(this.frameStart[frameIdx] + part);
    }
 
-   public int getPartOffsetY(int frameIdx, int nCell) {
-      return this.getModuleDy(this.frameStart[frameIdx] + nCell);
+   public int getPartOffsetY(int frameIdx, int part) {
+      return this.getModuleDy(this.frameStart[frameIdx] + part);
    }
 
-   public int getPartWidth(int frameIdx, int nCell) {
-      return this.getModuleWidth(this.moduleIds[this.frameStart[frameIdx] + nCell] & 255);
+   public int getPartWidth(int frameIdx, int part) {
+      return this.getModuleWidth(this.moduleIds[this.frameStart[frameIdx] + part] & 255);
    }
 
-   public int getPartHeight(int frameIdx, int nCell) {
-      return this.getModuleHeight(this.moduleIds[this.frameStart[frameIdx] + nCell] & 255);
+   public int getPartHeight(int frameIdx, int part) {
+      return this.getModuleHeight(this.moduleIds[this.frameStart[frameIdx] + part] & 255);
    }
 
    /**
@@ -520,13 +520,12 @@ public class Sprite {
     * rectangles. The results pass through static fields, so measuring is not reentrant.
     */
    public void measureFrame(int[] bounds, int anim, int frame, int x, int y, int transform) {
-      Graphics g = null;
       boundsLeft = Integer.MAX_VALUE;
       boundsTop = Integer.MAX_VALUE;
       boundsRight = Integer.MIN_VALUE;
       boundsBottom = Integer.MIN_VALUE;
       measureMode = 1;
-      this.drawFrame(g, anim, frame, x, y, transform);
+      this.drawFrame(null, anim, frame, x, y, transform);
       measureMode = 0;
       bounds[0] = boundsLeft;
       bounds[1] = boundsTop;
@@ -535,13 +534,12 @@ public class Sprite {
    }
 
    public void measureFrameSimple(int[] bounds, int index, int x, int y, int transform) {
-      Graphics g = null;
       boundsLeft = Integer.MAX_VALUE;
       boundsTop = Integer.MAX_VALUE;
       boundsRight = Integer.MIN_VALUE;
       boundsBottom = Integer.MIN_VALUE;
       measureMode = 1;
-      this.drawFrameSimple(g, index, x, y, transform);
+      this.drawFrameSimple(null, index, x, y, transform);
       measureMode = 0;
       bounds[0] = boundsLeft;
       bounds[1] = boundsTop;
@@ -549,14 +547,13 @@ public class Sprite {
       bounds[3] = boundsBottom;
    }
 
-   public void measureModule(int[] bounds, int index, int x, int y, int palIndex) {
-      Graphics g = null;
+   public void measureModule(int[] bounds, int index, int x, int y, int transform) {
       boundsLeft = Integer.MAX_VALUE;
       boundsTop = Integer.MAX_VALUE;
       boundsRight = Integer.MIN_VALUE;
       boundsBottom = Integer.MIN_VALUE;
       measureMode = 1;
-      this.drawModule(g, index, x, y, palIndex);
+      this.drawModule(null, index, x, y, transform);
       measureMode = 0;
       bounds[0] = boundsLeft;
       bounds[1] = boundsTop;
@@ -573,47 +570,46 @@ public class Sprite {
    }
 
    /**
-    * Draws cell nCell of row frameIdx. The cell names a frame, shifted by the cell offset and
+    * Draws the given cell of the given row. The cell names a frame, shifted by the cell offset and
     * transformed by the cell's flag bits.
     */
-   public void drawFrameAt(Graphics g, int frameIdx, int nCell, int x, int y, int palIndex, int extraDx, int extraDy) {
-      int nPart = this.rowOffsets[frameIdx] + nCell;
-      int nM = this.cellModuleIds[nPart] & 255;
-      int dx = extraDx - this.getCellDx(nPart);
-      int dy = extraDy - this.getCellDy(nPart);
-      // ^ binds looser than &, so only the low 4 cell flag bits are XORed into palIndex, which is
-      // used as the transform.
-      this.drawFrameEx(g, nM, x - dx, y - dy, palIndex ^ this.cellFlags[nPart] & 15, dx, dy, false);
+   public void drawFrameAt(Graphics g, int row, int cell, int x, int y, int transform, int extraDx, int extraDy) {
+      int cellIdx = this.rowOffsets[row] + cell;
+      int frameId = this.cellFrameIds[cellIdx] & 255;
+      int dx = extraDx - this.getCellDx(cellIdx);
+      int dy = extraDy - this.getCellDy(cellIdx);
+      // ^ binds looser than &, so only the low 4 cell flag bits are XORed into the transform.
+      this.drawFrameEx(g, frameId, x - dx, y - dy, transform ^ this.cellFlags[cellIdx] & 15, dx, dy, false);
    }
 
-   public void drawFrameSimple(Graphics g, int iFrame, int x, int y, int palIndex) {
-      this.drawFrameEx(g, iFrame, x, y, palIndex, 0, 0, false);
+   public void drawFrameSimple(Graphics g, int iFrame, int x, int y, int transform) {
+      this.drawFrameEx(g, iFrame, x, y, transform, 0, 0, false);
    }
 
    /**
     * Draws frameSlots[iFrame] parts, an unsigned byte up to 255, in order, so later parts cover
     * earlier ones.
     */
-   public void drawFrameEx(Graphics g, int iFrame, int x, int y, int palIndex, int extraDx, int extraDy, boolean flipModule) {
-      int part = this.frameSlots[iFrame] & 255;
+   public void drawFrameEx(Graphics g, int iFrame, int x, int y, int transform, int extraDx, int extraDy, boolean flipModule) {
+      int partCount = this.frameSlots[iFrame] & 255;
 
-      for(int i = 0; i < part; ++i) {
-         this.drawPart(g, iFrame, i, x, y, palIndex, extraDx, extraDy, flipModule);
+      for(int i = 0; i < partCount; ++i) {
+         this.drawPart(g, iFrame, i, x, y, transform, extraDx, extraDy, flipModule);
       }
 
    }
 
-   private void drawFrameDefault(Graphics g, int frameIdx, int nCell, int x, int y, int palIndex) {
-      this.drawPart(g, frameIdx, nCell, x, y, palIndex, 0, 0, false);
+   private void drawFrameDefault(Graphics g, int frameIdx, int part, int x, int y, int transform) {
+      this.drawPart(g, frameIdx, part, x, y, transform, 0, 0, false);
    }
 
-   private void drawPart(Graphics g, int frameIdx, int nCell, int x, int y, int p, int extraDx, int extraDy, boolean flipModule) {
-      int nPart = this.frameStart[frameIdx] + nCell;
-      int iM = this.moduleFlags[nPart] & 255;
-      int nM = this.moduleIds[nPart] & 255;
+   private void drawPart(Graphics g, int frameIdx, int part, int x, int y, int transform, int extraDx, int extraDy, boolean flipModule) {
+      int nPart = this.frameStart[frameIdx] + part;
+      int partFlags = this.moduleFlags[nPart] & 255;
+      int targetId = this.moduleIds[nPart] & 255;
       int dx;
       int dy;
-      if((iM & 16) != 0) {
+      if((partFlags & 16) != 0) {
          dx = x + this.getModuleDx(nPart);
          dy = y + this.getModuleDy(nPart);
       } else {
@@ -621,37 +617,37 @@ public class Sprite {
          dy = y + this.getModuleDy(nPart);
       }
 
-      if((iM & 16) != 0) {
+      if((partFlags & 16) != 0) {
          // the part references another frame
-         this.drawFrameEx(g, nM, dx, dy, p ^ iM & 15, extraDx, extraDy, true);
+         this.drawFrameEx(g, targetId, dx, dy, transform ^ partFlags & 15, extraDx, extraDy, true);
       } else {
          // Inside a nested frame the part is mirrored about the parent origin: bit 4 swaps the
          // axes, bit 1 mirrors x and bit 2 mirrors y. For an x mirror with offset 3 and width 10,
          // dx drops by 2*3 + 10 = 16, moving x+3..x+13 to x-13..x-3.
-         if(flipModule && (p & 4) != 0) {
-            dy = dy - this.getPartOffsetY(frameIdx, nCell) + this.getPartOffsetX(frameIdx, nCell);
-            dx = dx - this.getPartOffsetX(frameIdx, nCell) - (this.getPartOffsetY(frameIdx, nCell) + this.getPartHeight(frameIdx, nCell));
+         if(flipModule && (transform & 4) != 0) {
+            dy = dy - this.getPartOffsetY(frameIdx, part) + this.getPartOffsetX(frameIdx, part);
+            dx = dx - this.getPartOffsetX(frameIdx, part) - (this.getPartOffsetY(frameIdx, part) + this.getPartHeight(frameIdx, part));
          }
 
-         if(flipModule && (p & 1) != 0) {
-            if((p & 4) != 0) {
-               dy -= 2 * this.getPartOffsetX(frameIdx, nCell) + this.getPartWidth(frameIdx, nCell);
+         if(flipModule && (transform & 1) != 0) {
+            if((transform & 4) != 0) {
+               dy -= 2 * this.getPartOffsetX(frameIdx, part) + this.getPartWidth(frameIdx, part);
             } else {
-               dx -= 2 * this.getPartOffsetX(frameIdx, nCell) + this.getPartWidth(frameIdx, nCell);
+               dx -= 2 * this.getPartOffsetX(frameIdx, part) + this.getPartWidth(frameIdx, part);
             }
          }
 
-         if(flipModule && (p & 2) != 0) {
-            if((p & 4) != 0) {
-               dx += 2 * this.getPartOffsetY(frameIdx, nCell) + this.getPartHeight(frameIdx, nCell);
+         if(flipModule && (transform & 2) != 0) {
+            if((transform & 4) != 0) {
+               dx += 2 * this.getPartOffsetY(frameIdx, part) + this.getPartHeight(frameIdx, part);
             } else {
-               dy -= 2 * this.getPartOffsetY(frameIdx, nCell) + this.getPartHeight(frameIdx, nCell);
+               dy -= 2 * this.getPartOffsetY(frameIdx, part) + this.getPartHeight(frameIdx, part);
             }
          }
 
          // The parent transform and this part's low 4 flag bits combine by XOR, so two mirrors
          // cancel.
-         this.drawModule(g, nM, dx, dy, p ^ iM & 15);
+         this.drawModule(g, targetId, dx, dy, transform ^ partFlags & 15);
       }
 
    }
@@ -689,29 +685,29 @@ public class Sprite {
                   for(c = 0; c < this.paletteSize; ++c) {
                      // 32-bit colors are little-endian ARGB. Any alpha other than 0xFF makes every
                      // image of this sprite carry a tRNS chunk.
-                     int c1 = (data[offs++] & 255) + ((data[offs++] & 255) << 8) + ((data[offs++] & 255) << 16) + ((data[offs++] & 255) << 24);
-                     if((c1 & -16777216) != -16777216) {
+                     int argb = (data[offs++] & 255) + ((data[offs++] & 255) << 8) + ((data[offs++] & 255) << 16) + ((data[offs++] & 255) << 24);
+                     if((argb & 0xFF000000) != 0xFF000000) {
                         this.hasAlpha = true;
                      }
 
-                     this.palettes[p][c] = c1;
+                     this.palettes[p][c] = argb;
                   }
                } else if(type == 17476) {
                   for(c = 0; c < this.paletteSize; ++c) {
                      short color = (short)((data[offs++] & 255) + ((data[offs++] & 255) << 8));
-                     if((color & '\uf000') != '\uf000') {
+                     if((color & 0xF000) != 0xF000) {
                         this.hasAlpha = true;
                      }
 
                      // 4 bits per channel ARGB, with each nibble duplicated to fill 8 bits, so
                      // 0x8F40 becomes 0x88FF4400.
-                     this.palettes[p][c] = (color & '\uf000') << 16 | (color & '\uf000') << 12 | (color & 3840) << 12 | (color & 3840) << 8 | (color & 240) << 8 | (color & 240) << 4 | (color & 15) << 4 | color & 15;
+                     this.palettes[p][c] = (color & 0xF000) << 16 | (color & 0xF000) << 12 | (color & 3840) << 12 | (color & 3840) << 8 | (color & 240) << 8 | (color & 240) << 4 | (color & 15) << 4 | color & 15;
                   }
                } else if(type == 21781) {
                   for(c = 0; c < this.paletteSize; ++c) {
                      short color = (short)((data[offs++] & 255) + ((data[offs++] & 255) << 8));
-                     int alpha = -16777216;
-                     if((color & '\u8000') != '\u8000') {
+                     int alpha = 0xFF000000;
+                     if((color & 0x8000) != 0x8000) {
                         alpha = 0;
                         this.hasAlpha = true;
                      }
@@ -724,15 +720,15 @@ public class Sprite {
                } else if(type == 25861) {
                   for(c = 0; c < this.paletteSize; ++c) {
                      short color = (short)((data[offs++] & 255) + ((data[offs++] & 255) << 8));
-                     int alpha = -16777216;
-                     if((color & '\uffff') == 63519) {
+                     int alpha = 0xFF000000;
+                     if((color & 0xFFFF) == 63519) {
                         alpha = 0;
                         this.hasAlpha = true;
                      }
 
                      // 5-6-5 without alpha bits. Only the value 63519 (0xF81F) is fully
                      // transparent. 0xFFFF gives 0xFFF8FCF8.
-                     this.palettes[p][c] = alpha | (color & '\uf800') << 8 | (color & 2016) << 5 | (color & 31) << 3;
+                     this.palettes[p][c] = alpha | (color & 0xF800) << 8 | (color & 2016) << 5 | (color & 31) << 3;
                   }
                }
             }
@@ -787,22 +783,22 @@ public class Sprite {
                      // Each module's pixel block is preceded by its byte size. The next module is
                      // found by that size, not by where decoding stopped.
                      short size = (short)((data[offs++] & 255) + ((data[offs++] & 255) << 8));
-                     int sx = offs;
-                     int sLen2 = this.getModuleWidth(mod);
-                     int sLen3 = this.getModuleHeight(mod);
-                     byte[] byte_buf_2d = null;
+                     int blockStart = offs;
+                     int width = this.getModuleWidth(mod);
+                     int height = this.getModuleHeight(mod);
+                     byte[] pixels = null;
                      if(this.images[pal][mod] == null) {
-                        if(byte_buf_2d == null) {
-                           byte_buf_2d = this.decodeToTemp(data, offs, sLen2, sLen3);
+                        if(pixels == null) {
+                           pixels = this.decodeToTemp(data, offs, width, height);
                         }
 
-                        this.images[pal][mod] = this.buildImage(pal, recycle, byte_buf_2d, sLen2, sLen3, 0);
+                        this.images[pal][mod] = this.buildImage(pal, recycle, pixels, width, height, 0);
                         // Only the first image built for a palette writes PLTE and tRNS. Later
                         // ones reuse those bytes.
                         recycle = recycle || this.images[pal][mod] != null;
                      }
 
-                     offs = sx + size;
+                     offs = blockStart + size;
                   }
                }
             }
@@ -836,7 +832,7 @@ public class Sprite {
       }
    }
 
-   public void drawModule(Graphics gfx, int idx, int dx, int dy, int axis) {
+   public void drawModule(Graphics gfx, int idx, int dx, int dy, int transform) {
       // While a current frame is set, the module index is remapped through that animationFrames
       // row.
       if(this.currentFrame >= 0) {
@@ -920,14 +916,14 @@ public class Sprite {
                BaseCanvas.report(false, "Not loaded module image: pal = " + this.paletteIndex + " module = " + idx);
             }
 
-            // axis & 7 maps to a MIDP Sprite transform constant, and 0 draws the image unchanged.
-            if(this.checkImage(this.images[this.paletteIndex][idx], dx, dy, width, height, flipModes[axis & 7], 0, 0)) {
-               if(flipModes[axis & 7] == 0) {
+            // transform & 7 maps to a MIDP Sprite transform constant, and 0 draws the image unchanged.
+            if(this.checkImage(this.images[this.paletteIndex][idx], dx, dy, width, height, flipModes[transform & 7], 0, 0)) {
+               if(flipModes[transform & 7] == 0) {
                   gfx.drawImage(this.images[this.paletteIndex][idx], dx, dy, 0);
                } else if(Settings.debugMode) {
-                  gfx.drawImage(Image.createImage(this.images[this.paletteIndex][idx], 0, 0, width, height, flipModes[axis & 7]), dx, dy, 0);
+                  gfx.drawImage(Image.createImage(this.images[this.paletteIndex][idx], 0, 0, width, height, flipModes[transform & 7]), dx, dy, 0);
                } else {
-                  gfx.drawRegion(this.images[this.paletteIndex][idx], 0, 0, width, height, flipModes[axis & 7], dx, dy, 0);
+                  gfx.drawRegion(this.images[this.paletteIndex][idx], 0, 0, width, height, flipModes[transform & 7], dx, dy, 0);
                }
             }
 
@@ -939,7 +935,7 @@ public class Sprite {
    private static void initCrcTable() {
       // One 57344-byte buffer is shared by every image build, so each buildImage overwrites the
       // previous PNG.
-      _png_result = new byte[57344];
+      pngBuffer = new byte[57344];
 
       for(int n = 0; n < 256; ++n) {
          int c = n;
@@ -953,187 +949,186 @@ public class Sprite {
             }
          }
 
-         crctable[n] = c;
+         crcTable[n] = c;
       }
 
    }
 
-   private static void _add_byte(byte[] bytes) {
-      System.arraycopy(bytes, 0, _png_result, _png_index, bytes.length);
-      _png_index += bytes.length;
+   private static void addBytes(byte[] bytes) {
+      System.arraycopy(bytes, 0, pngBuffer, pngPos, bytes.length);
+      pngPos += bytes.length;
    }
 
-   private static void _add_int(int value) {
-      _png_result[_png_index++] = (byte)(value >> 24 & 255);
-      _png_result[_png_index++] = (byte)(value >> 16 & 255);
-      _png_result[_png_index++] = (byte)(value >> 8 & 255);
-      _png_result[_png_index++] = (byte)(value & 255);
+   private static void addInt(int value) {
+      pngBuffer[pngPos++] = (byte)(value >> 24 & 255);
+      pngBuffer[pngPos++] = (byte)(value >> 16 & 255);
+      pngBuffer[pngPos++] = (byte)(value >> 8 & 255);
+      pngBuffer[pngPos++] = (byte)(value & 255);
    }
 
-   private void _add_chunk(byte[] bytes, int length) {
-      _add_int(length);
-      // _chunk_pos marks the type field, because the PNG chunk CRC covers type and data but not
+   private void beginChunk(byte[] bytes, int length) {
+      addInt(length);
+      // chunkStart marks the type field, because the PNG chunk CRC covers type and data but not
       // the length.
-      _chunk_pos = _png_index;
-      _add_byte(bytes);
+      chunkStart = pngPos;
+      addBytes(bytes);
    }
 
-   private void _end_chunk() {
-      _add_int(crc32(_png_result, _chunk_pos, _png_index - _chunk_pos, 0));
+   private void endChunk() {
+      addInt(crc32(pngBuffer, chunkStart, pngPos - chunkStart, 0));
    }
 
    // Builds an 8-bit paletted PNG from decoded pixel indices, applying the given transform.
-   private Image buildImage(int palIndex, boolean recycle, byte[] raw, int sLen2, int sLen3, int fx) {
+   private Image buildImage(int palIndex, boolean recycle, byte[] raw, int width, int height, int transform) {
       long adler = 1L;
-      int index = _png_index;
       // A module with zero width or height gets no image, and checkImage reports the null when it
       // is drawn.
-      if(sLen2 != 0 && sLen3 != 0) {
+      if(width != 0 && height != 0) {
          int tmp;
          // Transforms with bit 4 transpose the image, so output width and height swap. raw keeps
-         // its source layout, whose row stride is then sLen3.
-         if((fx & 4) != 0) {
-            tmp = sLen2;
-            sLen2 = sLen3;
-            sLen3 = tmp;
+         // its source layout, whose row stride is then height.
+         if((transform & 4) != 0) {
+            tmp = width;
+            width = height;
+            height = tmp;
          }
 
-         _png_index = 0;
-         _add_byte(pngSignature);
-         _add_chunk(pngIhdrType, 13);
-         _add_int(sLen2);
-         _add_int(sLen3);
-         _add_byte(ihdrTail);
-         _end_chunk();
+         pngPos = 0;
+         addBytes(pngSignature);
+         beginChunk(pngIhdrType, 13);
+         addInt(width);
+         addInt(height);
+         addBytes(ihdrTail);
+         endChunk();
          tmp = this.palettes[palIndex].length;
-         // recycle reuses the PLTE and tRNS bytes still in _png_result from the previous image.
+         // recycle reuses the PLTE and tRNS bytes still in pngBuffer from the previous image.
          // The signature and IHDR always take 33 bytes (8 + 12 + 13), so those chunks sit at the
          // same offset every time.
          if(!recycle) {
-            _add_chunk(pngPlteType, tmp * 3);
+            beginChunk(pngPlteType, tmp * 3);
 
-            for(int chunk = 0; chunk < tmp; ++chunk) {
-               int pos = this.palettes[palIndex][chunk];
-               _png_result[_png_index++] = (byte)((pos & 16711680) >>> 16);
-               _png_result[_png_index++] = (byte)((pos & '\uff00') >>> 8);
-               _png_result[_png_index++] = (byte)(pos & 255);
+            for(int entry = 0; entry < tmp; ++entry) {
+               int color = this.palettes[palIndex][entry];
+               pngBuffer[pngPos++] = (byte)((color & 0xFF0000) >>> 16);
+               pngBuffer[pngPos++] = (byte)((color & 0xFF00) >>> 8);
+               pngBuffer[pngPos++] = (byte)(color & 255);
             }
 
-            _end_chunk();
+            endChunk();
             if(this.hasAlpha) {
-               _add_chunk(pngTrnsType, tmp);
+               beginChunk(pngTrnsType, tmp);
 
-               for(int i2 = 0; i2 < tmp; ++i2) {
-                  _png_result[_png_index++] = (byte)((this.palettes[palIndex][i2] & -16777216) >>> 24);
+               for(int entry = 0; entry < tmp; ++entry) {
+                  pngBuffer[pngPos++] = (byte)((this.palettes[palIndex][entry] & 0xFF000000) >>> 24);
                }
 
-               _end_chunk();
+               endChunk();
             }
          } else {
             // palette chunks are kept from the previous image
-            _png_index += 12 + this.palettes[palIndex].length * 3;
+            pngPos += 12 + this.palettes[palIndex].length * 3;
             if(this.hasAlpha) {
-               _png_index += 12 + this.palettes[palIndex].length;
+               pngPos += 12 + this.palettes[palIndex].length;
             }
          }
 
          // Every scanline starts with a filter byte of 0, so a 10x4 image needs 10*4 + 4 = 44 data
          // bytes.
-         int dataLength = sLen2 * sLen3 + sLen3;
+         int dataLength = width * height + height;
          // The chunk length is the pixel data plus 3 header bytes, 4 LEN/NLEN bytes and the 4-byte
          // Adler-32 trailer.
-         _add_chunk(pngIdatType, dataLength + 11);
-         System.arraycopy(zlibHeader, 0, _png_result, _png_index, 3);
-         _png_index += 3;
+         beginChunk(pngIdatType, dataLength + 11);
+         System.arraycopy(zlibHeader, 0, pngBuffer, pngPos, 3);
+         pngPos += 3;
          // LEN and its one's complement NLEN are written little-endian, as deflate stored blocks
          // require. Only 16 bits fit, so dataLength must stay below 65536.
-         _png_result[_png_index++] = (byte)(dataLength & 255);
-         _png_result[_png_index++] = (byte)((dataLength & '\uff00') >> 8);
-         _png_result[_png_index++] = (byte)(~dataLength & 255);
-         _png_result[_png_index++] = (byte)((~dataLength & '\uff00') >> 8);
-         int dataStart = _png_index;
-         int pixelCount = sLen3 * sLen2;
+         pngBuffer[pngPos++] = (byte)(dataLength & 255);
+         pngBuffer[pngPos++] = (byte)((dataLength & 0xFF00) >> 8);
+         pngBuffer[pngPos++] = (byte)(~dataLength & 255);
+         pngBuffer[pngPos++] = (byte)((~dataLength & 0xFF00) >> 8);
+         int dataStart = pngPos;
+         int pixelCount = height * width;
          // Both checks only log and do not return early.
          if(pixelCount >= raw.length) {
             BaseCanvas.report("ERROR\t\t: BuildPNG8 data array too small look at, TMP_BUFFER_SIZE constant");
          }
 
-         if(_png_index + pixelCount >= _png_result.length) {
-            BaseCanvas.report("ERROR\t\t: BuildPNG8 _png_result array too small look at, PNG_BUFFER_SIZE constant");
+         if(pngPos + pixelCount >= pngBuffer.length) {
+            BaseCanvas.report("ERROR\t\t: BuildPNG8 pngBuffer array too small look at, PNG_BUFFER_SIZE constant");
          }
 
-         int start;
+         int row;
          int src;
          // Case 1 reverses each row, 2 reverses the row order and 3 does both. Cases 4 to 7 read
          // source columns as output rows in the four mirror combinations.
-         switch(fx & 7) {
+         switch(transform & 7) {
          case 0:
-            for(start = 0; start < sLen3; ++start) {
-               _png_result[_png_index++] = 0;
-               System.arraycopy(raw, start * sLen2, _png_result, _png_index, sLen2);
-               _png_index += sLen2;
+            for(row = 0; row < height; ++row) {
+               pngBuffer[pngPos++] = 0;
+               System.arraycopy(raw, row * width, pngBuffer, pngPos, width);
+               pngPos += width;
             }
             break;
          case 1:
-            for(start = 0; start < sLen3; ++start) {
-               src = (start + 1) * sLen2;
-               _png_result[_png_index++] = 0;
+            for(row = 0; row < height; ++row) {
+               src = (row + 1) * width;
+               pngBuffer[pngPos++] = 0;
 
-               for(int n = 0; n < sLen2; ++n) {
-                  _png_result[_png_index++] = raw[--src];
+               for(int n = 0; n < width; ++n) {
+                  pngBuffer[pngPos++] = raw[--src];
                }
             }
             break;
          case 2:
-            for(start = 0; start < sLen3; ++start) {
-               _png_result[_png_index++] = 0;
-               System.arraycopy(raw, (sLen3 - start - 1) * sLen2, _png_result, _png_index, sLen2);
-               _png_index += sLen2;
+            for(row = 0; row < height; ++row) {
+               pngBuffer[pngPos++] = 0;
+               System.arraycopy(raw, (height - row - 1) * width, pngBuffer, pngPos, width);
+               pngPos += width;
             }
             break;
          case 3:
-            for(start = 0; start < sLen3; ++start) {
-               src = (sLen3 - start) * sLen2;
-               _png_result[_png_index++] = 0;
+            for(row = 0; row < height; ++row) {
+               src = (height - row) * width;
+               pngBuffer[pngPos++] = 0;
 
-               for(int n = 0; n < sLen2; ++n) {
-                  _png_result[_png_index++] = raw[--src];
+               for(int n = 0; n < width; ++n) {
+                  pngBuffer[pngPos++] = raw[--src];
                }
             }
             break;
          case 4:
-            for(start = 0; start < sLen3; ++start) {
-               _png_result[_png_index++] = 0;
+            for(row = 0; row < height; ++row) {
+               pngBuffer[pngPos++] = 0;
 
-               for(int n = 0; n < sLen2; ++n) {
-                  _png_result[_png_index++] = raw[(sLen2 - 1 - n) * sLen3 + start];
+               for(int n = 0; n < width; ++n) {
+                  pngBuffer[pngPos++] = raw[(width - 1 - n) * height + row];
                }
             }
             break;
          case 5:
-            for(start = 0; start < sLen3; ++start) {
-               _png_result[_png_index++] = 0;
+            for(row = 0; row < height; ++row) {
+               pngBuffer[pngPos++] = 0;
 
-               for(int n = 0; n < sLen2; ++n) {
-                  _png_result[_png_index++] = raw[(sLen2 - 1 - n) * sLen3 + (sLen3 - 1 - start)];
+               for(int n = 0; n < width; ++n) {
+                  pngBuffer[pngPos++] = raw[(width - 1 - n) * height + (height - 1 - row)];
                }
             }
             break;
          case 6:
-            for(start = 0; start < sLen3; ++start) {
-               _png_result[_png_index++] = 0;
+            for(row = 0; row < height; ++row) {
+               pngBuffer[pngPos++] = 0;
 
-               for(int n = 0; n < sLen2; ++n) {
-                  _png_result[_png_index++] = raw[n * sLen3 + start];
+               for(int n = 0; n < width; ++n) {
+                  pngBuffer[pngPos++] = raw[n * height + row];
                }
             }
             break;
          case 7:
-            for(start = 0; start < sLen3; ++start) {
-               _png_result[_png_index++] = 0;
+            for(row = 0; row < height; ++row) {
+               pngBuffer[pngPos++] = 0;
 
-               for(int n = 0; n < sLen2; ++n) {
-                  _png_result[_png_index++] = raw[n * sLen3 + (sLen3 - 1 - start)];
+               for(int n = 0; n < width; ++n) {
+                  pngBuffer[pngPos++] = raw[n * height + (height - 1 - row)];
                }
             }
             break;
@@ -1143,10 +1138,10 @@ public class Sprite {
 
          // The zlib trailer is the Adler-32 of the uncompressed stream, filter bytes included,
          // written big-endian. The chunk CRC that follows also covers it.
-         _add_int((int)adler32(adler, _png_result, dataStart, dataLength));
-         _end_chunk();
-         _add_byte(iendChunk);
-         return Image.createImage(_png_result, 0, _png_index);
+         addInt((int)adler32(adler, pngBuffer, dataStart, dataLength));
+         endChunk();
+         addBytes(iendChunk);
+         return Image.createImage(pngBuffer, 0, pngPos);
       } else {
          return null;
       }
@@ -1158,7 +1153,7 @@ public class Sprite {
       crc = ~crc;
 
       while(len-- != 0) {
-         crc = crctable[(crc ^ buf[start++]) & 255] ^ crc >>> 8;
+         crc = crcTable[(crc ^ buf[start++]) & 255] ^ crc >>> 8;
       }
 
       return ~crc;
@@ -1166,8 +1161,8 @@ public class Sprite {
 
    private static long adler32(long adler, byte[] buf, int start, int len) {
       // adler keeps s2 in the high 16 bits and s1 in the low 16 bits. Pass 1 to start a checksum.
-      long s1 = adler & 65535L;
-      long s2 = adler >> 16 & 65535L;
+      long s1 = adler & 0xFFFFL;
+      long s2 = adler >> 16 & 0xFFFFL;
       int k;
 
       while(len > 0) {
@@ -1177,7 +1172,7 @@ public class Sprite {
          len -= k;
 
          while(k-- > 0) {
-            s1 += (long)(buf[start++] & 255);
+            s1 += buf[start++] & 255;
             s2 += s1;
          }
 
@@ -1188,24 +1183,24 @@ public class Sprite {
       return s2 << 16 | s1;
    }
 
-   private byte[] decodeToTemp(byte[] data, int offs, int sLen2, int sLen3) {
-      this.decodeRows(data, offs, sLen2, sLen3);
-      return temp_byte;
+   private byte[] decodeToTemp(byte[] data, int offs, int width, int height) {
+      this.decodeRows(data, offs, width, height);
+      return decodeBuffer;
    }
 
-   // Decodes the module's pixel indices into temp_byte according to the sprite encoding.
-   private void decodeRows(byte[] data, int offs, int sLen2, int sLen3) {
+   // Decodes the module's pixel indices into decodeBuffer according to the sprite encoding.
+   private void decodeRows(byte[] data, int offs, int width, int height) {
       int index = 0;
-      int total = sLen2 * sLen3;
-      // temp_byte is allocated once and shared by all sprites. decodeToTemp returns it, so each
+      int total = width * height;
+      // decodeBuffer is allocated once and shared by all sprites. decodeToTemp returns it, so each
       // decode replaces the previous module's pixels.
-      if(temp_byte == null) {
-         temp_byte = new byte[57344];
+      if(decodeBuffer == null) {
+         decodeBuffer = new byte[57344];
       }
 
       // This size check only logs, and decoding continues.
-      if(sLen2 * sLen3 > temp_byte.length) {
-         BaseCanvas.report(false, "ERROR: sizeX x sizeY > temp_byte.length (" + sLen2 + " x " + sLen3 + " = " + sLen2 * sLen3 + " > " + temp_byte.length + ") !!!");
+      if(width * height > decodeBuffer.length) {
+         BaseCanvas.report(false, "ERROR: sizeX x sizeY > decodeBuffer.length (" + width + " x " + height + " = " + width * height + " > " + decodeBuffer.length + ") !!!");
       }
 
       // One byte per run: the low indexShift bits are the palette index and the high bits are the
@@ -1218,7 +1213,7 @@ public class Sprite {
             int run = value >> this.indexShift;
 
             while(run-- >= 0) {
-               temp_byte[index++] = pixel;
+               decodeBuffer[index++] = pixel;
             }
          }
       } else if(this.encoding == 10225) {
@@ -1231,10 +1226,10 @@ public class Sprite {
                value -= 128;
 
                while(value-- > 0) {
-                  temp_byte[index++] = pixel;
+                  decodeBuffer[index++] = pixel;
                }
             } else {
-               temp_byte[index++] = (byte)value;
+               decodeBuffer[index++] = (byte)value;
             }
          }
       } else if(this.encoding == 22258) {
@@ -1246,13 +1241,13 @@ public class Sprite {
                value -= 128;
 
                while(value-- > 0) {
-                  temp_byte[index++] = (byte)(data[offs++] & 255);
+                  decodeBuffer[index++] = (byte)(data[offs++] & 255);
                }
             } else {
                byte pixel = (byte)(data[offs++] & 255);
 
                while(value-- > 0) {
-                  temp_byte[index++] = pixel;
+                  decodeBuffer[index++] = pixel;
                }
             }
          }
@@ -1261,36 +1256,36 @@ public class Sprite {
          // one pixel past total.
          while(index < total) {
             byte packed = data[offs++];
-            temp_byte[index++] = (byte)(packed >> 4 & 15);
-            temp_byte[index++] = (byte)(packed & 15);
+            decodeBuffer[index++] = (byte)(packed >> 4 & 15);
+            decodeBuffer[index++] = (byte)(packed & 15);
          }
       } else if(this.encoding == 1024) {
          // Four 2-bit indices per byte, most significant first. Up to 3 pixels past total are
          // written when total is not a multiple of 4.
          while(index < total) {
             byte packed = data[offs++];
-            temp_byte[index++] = (byte)(packed >> 6 & 3);
-            temp_byte[index++] = (byte)(packed >> 4 & 3);
-            temp_byte[index++] = (byte)(packed >> 2 & 3);
-            temp_byte[index++] = (byte)(packed & 3);
+            decodeBuffer[index++] = (byte)(packed >> 6 & 3);
+            decodeBuffer[index++] = (byte)(packed >> 4 & 3);
+            decodeBuffer[index++] = (byte)(packed >> 2 & 3);
+            decodeBuffer[index++] = (byte)(packed & 3);
          }
       } else if(this.encoding == 512) {
          // Eight 1-bit indices per byte, most significant bit first. Up to 7 pixels past total are
          // written.
          while(index < total) {
             byte packed = data[offs++];
-            temp_byte[index++] = (byte)(packed >> 7 & 1);
-            temp_byte[index++] = (byte)(packed >> 6 & 1);
-            temp_byte[index++] = (byte)(packed >> 5 & 1);
-            temp_byte[index++] = (byte)(packed >> 4 & 1);
-            temp_byte[index++] = (byte)(packed >> 3 & 1);
-            temp_byte[index++] = (byte)(packed >> 2 & 1);
-            temp_byte[index++] = (byte)(packed >> 1 & 1);
-            temp_byte[index++] = (byte)(packed & 1);
+            decodeBuffer[index++] = (byte)(packed >> 7 & 1);
+            decodeBuffer[index++] = (byte)(packed >> 6 & 1);
+            decodeBuffer[index++] = (byte)(packed >> 5 & 1);
+            decodeBuffer[index++] = (byte)(packed >> 4 & 1);
+            decodeBuffer[index++] = (byte)(packed >> 3 & 1);
+            decodeBuffer[index++] = (byte)(packed >> 2 & 1);
+            decodeBuffer[index++] = (byte)(packed >> 1 & 1);
+            decodeBuffer[index++] = (byte)(packed & 1);
          }
       } else if(this.encoding == 22018) {
          while(index < total) {
-            temp_byte[index++] = (byte)(data[offs++] & 255);
+            decodeBuffer[index++] = (byte)(data[offs++] & 255);
          }
       } else if(this.encoding == -22976) {
          while(index < total) {
@@ -1299,7 +1294,7 @@ public class Sprite {
             int run = value >> this.indexShift;
 
             while(run-- >= 0) {
-               temp_byte[index++] = pixel;
+               decodeBuffer[index++] = pixel;
             }
          }
 
@@ -1327,10 +1322,10 @@ public class Sprite {
                value -= 128;
 
                while(value-- > 0) {
-                  temp_byte[index++] = pixel;
+                  decodeBuffer[index++] = pixel;
                }
             } else {
-               temp_byte[index++] = (byte)value;
+               decodeBuffer[index++] = (byte)value;
             }
          }
 
@@ -1357,13 +1352,13 @@ public class Sprite {
                value -= 128;
 
                while(value-- > 0) {
-                  temp_byte[index++] = (byte)(data[offs++] & 255);
+                  decodeBuffer[index++] = (byte)(data[offs++] & 255);
                }
             } else {
                byte pixel = (byte)(data[offs++] & 255);
 
                while(value-- > 0) {
-                  temp_byte[index++] = pixel;
+                  decodeBuffer[index++] = pixel;
                }
             }
          }
@@ -1453,18 +1448,18 @@ public class Sprite {
    }
 
    /**
-    * Characters hash to bucket p % charBuckets, and each bucket holds (char, part) pairs scanned
+    * Characters hash to bucket code % charBuckets, and each bucket holds (char, part) pairs scanned
     * from the start. A character that is not found maps to glyph part 1.
     */
-   private int lookupChar(int p) {
-      int bucket = p % this.charBuckets;
-      if(this.charTable[bucket][0] == p) {
+   private int lookupChar(int code) {
+      int bucket = code % this.charBuckets;
+      if(this.charTable[bucket][0] == code) {
          return this.charTable[bucket][1];
       } else {
          int vecOffset = 2;
 
          int vecSize;
-         for(vecSize = this.charTable[bucket].length; vecOffset < vecSize && this.charTable[bucket][vecOffset] != p; vecOffset += 2) {
+         for(vecSize = this.charTable[bucket].length; vecOffset < vecSize && this.charTable[bucket][vecOffset] != code; vecOffset += 2) {
             ;
          }
 
@@ -1543,7 +1538,7 @@ public class Sprite {
       short lineWidth = 0;
       short wordWidth = 0;
       short line = 1;
-      short curCharOccuranceOnLine = 0;
+      short breakPos = 0;
       boolean isBold = this.bold;
       boolean forceBreak = false;
 
@@ -1583,7 +1578,7 @@ public class Sprite {
             cWidth = this.getSpaceWidth();
          } else if(c == 10) {
             // A newline forces a break that ends the line just after the newline itself.
-            curCharOccuranceOnLine = (short)i;
+            breakPos = (short)i;
             wordWidth = 0;
             forceBreak = true;
          }
@@ -1593,20 +1588,20 @@ public class Sprite {
          // single word breaks just before the current char.
          if(lineWidth + cWidth > maxWidth || forceBreak) {
             if(wordWidth == lineWidth && !forceBreak) {
-               curCharOccuranceOnLine = (short)(i - 1);
+               breakPos = (short)(i - 1);
                wordWidth = 0;
             }
 
             // End indices are exclusive, so the space or newline at the break stays on the earlier
             // line.
-            wrapBuffer[line++] = (short)(curCharOccuranceOnLine + 1);
+            wrapBuffer[line++] = (short)(breakPos + 1);
             wrapBuffer[line++] = (short)(lineWidth - wordWidth);
             lineWidth = 0;
-            i = curCharOccuranceOnLine;
+            i = breakPos;
             wordWidth = 0;
             forceBreak = false;
          } else if(c == 32) {
-            curCharOccuranceOnLine = (short)i;
+            breakPos = (short)i;
             lineWidth += cWidth;
             wordWidth = 0;
          } else {
@@ -1628,42 +1623,42 @@ public class Sprite {
    }
 
    public String wrapString(String s, int nWidth) {
-      String S_WRAP = "";
+      String wrapped = "";
       short prevWhiteSpacePos = 0;
-      short[] WRAP_RESULT = this.wrapText(s, nWidth, 0);
-      short WRAP_NUM_LINES = WRAP_RESULT[0];
+      short[] lines = this.wrapText(s, nWidth, 0);
+      short lineCount = lines[0];
 
-      for(int i = 0; i < WRAP_NUM_LINES; ++i) {
-         S_WRAP = S_WRAP + s.substring(prevWhiteSpacePos, WRAP_RESULT[(i << 1) + 1]);
-         prevWhiteSpacePos = WRAP_RESULT[(i << 1) + 1];
+      for(int i = 0; i < lineCount; ++i) {
+         wrapped = wrapped + s.substring(prevWhiteSpacePos, lines[(i << 1) + 1]);
+         prevWhiteSpacePos = lines[(i << 1) + 1];
          // Lines are joined with '\n' unless the line already ends with one from the source text.
-         if(i < WRAP_NUM_LINES - 1 && S_WRAP.charAt(S_WRAP.length() - 1) != 10) {
-            S_WRAP = S_WRAP + "\n";
+         if(i < lineCount - 1 && wrapped.charAt(wrapped.length() - 1) != 10) {
+            wrapped = wrapped + "\n";
          }
       }
 
-      return S_WRAP;
+      return wrapped;
    }
 
-   public void drawString(Graphics gfx, String s, int x, int y, int dlf, int alignment) {
-      this.drawWrappedString(gfx, s, x, y, 0, dlf, -1, alignment);
+   public void drawString(Graphics gfx, String s, int x, int y, int maxWidth, int alignment) {
+      this.drawWrappedString(gfx, s, x, y, 0, maxWidth, -1, alignment);
    }
 
-   public void drawWrappedString(Graphics g, String s, int x, int y, int firstLine, int dlf, int maxLinesLimit, int alignment) {
-      this.wrapText(s, dlf, 0);
-      short[] WRAP_RESULT = wrapBuffer;
-      int lastLine = WRAP_RESULT[0];
+   public void drawWrappedString(Graphics g, String s, int x, int y, int firstLine, int maxWidth, int maxLinesLimit, int alignment) {
+      this.wrapText(s, maxWidth, 0);
+      short[] lines = wrapBuffer;
+      int lastLine = lines[0];
       if(maxLinesLimit > 0 && lastLine - firstLine > maxLinesLimit) {
          lastLine = firstLine + maxLinesLimit;
       }
 
-      // Line pitch is spacing plus height. Bit 32 lifts the block by all but one pitch, and bit 2
-      // by half of that.
-      int nTotalTextHeight = this.getLineSpacing() + this.getLineHeight();
-      if((alignment & 32) != 0) {
-         y -= nTotalTextHeight * (lastLine - 1);
-      } else if((alignment & 2) != 0) {
-         y -= nTotalTextHeight * (lastLine - 1) >> 1;
+      // Line pitch is spacing plus height. BOTTOM lifts the block by all but one pitch, and
+      // VCENTER by half of that.
+      int linePitch = this.getLineSpacing() + this.getLineHeight();
+      if((alignment & Graphics.BOTTOM) != 0) {
+         y -= linePitch * (lastLine - 1);
+      } else if((alignment & Graphics.VCENTER) != 0) {
+         y -= linePitch * (lastLine - 1) >> 1;
       }
 
       // Palette switches from control codes carry over from line to line and are undone after the
@@ -1673,26 +1668,26 @@ public class Sprite {
       for(int line = 0; firstLine < lastLine; ++firstLine) {
          // Line k runs from the end of line k-1 to its own end at index 2k+1, and its width is at
          // 2k+2.
-         rangeStart = firstLine <= 0?0:(int)WRAP_RESULT[(firstLine - 1) * 2 + 1];
-         rangeEnd = (int)WRAP_RESULT[firstLine * 2 + 1];
+         rangeStart = firstLine <= 0?0:lines[(firstLine - 1) * 2 + 1];
+         rangeEnd = lines[firstLine * 2 + 1];
          // This skips the newline that ended the previous line.
          if(rangeStart < s.length() && s.charAt(rangeStart) == 10) {
             ++rangeStart;
          }
 
          int dx = x;
-         int dy = y + line * nTotalTextHeight;
-         // 43 is 1|2|8|32: HCENTER, VCENTER, RIGHT and BOTTOM. Left and top need no shift.
-         if((alignment & 43) != 0) {
-            if((alignment & 8) != 0) {
-               dx -= WRAP_RESULT[(firstLine + 1) * 2];
-            } else if((alignment & 1) != 0) {
-               dx -= WRAP_RESULT[(firstLine + 1) * 2] >> 1;
+         int dy = y + line * linePitch;
+         // Left and top need no shift.
+         if((alignment & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
+            if((alignment & Graphics.RIGHT) != 0) {
+               dx -= lines[(firstLine + 1) * 2];
+            } else if((alignment & Graphics.HCENTER) != 0) {
+               dx -= lines[(firstLine + 1) * 2] >> 1;
             }
 
-            if((alignment & 32) != 0) {
+            if((alignment & Graphics.BOTTOM) != 0) {
                dy -= this.getLineHeight();
-            } else if((alignment & 2) != 0) {
+            } else if((alignment & Graphics.VCENTER) != 0) {
                dy -= this.getLineHeight() >> 1;
             }
          }
@@ -1782,26 +1777,26 @@ public class Sprite {
    }
 
    private void drawStringFlag(Graphics gfx, String s, int nX, int nY, int nAlign, boolean savePalette) {
-      this.drawString(gfx, s, (char[])null, nX, nY, nAlign, savePalette);
+      this.drawString(gfx, s, null, nX, nY, nAlign, savePalette);
    }
 
    /**
     * Measures first so the alignment shift is known, then draws glyph by glyph from frame 1.
     */
-   private void drawString(Graphics gfx, String s, char[] aStr, int nX, int nY, int nAlign, boolean savePalette) {
-      if(s != null || aStr != null) {
+   private void drawString(Graphics gfx, String s, char[] chars, int nX, int nY, int nAlign, boolean savePalette) {
+      if(s != null || chars != null) {
          boolean useString = s != null;
-         this.measureText(s, aStr);
-         if((nAlign & 43) != 0) {
-            if((nAlign & 8) != 0) {
+         this.measureText(s, chars);
+         if((nAlign & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
+            if((nAlign & Graphics.RIGHT) != 0) {
                nX -= lastTextWidth;
-            } else if((nAlign & 1) != 0) {
+            } else if((nAlign & Graphics.HCENTER) != 0) {
                nX -= lastTextWidth >> 1;
             }
 
-            if((nAlign & 32) != 0) {
+            if((nAlign & Graphics.BOTTOM) != 0) {
                nY -= lastTextHeight;
-            } else if((nAlign & 2) != 0) {
+            } else if((nAlign & Graphics.VCENTER) != 0) {
                nY -= lastTextHeight >> 1;
             }
          }
@@ -1815,10 +1810,10 @@ public class Sprite {
          }
 
          int start = rangeStart < 0?0:rangeStart;
-         int end = useString?(rangeEnd < 0?s.length():rangeEnd):(rangeEnd < 0?aStr.length:rangeEnd);
+         int end = useString?(rangeEnd < 0?s.length():rangeEnd):(rangeEnd < 0?chars.length:rangeEnd);
 
          for(int i = start; i < end; ++i) {
-            char c = Character.toUpperCase(useString?s.charAt(i):aStr[i]);
+            char c = Character.toUpperCase(useString?s.charAt(i):chars[i]);
             int m;
             if(c > 32) {
                m = this.lookupChar(c);
@@ -1843,7 +1838,7 @@ public class Sprite {
                if(c == 1) {
                   // palette switch; 255 restores the saved palette
                   ++i;
-                  char palChar = useString?s.charAt(i):aStr[i];
+                  char palChar = useString?s.charAt(i):chars[i];
                   if(palChar < this.paletteCount) {
                      this.paletteIndex = palChar;
                   }
@@ -1859,7 +1854,7 @@ public class Sprite {
                }
 
                ++i;
-               m = useString?s.charAt(i):aStr[i];
+               m = useString?s.charAt(i):chars[i];
             }
 
             this.drawFrameDefault(gfx, 1, m, xRef, yRef, 0);
