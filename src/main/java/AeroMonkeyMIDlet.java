@@ -28,8 +28,7 @@ public class AeroMonkeyMIDlet extends MIDlet {
         // later calls just refresh the shared display.
         if (game == null) {
             game = new MonkeyGameScreen(this, Display.getDisplay(this));
-            MonkeyGameScreen monkeyGameScreen = game;
-            monkeyGameScreen.onStart();
+            game.onStart();
         }
     }
 }

@@ -9,7 +9,7 @@ public final class GameConstants {
     public static Display display;
 
     // constants setup
-    public static final Font smallFont = Font.getFont(0, 0, 0);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     /**
      * Typed null constants let the TextStyle constructor call below pick its overload without
      * casts.
@@ -18,7 +18,7 @@ public final class GameConstants {
     public static final Listener listenerNull = null;
 
     // Default text style instance for UI rendering
-    public static final TextStyle defaultStyle = new TextStyle(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, smallFont, dialogNull, listenerNull, null, null);
+    public static final TextStyle defaultStyle = new TextStyle(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, defaultFont, dialogNull, listenerNull, null, null);
 
     // Active text style applied to UI rendering
     public static final TextStyle activeStyle = defaultStyle;
@@ -27,6 +27,6 @@ public final class GameConstants {
     public static final TextStyle fallbackStyle = defaultStyle;
 
     // Command instances for dialog buttons
-    public static final Command okCommand = new Command("OK", 4, 2);
-    public static final Command cancelCommand = new Command("Cancel", 3, 3);
+    public static final Command okCommand = new Command("OK", Command.OK, 2);
+    public static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 3);
 }

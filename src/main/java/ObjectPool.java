@@ -10,26 +10,25 @@ public class ObjectPool {
     }
 
     public MapEvent acquire() {
-        Object obj = null;
-        MapEvent sprite;
+        MapEvent event;
         int size = items.size();
         if (size > 0) {
             // Reuses the most recently released event; a new one is created only when the pool is
             // empty.
-            sprite = (MapEvent)items.elementAt(size - 1);
+            event = (MapEvent)items.elementAt(size - 1);
             items.removeElementAt(size - 1);
         } else {
-            sprite = new MapEvent();
+            event = new MapEvent();
         }
-        return sprite;
+        return event;
     }
 
     // Return an event to the pool
-    public void release(MapEvent sprite) {
+    public void release(MapEvent event) {
         // The contains check keeps the same event from being pooled twice and handed out to two
         // owners; it costs a linear scan.
-        if (!items.contains(sprite)) {
-            items.addElement(sprite);
+        if (!items.contains(event)) {
+            items.addElement(event);
         }
     }
 }

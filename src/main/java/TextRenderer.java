@@ -157,9 +157,9 @@ public class TextRenderer {
         sprite.loadSprite(BaseCanvas.readResource(index), 0);
         // Entry index holds the frame data and entry index+1 holds the font's character map, so
         // both are read before the package is closed.
-        byte[] spriteData = BaseCanvas.readResource(index + 1);
+        byte[] charMap = BaseCanvas.readResource(index + 1);
         BaseCanvas.closeResource();
-        sprite.loadFont(spriteData);
+        sprite.loadFont(charMap);
         sprites[index] = sprite;
     }
 
@@ -181,7 +181,7 @@ public class TextRenderer {
     }
 
     // Draw blinking text effect
-    public static final void drawBlinking(Graphics g, String text, int arg, int x, int y, int anchor) {
+    public static final void drawBlinking(Graphics g, String text, int maxWidth, int x, int y, int anchor) {
         // Every frame calls draw exactly once; after frame calls the visibility flips. For
         // example, with frame 10 the text shows 10 calls, then hides 10.
         if (frame <= counter) {
@@ -189,7 +189,7 @@ public class TextRenderer {
             blinkOn = !blinkOn;
         }
         if (blinkOn) {
-            drawText(text, g, arg, x, y, anchor);
+            drawText(text, g, maxWidth, x, y, anchor);
         }
         counter++;
     }
@@ -215,7 +215,7 @@ public class TextRenderer {
         // With tick at 2, the next tickBubble moves the text up one pixel at once; after that it
         // moves one pixel every second call.
         tick = 2;
-        // This early assignment is replaced on line 284 once the new box geometry is set.
+        // This early assignment is replaced below once the new box geometry is set.
         bubbleY = bubbleTop + bubbleHeight;
         bubbleX = x;
         bubbleTop = y;
@@ -255,9 +255,8 @@ public class TextRenderer {
             g.drawImage(bgImage, 0, 0, 0);
         }
         setIndex(0);
-        // Anchor 17 is HCENTER|TOP, so the text is centred across the box, with its top at the
-        // scroll position.
-        sprites[currentIndex].drawString(g, currentText, bubbleX + bubbleWidth / 2, bubbleY, bubbleWidth, 17);
+        // The text is centred across the box, with its top at the scroll position.
+        sprites[currentIndex].drawString(g, currentText, bubbleX + bubbleWidth / 2, bubbleY, bubbleWidth, Graphics.HCENTER | Graphics.TOP);
         // Restores the full-screen clip so later drawing is not cut to the bubble box.
         setClipRect(g, 0, 0, 128, 160);
     }
@@ -327,8 +326,8 @@ public class TextRenderer {
         textEnds[textCount - 1] = (short) textSize;
         for (int i = 0; i < textCount; i++) {
             // Offsets are masked to unsigned so text blocks up to 65535 bytes work.
-            int start = i == 0 ? 0 : textEnds[i - 1] & 65535;
-            int length = (textEnds[i] & 65535) - start;
+            int start = i == 0 ? 0 : textEnds[i - 1] & 0xFFFF;
+            int length = (textEnds[i] & 0xFFFF) - start;
             // Zero-length entries stay null rather than becoming empty strings.
             if (length != 0) {
                 try {
@@ -341,10 +340,9 @@ public class TextRenderer {
     }
 
     public static final int randomInt(int range) {
-        // The reduction keeps the product on line 390 inside long range and grows with each call.
+        // The reduction keeps the seed product below inside long range and grows with each call.
         seedState = (seedState + range) % 999999999L;
-        Object obj = new Object();
-        random.setSeed(obj.toString().hashCode() * seedState);
+        random.setSeed(new Object().toString().hashCode() * seedState);
         // The result lies in 0..range inclusive. For example, range 3 gives 0, 1, 2 or 3.
         return Math.abs(random.nextInt() % (range + 1));
     }
@@ -400,7 +398,7 @@ public class TextRenderer {
         SoundPlayer.drawFrame(g, sprite, x, cardY, x + cardW, cardY + cardH, 8, 0, 1, 3, 2, 4, 5, 6, 7);
         int textY = cardY + padding;
         if (title != null && !title.equals("")) {
-            drawText(title, g, cardW, x + cardW / 2, textY, 1);
+            drawText(title, g, cardW, x + cardW / 2, textY, Graphics.HCENTER);
             // Leaves one blank line of the current font's height below the title.
             textY += getCurrentSpriteHeight() * 2;
         }
