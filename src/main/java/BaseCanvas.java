@@ -65,7 +65,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public void onShow() {
     }
 
-    public void onResume() {
+    public void onHide() {
     }
 
     public void onStart() {
@@ -109,7 +109,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     protected synchronized void hideNotify() {
-        onResume();
+        onHide();
     }
 
     public static void setViewWidth(int width) {

@@ -36,8 +36,8 @@ public class LevelManager {
     public static Image backgroundImage;
     public static Graphics bufferGraphics;
 
-    // --- index into frameCounts, set by the level script's type 50 entry ---
-    public static int exitIndex = 0;
+    // --- index into backgroundFrames, set by the level script's type 50 entry ---
+    public static int backgroundIndex = 0;
 
     // --- resource path of each level ---
     public static String[] levelPaths = {"/2", "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14",
@@ -49,17 +49,17 @@ public class LevelManager {
     public static int[] levelResources = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2,
             2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
 
-    // --- background frame of "/47", indexed by exitIndex ---
-    public static int[] frameCounts = {2, 3, 4, 5};
+    // --- background frame of "/47", indexed by backgroundIndex ---
+    public static int[] backgroundFrames = {2, 3, 4, 5};
 
     // Spare two-element buffer
     public static int[] tmpPair = new int[2];
 
     // moveSpeed given to the player for a full step (a fifth of a tile)
-    public static int delayLong = 0;
+    public static int fullSpeed = 0;
 
     // moveSpeed given to the other actors (a tenth of a tile)
-    public static int delayShort = 0;
+    public static int slowSpeed = 0;
 
     // --- collision scratch boxes (allocated once, reused every frame) ---
     public static int[] scratchBox = new int[4];
@@ -123,7 +123,7 @@ public class LevelManager {
     public static boolean[] keysCollected;
 
     // --- message box actor; flag 64 is set while it is hidden ---
-    public static MapEvent hud;
+    public static MapEvent messageBox;
 
     // --- invulnerability countdown after a hit ---
     public static int invulnerableTicks;
@@ -132,7 +132,7 @@ public class LevelManager {
     public static int stamina;
 
     // --- true while the player has no support below; stamina drains while set ---
-    public static boolean isResting;
+    public static boolean isUnsupported;
 
     // --- mapping from key-type index to layer frame for HUD key icons ---
     public static final int[] keyOrder = {0, 1, 4, 2, 3, 5};
@@ -178,26 +178,26 @@ public class LevelManager {
      * tileWidth from state 3. State 9 needs the player found by state 7. Any exception is
      * swallowed, so a failed step leaves the fields as they were and the caller never finds out.
      */
-    public static final void advanceTo(int st) {
+    public static final void advanceTo(int state) {
         try {
-            if (st == 0) {
+            if (state == 0) {
                 if (bufferImage == null) {
                 }
-            } else if (st == 2) {
+            } else if (state == 2) {
                 // Fills mapCells, mapFlags and mapTiles, which loadTileMap then gives to
                 // SoundPlayer.
                 loadLevelData();
-            } else if (st == 3) {
+            } else if (state == 3) {
                 loadTileMap();
-            } else if (st == 4)
+            } else if (state == 4)
                 loadScript();
-            else if (st == 5)
+            else if (state == 5)
                 onBlankEvent();
-            else if (st == 1) {
+            else if (state == 1) {
                 // no work for this state
-            } else if (st == 6) {
+            } else if (state == 6) {
                 onNoopEvent();
-            } else if (st == 7) {
+            } else if (state == 7) {
                 // Initialize actors/map and set backgroundImage
                 enemyTotal = 0;
                 spawnActors();
@@ -216,13 +216,13 @@ public class LevelManager {
                 lastStepTime = 0;
                 elapsedSeconds = 0;
                 // Load the background frame chosen by the level script
-                backgroundImage = TextRenderer.loadImage("/47", frameCounts[exitIndex]);
+                backgroundImage = TextRenderer.loadImage("/47", backgroundFrames[backgroundIndex]);
                 // Initialize keysCollected array
                 keysCollected = new boolean[]{false, false, false, false, false, false};
                 waitingForPlayer = false;
                 stamina = 7;
-                isResting = false;
-            } else if (st == 8) {
+                isUnsupported = false;
+            } else if (state == 8) {
                 onSkipEvent();
 
                 // The HUD sprite from entry 10 of "/1" supplies the frame sizes that drawHud later
@@ -230,33 +230,33 @@ public class LevelManager {
                 loadSprite(10);
                 final Sprite layer = layers[10];
                 if (layer != null) {
-                    scoreX = layer.getFrameWidth(10);
-                    scoreOffsetY = layer.getFrameHeight(10);
-                    livesX = layer.getFrameWidth(11);
-                    livesY = layer.getFrameHeight(11);
-                    ammoX = layer.getFrameWidth(12);
-                    ammoY = layer.getFrameHeight(12);
-                    keysX = layer.getFrameWidth(13);
-                    keysY = layer.getFrameHeight(13);
+                    livesPanelWidth = layer.getFrameWidth(10);
+                    livesPanelHeight = layer.getFrameHeight(10);
+                    remainingIconWidth = layer.getFrameWidth(11);
+                    remainingIconHeight = layer.getFrameHeight(11);
+                    ammoIconWidth = layer.getFrameWidth(12);
+                    ammoIconHeight = layer.getFrameHeight(12);
+                    gaugeWidth = layer.getFrameWidth(13);
+                    gaugeHeight = layer.getFrameHeight(13);
 
                     keyStepX = layer.getFrameWidth(0);
                     keyStepY = layer.getFrameHeight(0);
 
                     // A single text-drawing actor, reused by drawHud for both the ammo and the
                     // remaining-count numbers.
-                    final short[] payload = {51, (short) 0, (short) 0, (short) 0};
+                    final short[] payload = {51, 0, 0, 0};
                     infoText = new MapEvent(payload);
                 }
-            } else if (st == 9) {
+            } else if (state == 9) {
                 //camera
                 resetCamera();
                 // Puts the player's tile in the middle of the 128x160 screen. With tileWidth 16
                 // and player at x 200, cameraX = 200 - 56 = 144, so the tile spans 56..72 on
                 // screen around the centre at 64. The value is not clamped here; centerCameraOn
                 // clamps it on the next update.
-                _cameraX = player.targetX - ((128 - tileWidth) / 2);
-                _cameraY = player.targetY - ((160 - tileHeight) / 2);
-                setCamera(_cameraX, _cameraY);
+                cameraX = player.targetX - ((128 - tileWidth) / 2);
+                cameraY = player.targetY - ((160 - tileHeight) / 2);
+                setCamera(cameraX, cameraY);
             }
 
         } catch (Exception e) {
@@ -305,9 +305,9 @@ public class LevelManager {
                 invulnerableTicks -= timeElapsed;
             }
             
-            // Stamina drains one unit per second while the player has no support (isResting). From
-            // full, 7 unsupported seconds empty it, and then updatePlayer makes the player fall.
-            if (stamina > 0 && isResting) {
+            // Stamina drains one unit per second while the player has no support (isUnsupported).
+            // From full, 7 unsupported seconds empty it, and then updatePlayer makes the player fall.
+            if (stamina > 0 && isUnsupported) {
                 stamina -= timeElapsed;
             }
         }
@@ -317,7 +317,7 @@ public class LevelManager {
 
             // Supported players regain one unit per tenth of a second, clamped at 7, so an empty
             // pool refills in about 0.7 s.
-            if (!isResting && stamina < 7) {
+            if (!isUnsupported && stamina < 7) {
                 stamina += stepElapsed;
                 if (stamina > 7) {
                     stamina = 7;
@@ -343,9 +343,8 @@ public class LevelManager {
 
         resetMap();
         clearLists();
-        // Despite the call's name, this frees all 13 HUD layers through unloadSprite. Layer 10 is
-        // loaded again in state 8.
-        loadLayers();
+        // This frees all 13 HUD layers through unloadSprite. Layer 10 is loaded again in state 8.
+        unloadLayers();
 
         player = null;
         
@@ -355,7 +354,7 @@ public class LevelManager {
         
         tileMap = null;
         infoText = null;
-        hud = null;
+        messageBox = null;
     }
 
     public static void loadLevelData() {
@@ -415,49 +414,49 @@ public class LevelManager {
     }
 
     /**
-     * The script is a run of records. Each record starts with a count byte l, followed by l-1
-     * little-endian 16-bit values, with two extra bytes skipped before the second value. For l = 4
-     * that is 1 + 2 + 2 + 2 + 2 = 9 bytes. Each record becomes one MapEvent, is snapped to the
-     * grid and is filed as the player, as the exitIndex source or as a stored actor. Then the
-     * effect lists, the pool and the message box actor are built fresh.
+     * The script is a run of records. Each record starts with a count byte recordLength, followed
+     * by recordLength-1 little-endian 16-bit values, with two extra bytes skipped before the second
+     * value. For recordLength = 4 that is 1 + 2 + 2 + 2 + 2 = 9 bytes. Each record becomes one
+     * MapEvent, is snapped to the grid and is filed as the player, as the backgroundIndex source or as a
+     * stored actor. Then the effect lists, the pool and the message box actor are built fresh.
      */
     public static void spawnActors() {
         // Hard cap of 350 stored actors. Records past that are logged and dropped, though they are
         // still counted if they are type 110.
         actors = new MapEvent[350];
 
-        short[] PARAM = new short[10];
+        short[] params = new short[10];
 
-        int k = 0;
+        int pos = 0;
         int i;
-        byte l = 0;
-        int p = levelData.length;
+        byte recordLength = 0;
+        int end = levelData.length;
 
         actorCount = 0;
 
-        // Movement speeds scale with the tile. With tileWidth 20, delayLong is 4 and delayShort is
+        // Movement speeds scale with the tile. With tileWidth 20, fullSpeed is 4 and slowSpeed is
         // 2 pixels, so a full step takes 5 or 10 moves.
-        delayLong = tileWidth / 5;
-        delayShort = tileWidth / 10;
+        fullSpeed = tileWidth / 5;
+        slowSpeed = tileWidth / 10;
 
-        int[] S = new int[4];
+        int[] bounds = new int[4];
 
         // Parse the script from the beginning to the end.
-        while (k < p) {
-            l = levelData[k++];
+        while (pos < end) {
+            recordLength = levelData[pos++];
 
-            for (i = 0; i < (l - 1); i++) {
+            for (i = 0; i < (recordLength - 1); i++) {
                 // The second parameter is preceded by two skipped bytes
                 if (i == 1) {
-                    k += 2;
+                    pos += 2;
                 }
                 // The high byte is shifted without a mask, so it keeps its sign. Bytes 0x10 0x01
                 // read as 16 + 256 = 272.
-                PARAM[i] = (short) ((levelData[k++] & 255) + (levelData[k++] << 8));
-                TextRenderer.log("PARAM[" + i + "]:" + PARAM[i]);
+                params[i] = (short) ((levelData[pos++] & 255) + (levelData[pos++] << 8));
+                TextRenderer.log("PARAM[" + i + "]:" + params[i]);
             }
 
-            MapEvent event = new MapEvent(PARAM);
+            MapEvent event = new MapEvent(params);
 
             // Snap to the grid, rounding up within the last fifth of a tile
             event.targetX = (toCellX(event.targetX) + (((event.targetX % tileWidth) >= ((tileWidth * 4) / 5)) ? 1 : 0)) * tileWidth;
@@ -468,21 +467,21 @@ public class LevelManager {
             event.y = event.targetY;
 
             // The player record also falls through to the else branch below, so it is stored in
-            // actors too and its moveSpeed ends as delayShort until updatePlayer assigns a speed.
+            // actors too and its moveSpeed ends as slowSpeed until updatePlayer assigns a speed.
             if (event.commandType == 102) {
                 player = event;
-                player.moveSpeed = delayLong;
+                player.moveSpeed = fullSpeed;
             }
 
             // A type 50 record only chooses the background frame through its value and never
             // becomes an actor.
             if (event.commandType == 50) {
-                exitIndex = event.value;
+                backgroundIndex = event.value;
             } else if (actorCount >= actors.length) {
                 TextRenderer.log("MAX actors reached!!");
             } else {
                 actors[actorCount++] = event;
-                event.moveSpeed = delayShort;
+                event.moveSpeed = slowSpeed;
             }
 
             if (event.commandType == 110) {
@@ -490,21 +489,21 @@ public class LevelManager {
             }
 
             // These types skip centring. Every other type gets an offset computed from its
-            // measured frame bounds so the sprite sits inside its cell. S[2] and S[3] are cleared
-            // first, so an actor without a sprite or animation gets no width or height term.
+            // measured frame bounds so the sprite sits inside its cell. bounds[2] and bounds[3] are
+            // cleared first, so an actor without a sprite or animation gets no width or height term.
             if (event.commandType == 102 || event.commandType == 127 || event.commandType == 126 || event.commandType == 129 || event.commandType == 128 || event.commandType == 134) {
             } else {
                 // Center the sprite inside its tile.
-                S[2] = 0;
-                S[3] = 0;
+                bounds[2] = 0;
+                bounds[3] = 0;
                 if (event.sprite != null) {
                     if (event.animIndex >= 0) {
-                        event.sprite.measureFrame(S, event.animIndex, 0, 0, 0, 0);
+                        event.sprite.measureFrame(bounds, event.animIndex, 0, 0, 0, 0);
                     } else if (event.animFrame >= 0) {
-                        event.sprite.measureFrameSimple(S, event.animFrame, 0, 0, 0);
+                        event.sprite.measureFrameSimple(bounds, event.animFrame, 0, 0, 0);
                     }
                 }
-                event.setOffset((tileWidth - S[2] + S[0]) / 2, (tileHeight - S[3] + S[1]) / 2);
+                event.setOffset((tileWidth - bounds[2] + bounds[0]) / 2, (tileHeight - bounds[3] + bounds[1]) / 2);
             }
         }
 
@@ -524,46 +523,46 @@ public class LevelManager {
         // destroyed.
         enemyStart = enemyTotal;
 
-        final short[] hudPayload = {52, (short) 0, (short) 32, (short) 0};
-        hud = new MapEvent(hudPayload);
-        hud.setPosition(8, hud.targetY);
+        final short[] messageBoxPayload = {52, 0, 32, 0};
+        messageBox = new MapEvent(messageBoxPayload);
+        messageBox.setPosition(8, messageBox.targetY);
         // updatePlayer runs only while flag 64 is set, so this lets play begin. showMessage(true,
         // ...) clears it to freeze play.
-        hud.addFlags(64);
+        messageBox.addFlags(64);
     }
 
     /**
-     * Direction codes say where event1 must be, relative to event, in whole tiles by target
+     * Direction codes say where other must be, relative to event, in whole tiles by target
      * position: 0 one tile above, 1 one below, 2 one to the left, 3 one to the right, -1 the same
      * cell. Any other code, or a null argument, gives false.
      */
-    public static boolean isAdjacent(MapEvent event, MapEvent event1, int i) {
-        if (event == null || event1 == null) {
+    public static boolean isAdjacent(MapEvent event, MapEvent other, int direction) {
+        if (event == null || other == null) {
             return false;
         }
-        if (i == 1) {
-            return event.targetX == event1.targetX && (event.targetY + tileHeight) == event1.targetY;
-        } else if (i == 0) {
-            return event.targetX == event1.targetX && (event.targetY - tileHeight) == event1.targetY;
-        } else if (i == 2) {
-            return (event.targetX - tileWidth) == event1.targetX && event.targetY == event1.targetY;
-        } else if (i == 3) {
-            return (event.targetX + tileWidth) == event1.targetX && event.targetY == event1.targetY;
-        } else if (i == -1) {
-            return event.targetX == event1.targetX && event.targetY == event1.targetY;
+        if (direction == 1) {
+            return event.targetX == other.targetX && (event.targetY + tileHeight) == other.targetY;
+        } else if (direction == 0) {
+            return event.targetX == other.targetX && (event.targetY - tileHeight) == other.targetY;
+        } else if (direction == 2) {
+            return (event.targetX - tileWidth) == other.targetX && event.targetY == other.targetY;
+        } else if (direction == 3) {
+            return (event.targetX + tileWidth) == other.targetX && event.targetY == other.targetY;
+        } else if (direction == -1) {
+            return event.targetX == other.targetX && event.targetY == other.targetY;
         } else {
             return false;
         }
     }
 
     /**
-     * Looks one cell away in direction i (0 up, 1 down, 2 left, 3 right; any other value such as
+     * Looks one cell away in direction (0 up, 1 down, 2 left, 3 right; any other value such as
      * -1 means the object's own cell). A solid tile wins over actors and projectiles. The cell
      * index starts from drawX/drawY, while the world position compared with other objects starts
      * from targetX/targetY, so the two match only when the object has reached its target. Returns
      * null when the cell is empty.
      */
-    public static MapEvent getNeighbor(MapEvent event, int i) {
+    public static MapEvent getNeighbor(MapEvent event, int direction) {
         int currentCellX = toCellX(event.x);
         int currentCellY = toCellY(event.y);
 
@@ -571,19 +570,18 @@ public class LevelManager {
         int neighborWorldY = event.targetY;
         int neighborCellX = currentCellX;
         int neighborCellY = currentCellY;
-        MapEvent resultEvent = null;
 
         // Based on the direction, adjust the world position and cell indices.
-        if (i == 1) { // down
+        if (direction == 1) { // down
             neighborWorldY = event.targetY + tileHeight;
             neighborCellY = currentCellY + 1;
-        } else if (i == 0) { // up
+        } else if (direction == 0) { // up
             neighborWorldY = event.targetY - tileHeight;
             neighborCellY = currentCellY - 1;
-        } else if (i == 2) { // left
+        } else if (direction == 2) { // left
             neighborWorldX = event.targetX - tileWidth;
             neighborCellX = currentCellX - 1;
-        } else if (i == 3) { // right
+        } else if (direction == 3) { // right
             neighborWorldX = event.targetX + tileWidth;
             neighborCellX = currentCellX + 1;
         }
@@ -611,22 +609,21 @@ public class LevelManager {
                 return proj;
             }
         }
-        return resultEvent;
+        return null;
     }
 
     /**
-     * Going by what callers do, true means the object may be entered or pushed in direction i. It
-     * is true for null (empty), for loopMode 1 objects, and for a type 128 while the player is
-     * invulnerable. A loopMode 2 object is pushable only when the cell beyond it in direction i is
-     * empty. Everything else is false.
+     * True means the object may be entered or pushed in the given direction. It is true for null
+     * (empty), for loopMode 1 objects, and for a type 128 while the player is invulnerable. A
+     * loopMode 2 object is pushable only when the cell beyond it in that direction is empty.
+     * Everything else is false.
      */
-    public static boolean isBlocked(MapEvent event, int i) {
+    public static boolean isPassable(MapEvent event, int direction) {
         if (event == null || event.loopMode == 1 || event.commandType == 128 && invulnerableTicks > 0) {
             return true;
         }
         if (event != null && event.loopMode == 2) {
-            MapEvent neighbor = getNeighbor(event, i);
-            return neighbor == null;
+            return getNeighbor(event, direction) == null;
         }
         return false;
     }
@@ -637,7 +634,7 @@ public class LevelManager {
      */
     public static void spawnSparks(int x, int y) {
         // Payload: [type, posX, posY, 0, 0]
-        short[] payload = {117, (short) x, (short) y, (short) 0, (short) 0};
+        short[] payload = {117, (short) x, (short) y, 0, 0};
         MapEvent spark = actorPool.acquire();
         spark.applyCommand(payload);
         particles.addElement(spark);
@@ -788,16 +785,16 @@ public class LevelManager {
 
         // While flag 64 on the message box actor is clear, the whole world is frozen: no input, no
         // actor rules, no effects.
-        if (!hud.hasFlag(64)) {
+        if (!messageBox.hasFlag(64)) {
             return;
         }
 
         MapEvent actor = null;
-        int x = -1;
+        int tile = -1;
         // Whatever shares the player's cell: a solid tile placeholder, another actor or a
         // projectile.
         actor = getNeighbor(player, -1);
-        if (actor != null && actor.atTarget() && !isBlocked(actor, player.moveDirection)) {
+        if (actor != null && actor.atTarget() && !isPassable(actor, player.moveDirection)) {
             // A settled pushable object on the player's cell shoves the player one tile: up for
             // moveDirection 1, right for 2, left for 3. setPosition then snaps the drawn position
             // to the new target at once.
@@ -820,9 +817,9 @@ public class LevelManager {
                 // right or down and costs a life. The push moves the player off the tile, and the
                 // invulnerability set by killPlayer(true) keeps this from firing again on the next
                 // frames.
-                x = SoundPlayer.getTile(0, toCellX(actor.targetX), toCellY(actor.targetY));
-                if (x != -1) {
-                    switch (x) {
+                tile = SoundPlayer.getTile(0, toCellX(actor.targetX), toCellY(actor.targetY));
+                if (tile != -1) {
+                    switch (tile) {
                         case 5:
                             player.targetX += pushStep;
                             killPlayer(true);
@@ -840,20 +837,20 @@ public class LevelManager {
         if (!((player.animIndex == 4 || player.animIndex == 7) && !player.isAnimationDone() && player.isAnimating()) && !waitingForPlayer && player.atTarget()) {
 
             // Only some actor types give support below the player
-            MapEvent rangeMonster = getNeighbor(player, 1);
+            MapEvent support = getNeighbor(player, 1);
             // Only tile placeholders (999) and types 126, 129 and 127 count as support. Any other
             // object below is treated as empty.
-            if (rangeMonster != null && rangeMonster.commandType != 126 && rangeMonster.commandType != 129 && rangeMonster.commandType != 999 && rangeMonster.commandType != 127) {
-                rangeMonster = null;
+            if (support != null && support.commandType != 126 && support.commandType != 129 && support.commandType != 999 && support.commandType != 127) {
+                support = null;
             }
             // The player falls only when both support and stamina are gone. With stamina left, an
             // unsupported player hangs in place while it drains.
-            final boolean falling = rangeMonster == null && stamina <= 0;
+            final boolean falling = support == null && stamina <= 0;
 
             // Tile index under the supporting object, or -1 when there is none. Tile 4 counts as
             // unsafe footing throughout the rest of this block.
-            final int below = rangeMonster != null ? SoundPlayer.getTile(0, toCellX(rangeMonster.targetX), toCellY(rangeMonster.targetY)) : -1;
-            if (rangeMonster != null && below != 4) {
+            final int below = support != null ? SoundPlayer.getTile(0, toCellX(support.targetX), toCellY(support.targetY)) : -1;
+            if (support != null && below != 4) {
                 player.setAnimation(isPlayerTall() ? 5 : 0, -1);
             } else {
                 player.setAnimation(isPlayerTall() ? 2 : 1, -1);
@@ -882,9 +879,9 @@ public class LevelManager {
                 // Climbing up needs the cell above to be empty, a loopMode 1 object, or tile 6.
                 // Tile 6 allows only a third-of-a-tile step, and targetY is clamped at the map
                 // top.
-                if (!falling && MonkeyGameScreen.isUpHeld() && ((neighbor = getNeighbor(player, 0)) == null || neighbor.loopMode == 1 || (x = SoundPlayer.getTile(0, toCellX(neighbor.targetX), toCellY(neighbor.targetY))) == 6)) {
+                if (!falling && MonkeyGameScreen.isUpHeld() && ((neighbor = getNeighbor(player, 0)) == null || neighbor.loopMode == 1 || (tile = SoundPlayer.getTile(0, toCellX(neighbor.targetX), toCellY(neighbor.targetY))) == 6)) {
                     player.setAnimation(isPlayerTall() ? 2 : 1, -1);
-                    if (x != 6) {
+                    if (tile != 6) {
                         player.targetY -= tileHeight;
                     } else {
                         player.targetY -= pushStep;
@@ -892,9 +889,8 @@ public class LevelManager {
                     if (player.targetY < 0) {
                         player.targetY = 0;
                     }
-                    player.moveSpeed = delayLong;
-                } else if ((MonkeyGameScreen.isDownHeld() || falling) && (isBlocked(rangeMonster, 1) || below == 4)) {
-                    MapEvent neighbor1 = rangeMonster;
+                    player.moveSpeed = fullSpeed;
+                } else if ((MonkeyGameScreen.isDownHeld() || falling) && (isPassable(support, 1) || below == 4)) {
                     if (falling) {
                         player.setAnimation(isPlayerTall() ? 5 : 0, -1);
                     } else {
@@ -907,11 +903,11 @@ public class LevelManager {
                         player.targetY += pushStep;
                     }
 
-                    if (neighbor1 != null && neighbor1.loopMode == 2) {
-                        player.moveSpeed = delayShort;
-                        isResting = false;
+                    if (support != null && support.loopMode == 2) {
+                        player.moveSpeed = slowSpeed;
+                        isUnsupported = false;
                     } else {
-                        player.moveSpeed = delayLong;
+                        player.moveSpeed = fullSpeed;
                     }
 
                     // A target below the map bottom is pulled back to 20 pixels above the map
@@ -920,31 +916,31 @@ public class LevelManager {
                         player.targetY = SoundPlayer.getMapHeight(0) - 20;
                     }
                 } else {
-                    MapEvent neighbor1;
+                    MapEvent sideNeighbor;
                     // Moving left needs a passable cell or tile 5. A settled pushable object that
                     // has something under it is shoved one tile left along with the player, at the
                     // slower speed and with animation 8. Otherwise the step runs at full speed,
                     // and x is clamped at 0.
-                    if (!falling && MonkeyGameScreen.isLeftHeld() && (isBlocked(neighbor1 = getNeighbor(player, 2), 2) || neighbor1 != null && (x = SoundPlayer.getTile(0, toCellX(neighbor1.targetX), toCellY(neighbor1.targetY))) == 5)) {
-                        if (rangeMonster != null && below != 4) {
+                    if (!falling && MonkeyGameScreen.isLeftHeld() && (isPassable(sideNeighbor = getNeighbor(player, 2), 2) || sideNeighbor != null && (tile = SoundPlayer.getTile(0, toCellX(sideNeighbor.targetX), toCellY(sideNeighbor.targetY))) == 5)) {
+                        if (support != null && below != 4) {
                             player.setAnimation(3, -1);
                         } else {
                             player.setAnimation(1, -1);
                         }
-                        if (x != 5) {
+                        if (tile != 5) {
                             player.targetX -= tileWidth;
                         } else {
                             player.targetX -= pushStep;
                         }
-                        if (neighbor1 != null && neighbor1.loopMode == 2 && neighbor1.atTarget()
-                                && getNeighbor(neighbor1, 1) != null) {
+                        if (sideNeighbor != null && sideNeighbor.loopMode == 2 && sideNeighbor.atTarget()
+                                && getNeighbor(sideNeighbor, 1) != null) {
 
-                            neighbor1.targetX -= tileWidth;
+                            sideNeighbor.targetX -= tileWidth;
 
-                            player.moveSpeed = delayShort;
+                            player.moveSpeed = slowSpeed;
                             player.setAnimation(8, -1);
                         } else {
-                            player.moveSpeed = delayLong;
+                            player.moveSpeed = fullSpeed;
                         }
 
                         if (player.targetX < 0) {
@@ -953,30 +949,30 @@ public class LevelManager {
                     } else {
                         // Mirror of the left move for tile 7 and animation 9, with the target
                         // clamped to 20 pixels inside the map width.
-                        if (!falling && MonkeyGameScreen.isRightHeld() && (isBlocked(neighbor1 = getNeighbor(player, 3), 3)
-                                || neighbor1 != null && (x = SoundPlayer.getTile(0, toCellX(neighbor1.targetX), toCellY(neighbor1.targetY))) == 7)) {
+                        if (!falling && MonkeyGameScreen.isRightHeld() && (isPassable(sideNeighbor = getNeighbor(player, 3), 3)
+                                || sideNeighbor != null && (tile = SoundPlayer.getTile(0, toCellX(sideNeighbor.targetX), toCellY(sideNeighbor.targetY))) == 7)) {
 
-                            if (rangeMonster != null && below != 4) {
+                            if (support != null && below != 4) {
                                 player.setAnimation(6, -1);
                             } else {
                                 player.setAnimation(2, -1);
                             }
 
-                            if (x != 7) {
+                            if (tile != 7) {
                                 player.targetX += tileWidth;
                             } else {
                                 player.targetX += pushStep;
                             }
 
-                            if (neighbor1 != null && neighbor1.loopMode == 2 && neighbor1.atTarget()
-                                    && getNeighbor(neighbor1, 1) != null) {
+                            if (sideNeighbor != null && sideNeighbor.loopMode == 2 && sideNeighbor.atTarget()
+                                    && getNeighbor(sideNeighbor, 1) != null) {
 
-                                neighbor1.targetX += tileWidth;
+                                sideNeighbor.targetX += tileWidth;
 
-                                player.moveSpeed = delayShort;
+                                player.moveSpeed = slowSpeed;
                                 player.setAnimation(9, -1);
                             } else {
-                                player.moveSpeed = delayLong;
+                                player.moveSpeed = fullSpeed;
                             }
 
                             if (player.targetX > SoundPlayer.getMapWidth(0)) {
@@ -988,44 +984,44 @@ public class LevelManager {
                     }
                 }
             }
-            // isResting means "unsupported" here: no support below, or support standing on tile 4.
-            // update drains stamina while it is set.
-            if (rangeMonster != null && below != 4) {
-                isResting = false;
+            // isUnsupported: no support below, or support standing on tile 4. update drains stamina
+            // while it is set.
+            if (support != null && below != 4) {
+                isUnsupported = false;
             } else {
-                isResting = true;
+                isUnsupported = true;
             }
         }
 
         player.update();
 
         for (int idx = 0; idx < actors.length; idx++) {
-            final MapEvent motion = actors[idx];
-            if (motion == null || motion == player) {
+            final MapEvent current = actors[idx];
+            if (current == null || current == player) {
                 continue;
             }
 
             // Every non-player actor's target is floored to the grid each tick. With tileHeight
             // 16, a targetY of 37 becomes 32.
-            motion.targetX = motion.targetX / tileWidth * tileWidth;
-            motion.targetY = motion.targetY / tileHeight * tileHeight;
+            current.targetX = current.targetX / tileWidth * tileWidth;
+            current.targetY = current.targetY / tileHeight * tileHeight;
 
-            switch (motion.commandType) {
+            switch (current.commandType) {
                 case 103: {
                     // Collected when both positions round to the same grid line (see
                     // snapCellCenterX), so the pickup triggers once the player is more than half
                     // way onto it. It is worth 100.
-                    if (snapCellCenterX(motion.x) == snapCellCenterX(player.x) && snapCellCenterY(motion.y) == snapCellCenterY(player.y)) {
+                    if (snapCellCenterX(current.x) == snapCellCenterX(player.x) && snapCellCenterY(current.y) == snapCellCenterY(player.y)) {
                         actors[idx] = null;
                         score += 100;
-                        spawnPopup(100, motion.targetX, motion.targetY);
+                        spawnPopup(100, current.targetX, current.targetY);
                     }
                     break;
                 }
                 case 110: {
                     // Needs exact drawn-position overlap. Collecting a type 110 only adds to
                     // pendingCombo, and the points come later at a type 115.
-                    if (motion.x == player.x && motion.y == player.y) {
+                    if (current.x == player.x && current.y == player.y) {
                         actors[idx] = null;
                         pendingCombo++;
                         enemiesKilled++;
@@ -1035,13 +1031,13 @@ public class LevelManager {
                 case 112: {
                     // Drops one tile whenever the cell below is empty. When it lands while moving
                     // down (moveDirection 1), it bursts into sparks and is removed.
-                    if (motion.atTarget()) {
+                    if (current.atTarget()) {
                         // Move downward.
-                        MapEvent neighbor = getNeighbor(motion, 1);
+                        MapEvent neighbor = getNeighbor(current, 1);
                         if (neighbor == null) {
-                            motion.targetY += tileHeight;
-                        } else if (motion.moveDirection == 1) {
-                            spawnSparks(motion.targetX, motion.targetY);
+                            current.targetY += tileHeight;
+                        } else if (current.moveDirection == 1) {
+                            spawnSparks(current.targetX, current.targetY);
                             actors[idx] = null;
                         }
                     }
@@ -1051,14 +1047,14 @@ public class LevelManager {
                     // Turns in everything in pendingCombo once the player stands settled on this
                     // cell: 110 points each, so 3 carried gives 330. The amount is added to
                     // comboTotal, which allEnemiesDefeated compares with enemyTotal.
-                    if (pendingCombo > 0 && isAdjacent(motion, player, -1)) {
+                    if (pendingCombo > 0 && isAdjacent(current, player, -1)) {
                         if (player.atTarget()) {
-                            motion.setAnimation(11, 1);
+                            current.setAnimation(11, 1);
                             comboTotal += pendingCombo;
                             int bonus = pendingCombo * 110;
                             score += bonus;
                             pendingCombo = 0;
-                            spawnPopup(bonus, motion.targetX, motion.targetY);
+                            spawnPopup(bonus, current.targetX, current.targetY);
                         }
                     }
                     break;
@@ -1066,20 +1062,20 @@ public class LevelManager {
                 case 126:
                 case 129: {
                     // Removed as soon as the player's target cell is the same, with no score.
-                    if (motion.targetX == player.targetX && motion.targetY == player.targetY) {
+                    if (current.targetX == player.targetX && current.targetY == player.targetY) {
                         actors[idx] = null;
                     }
                     break;
                 }
                 case 127: {
                     MapEvent neighbor;
-                    if (motion.atTarget()) {
+                    if (current.atTarget()) {
                         // While moving down, landing on the player or on a type 110 costs a life
                         // that ignores invulnerability. A type 110 underneath is also removed and
                         // uncounted. Then moveDirection becomes -1, so later landings do not hit
                         // again.
-                        if (motion.moveDirection == 1) {
-                            neighbor = getNeighbor(motion, 1);
+                        if (current.moveDirection == 1) {
+                            neighbor = getNeighbor(current, 1);
                             if (neighbor != null) {
                                 if (neighbor.commandType == 102 || neighbor.commandType == 110) {
                                     killPlayer(false);
@@ -1092,56 +1088,56 @@ public class LevelManager {
                                         }
                                         enemyTotal--;
                                     }
-                                    motion.moveDirection = -1;
+                                    current.moveDirection = -1;
                                 }
                             }
                         }
-                        neighbor = getNeighbor(motion, 1);
+                        neighbor = getNeighbor(current, 1);
                         if (neighbor == null) {
-                            motion.targetY += tileHeight;
+                            current.targetY += tileHeight;
                         }
                     }
                     break;
                 }
                 case 128: {
                     // The hit box is narrowed by a fifth of its width on each side. A box 20 wide
-                    // gives W = 4, leaving 12 in the middle. A hit needs overlap and the same row.
-                    motion.renderToBuffer(scratchBox);
-                    player.renderToBuffer(probeBox);
-                    int W = (scratchBox[2] - scratchBox[0]) / 5;
-                    scratchBox[0] += W;
-                    scratchBox[2] -= W;
+                    // gives inset = 4, leaving 12 in the middle. A hit needs overlap and the same row.
+                    current.measureBounds(scratchBox);
+                    player.measureBounds(probeBox);
+                    int inset = (scratchBox[2] - scratchBox[0]) / 5;
+                    scratchBox[0] += inset;
+                    scratchBox[2] -= inset;
 
-                    boolean columnAlign = TextRenderer.rectsIntersect(scratchBox, probeBox) && (motion.targetY == player.targetY);
-                    boolean notInWalk = (motion.animIndex != 2 && motion.animIndex != 3);
+                    boolean overlapping = TextRenderer.rectsIntersect(scratchBox, probeBox) && (current.targetY == player.targetY);
+                    boolean notStriking = (current.animIndex != 2 && current.animIndex != 3);
 
                     // A player facing another way while overlapping is pinned to this actor's cell
                     // unless invulnerable.
-                    if (columnAlign && player.moveDirection != motion.moveDirection) {
+                    if (overlapping && player.moveDirection != current.moveDirection) {
                         if (invulnerableTicks <= 0) {
-                            player.setPosition(motion.targetX, motion.targetY);
+                            player.setPosition(current.targetX, current.targetY);
                         }
                     }
 
                     // Animations 2 and 3 are the strike this code starts: a one-shot animation
                     // with the actor stopped. When it finishes, walking resumes and the player is
                     // hit if still overlapping, respecting invulnerability.
-                    if (notInWalk && columnAlign) {
-                        int AnimationValue;
-                        if (motion.moveDirection == 3) {
-                            AnimationValue = 3;
+                    if (notStriking && overlapping) {
+                        int strikeAnimation;
+                        if (current.moveDirection == 3) {
+                            strikeAnimation = 3;
                         } else {
-                            AnimationValue = 2;
+                            strikeAnimation = 2;
                         }
-                        motion.setAnimation(AnimationValue, 1);
-                        motion.moveSpeed = 0;
-                    } else if (notInWalk) {
-                        motion.moveSpeed = delayShort;
+                        current.setAnimation(strikeAnimation, 1);
+                        current.moveSpeed = 0;
+                    } else if (notStriking) {
+                        current.moveSpeed = slowSpeed;
 
-                        if (motion.atTarget()) {
-                            final MapEvent leftMob = getNeighbor(motion, 2);
-                            final MapEvent rightMob = getNeighbor(motion, 3);
-                            final MapEvent belowMob = getNeighbor(motion, 1);
+                        if (current.atTarget()) {
+                            final MapEvent leftMob = getNeighbor(current, 2);
+                            final MapEvent rightMob = getNeighbor(current, 3);
+                            final MapEvent belowMob = getNeighbor(current, 1);
 
                             // Walking happens only with footing below that is not the player and
                             // is either not loopMode 1 or a type 126/129. Without footing it drops
@@ -1150,59 +1146,59 @@ public class LevelManager {
                             if (belowMob != null && belowMob != player && (belowMob.loopMode != 1 || belowMob.commandType == 126 || belowMob.commandType == 129)) {
                                 // Facing left (2) with a solid neighbour on the left and the right
                                 // open, it steps right.
-                                if (motion.moveDirection == 2 && leftMob != null && (leftMob.loopMode != 1 && leftMob != player)) {
+                                if (current.moveDirection == 2 && leftMob != null && (leftMob.loopMode != 1 && leftMob != player)) {
                                     if (rightMob == null || rightMob == player || rightMob.loopMode == 1) {
                                         if (leftMob != player) {
-                                            motion.targetX += tileWidth;
-                                            motion.setAnimation(1, -1);
+                                            current.targetX += tileWidth;
+                                            current.setAnimation(1, -1);
                                             break;
                                         }
                                     }
                                 }
                                 // Facing right (3) with a solid neighbour on the right and the
                                 // left open, it steps left.
-                                if (motion.moveDirection == 3 && rightMob != null && (rightMob.loopMode != 1 && rightMob != player)) {
+                                if (current.moveDirection == 3 && rightMob != null && (rightMob.loopMode != 1 && rightMob != player)) {
                                     if (leftMob == null || leftMob == player || leftMob.loopMode == 1) {
                                         if (rightMob != player) {
-                                            motion.targetX -= tileWidth;
-                                            motion.setAnimation(0, -1);
+                                            current.targetX -= tileWidth;
+                                            current.setAnimation(0, -1);
                                             break;
                                         }
                                     }
                                 }
 
-                                // Check if we should reverse direction due to being blocked by player or another motion.
+                                // Check if we should reverse direction due to being blocked by player or another actor.
 
-                                if (motion.moveDirection == 3) {
+                                if (current.moveDirection == 3) {
                                     if (rightMob == null || rightMob == player || rightMob.loopMode == 1) {
-                                        motion.setAnimation(1, -1);
-                                        motion.targetX += tileWidth;
+                                        current.setAnimation(1, -1);
+                                        current.targetX += tileWidth;
                                         break;
                                     }
-                                } else if (motion.moveDirection == 2 && (leftMob == null || leftMob == player || leftMob.loopMode == 1)) {
-                                    motion.setAnimation(0, -1);
-                                    motion.targetX -= tileWidth;
+                                } else if (current.moveDirection == 2 && (leftMob == null || leftMob == player || leftMob.loopMode == 1)) {
+                                    current.setAnimation(0, -1);
+                                    current.targetX -= tileWidth;
                                     break;
                                 }
 
                                 if (leftMob == null || leftMob == player || leftMob.loopMode == 1) {
-                                    motion.setAnimation(0, -1);
-                                    motion.targetX -= tileWidth;
+                                    current.setAnimation(0, -1);
+                                    current.targetX -= tileWidth;
                                     break;
                                 }
 
                                 if (rightMob == null || rightMob == player || rightMob.loopMode == 1) {
-                                    motion.setAnimation(1, -1);
-                                    motion.targetX += tileWidth;
+                                    current.setAnimation(1, -1);
+                                    current.targetX += tileWidth;
                                 }
                                 break;
                             }
-                            motion.targetY += tileHeight;
+                            current.targetY += tileHeight;
                         }
                     } else {
-                        if (motion.isAnimationDone()) {
-                            motion.setAnimation(motion.moveDirection == 2 ? 0 : 1, -1);
-                            if (columnAlign) {
+                        if (current.isAnimationDone()) {
+                            current.setAnimation(current.moveDirection == 2 ? 0 : 1, -1);
+                            if (overlapping) {
                                 killPlayer(true);
                             }
                         }
@@ -1210,7 +1206,7 @@ public class LevelManager {
                     break;
                 }
                 case 130:
-                    if (motion.targetX == player.targetX && motion.targetY == player.targetY) {
+                    if (current.targetX == player.targetX && current.targetY == player.targetY) {
                         actors[idx] = null;
                         // Each pickup gives two shots, with no upper limit.
                         ammo += 2;
@@ -1218,10 +1214,10 @@ public class LevelManager {
                     break;
 
                 case 131:
-                    if (motion.targetX == player.targetX && motion.targetY == player.targetY) {
+                    if (current.targetX == player.targetX && current.targetY == player.targetY) {
                         actors[idx] = null;
                         // Mark the corresponding key as collected based on its animation index.
-                        switch (motion.animIndex) {
+                        switch (current.animIndex) {
                             case 14:
                                 keysCollected[0] = true;
                                 break;
@@ -1245,13 +1241,13 @@ public class LevelManager {
                     break;
                 case 132:
                     // An idle gate has finished its opening animation and is removed.
-                    if (motion.isIdle()) {
+                    if (current.isIdle()) {
                         actors[idx] = null;
                         break;
                     }
                     // The player must be settled and orthogonally next to the gate. Diagonal or
                     // same-cell positions do nothing.
-                    if (isAdjacent(motion, player, 2) || isAdjacent(motion, player, 3) || isAdjacent(motion, player, 0) || isAdjacent(motion, player, 1)) {
+                    if (isAdjacent(current, player, 2) || isAdjacent(current, player, 3) || isAdjacent(current, player, 0) || isAdjacent(current, player, 1)) {
                         if (player.atTarget()) {
                             // Determine which key opens this gate based on its animIndex and check the corresponding key collection flag.
                             boolean keyFound = false;
@@ -1259,7 +1255,7 @@ public class LevelManager {
                             // Each gate animIndex needs its own key slot: 1 needs 0, 2 needs 3, 3
                             // needs 2, 4 needs 1, 5 needs 5, 6 needs 4. Any other animIndex never
                             // opens.
-                            switch (motion.animIndex) {
+                            switch (current.animIndex) {
                                 case 1:
                                     collectedIndex = 0;
                                     keyFound = keysCollected[collectedIndex];
@@ -1287,9 +1283,9 @@ public class LevelManager {
                             }
                             if (keyFound) {
                                 // Play the gate's opening animation once.
-                                motion.setAnimation(motion.animIndex, 1);
+                                current.setAnimation(current.animIndex, 1);
                                 score += 100;
-                                spawnPopup(100, motion.targetX, motion.targetY);
+                                spawnPopup(100, current.targetX, current.targetY);
                                 // Consume the key.
                                 keysCollected[collectedIndex] = false;
                             }
@@ -1297,7 +1293,7 @@ public class LevelManager {
                     }
                     break;
                 case 133:
-                    if (motion.targetX == player.targetX && motion.targetY == player.targetY) {
+                    if (current.targetX == player.targetX && current.targetY == player.targetY) {
                         actors[idx] = null;
                         // Lives are capped at 3, but the 50 points are always given.
                         if (lives < 3) {
@@ -1305,11 +1301,11 @@ public class LevelManager {
                         }
 
                         score += 50;
-                        spawnPopup(50, motion.targetX, motion.targetY);
+                        spawnPopup(50, current.targetX, current.targetY);
                     }
                     break;
                 case 134:
-                    if (motion.targetX == player.targetX && motion.targetY == player.targetY) {
+                    if (current.targetX == player.targetX && current.targetY == player.targetY) {
                         // Contact respects the invulnerability window, so standing on it costs at
                         // most one life per window.
                         killPlayer(true);
@@ -1318,7 +1314,7 @@ public class LevelManager {
             }
             // Each actor is advanced only after its rule has run. An actor removed above is still
             // advanced once, through the local reference.
-            motion.update();
+            current.update();
         }
 
         // Effects and popups run after the actors, so sparks see this tick's actor positions.
@@ -1335,7 +1331,7 @@ public class LevelManager {
         for (int i = 0; i < actors.length; i++) {
             MapEvent ev = actors[i];
             if (ev != null && ev != player) {
-                ev.render(g, _cameraX, _cameraY);
+                ev.render(g, cameraX, cameraY);
             }
         }
         
@@ -1344,25 +1340,25 @@ public class LevelManager {
             // While invulnerable, the player blinks: it is drawn only when frameTicks % 6 is 4 or
             // 5, so 2 frames in 6. The hit animations 4 and 7 are always shown.
             if ((frameTicks % 6) > 3 || (invulnerableTicks <= 0 || player.animIndex == 7 || player.animIndex == 4)) {
-                player.render(g, _cameraX, _cameraY);
+                player.render(g, cameraX, cameraY);
             }
         }
 
         // Then, render projectiles.
         for (int i = 0; i < projectiles.size(); i++) {
-            ((MapEvent) projectiles.elementAt(i)).render(g, _cameraX, _cameraY);
+            ((MapEvent) projectiles.elementAt(i)).render(g, cameraX, cameraY);
         }
 
         // Then the spark effects.
         for (int i = 0; i < particles.size(); i++) {
-            ((MapEvent) particles.elementAt(i)).render(g, _cameraX, _cameraY);
+            ((MapEvent) particles.elementAt(i)).render(g, cameraX, cameraY);
         }
 
         for (int i = 0; i < popups.size(); i++) {
-            ((MapEvent) popups.elementAt(i)).render(g, _cameraX, _cameraY);
+            ((MapEvent) popups.elementAt(i)).render(g, cameraX, cameraY);
         }
 
-        hud.render(g, _cameraX, _cameraY);
+        messageBox.render(g, cameraX, cameraY);
     }
 
     /**
@@ -1385,7 +1381,7 @@ public class LevelManager {
     /**
      * Creates the 13-slot array on first use and then frees every slot. It never loads anything.
      */
-    public static void loadLayers() {
+    public static void unloadLayers() {
         try {
             if (layers == null) {
                 layers = new Sprite[13];
@@ -1432,14 +1428,14 @@ public class LevelManager {
     /**
      * World-space top-left corner of the view, kept in step with SoundPlayer's view by setCamera.
      */
-    public static int _cameraX = 0, _cameraY = 0;
+    public static int cameraX = 0, cameraY = 0;
     /**
      * HUD layout metrics copied from frame sizes of layer 10 in advanceTo state 8.
      */
-    public static int scoreX = 0, scoreOffsetY = 0;
-    public static int livesX = 0, livesY = 0;
-    public static int ammoX = 0, ammoY = 0;
-    public static int keysX = 0, keysY = 0;
+    public static int livesPanelWidth = 0, livesPanelHeight = 0;
+    public static int remainingIconWidth = 0, remainingIconHeight = 0;
+    public static int ammoIconWidth = 0, ammoIconHeight = 0;
+    public static int gaugeWidth = 0, gaugeHeight = 0;
     public static int keyStepX = 0, keyStepY = 0;
     /**
      * Remains null until state 8 loads layer 10. drawHud returns early if that layer is missing.
@@ -1451,8 +1447,8 @@ public class LevelManager {
     }
 
     public static void resetCamera() {
-        _cameraX = 0;
-        _cameraY = 0;
+        cameraX = 0;
+        cameraY = 0;
     }
 
     /**
@@ -1460,10 +1456,10 @@ public class LevelManager {
      * the same offset.
      */
     public static void setCamera(int camX, int camY) {
-        _cameraX = camX;
-        _cameraY = camY;
+        cameraX = camX;
+        cameraY = camY;
 
-        SoundPlayer.setView(0, _cameraX, _cameraY);
+        SoundPlayer.setView(0, cameraX, cameraY);
     }
 
     /**
@@ -1473,12 +1469,12 @@ public class LevelManager {
      * 40, leaving the object's left edge 16 past the new centre. The result is then clamped to the
      * map.
      */
-    public static void centerCameraOn(MapEvent mev) {
+    public static void centerCameraOn(MapEvent actor) {
         int cameraX = SoundPlayer.getViewX(0);
         int cameraY = SoundPlayer.getViewY(0);
 
-        int npcX = mev.x;
-        int npcY = mev.y;
+        int actorX = actor.x;
+        int actorY = actor.y;
 
         int mapWidth = SoundPlayer.getMapWidth(0);
         int mapHeight = SoundPlayer.getMapHeight(0);
@@ -1490,12 +1486,12 @@ public class LevelManager {
         int centerX = cameraX + (viewWidth / 2);
         int centerY = cameraY + (viewHeight / 2);
 
-        int dx = centerX - npcX;
+        int dx = centerX - actorX;
         int maxDeltaX = (buffer - ((dx >= 0) ? 0 : tileWidth));
         if (Math.abs(dx) > maxDeltaX) {
             cameraX += (-dx + ((dx >= 0) ? 1 : -1) * maxDeltaX);
         }
-        int dy = centerY - npcY;
+        int dy = centerY - actorY;
         int maxDeltaY = (40 - ((dy >= 0) ? 0 : tileHeight));
         if (Math.abs(dy) > maxDeltaY) {
             cameraY += (-dy + ((dy >= 0) ? 1 : -1) * maxDeltaY);
@@ -1536,52 +1532,52 @@ public class LevelManager {
         // Frames 6, 7 and 8 stand for one, two and three lives. Zero or more than three lives
         // draws no lives frame.
         if (lives == 1) {
-            layer.drawFrameSimple(g, 6, 0 + scoreX * 2 / 5, 0 + scoreOffsetY / 3, 0);
+            layer.drawFrameSimple(g, 6, 0 + livesPanelWidth * 2 / 5, 0 + livesPanelHeight / 3, 0);
         } else if (lives == 2) {
-            layer.drawFrameSimple(g, 7, 0 + scoreX * 2 / 5, 0 + scoreOffsetY / 3, 0);
+            layer.drawFrameSimple(g, 7, 0 + livesPanelWidth * 2 / 5, 0 + livesPanelHeight / 3, 0);
         } else if (lives == 3) {
-            layer.drawFrameSimple(g, 8, 0 + scoreX * 2 / 5, 0 + scoreOffsetY / 3, 0);
+            layer.drawFrameSimple(g, 8, 0 + livesPanelWidth * 2 / 5, 0 + livesPanelHeight / 3, 0);
         }
 
-        int k = 0;
-        k = 128 - keysX;
+        int iconX = 0;
+        iconX = 128 - gaugeWidth;
         int staminaFrame = 18;
         // Maps stamina 0..7 to frames 18 down to 13: 7 gives 18 - 40/7 = 13, 3 gives 18 - 20/7 =
         // 16, 1 gives 18 - 10/7 = 17, and 0 keeps 18.
         if (stamina > 0) {
             staminaFrame = staminaFrame - (((stamina + 1) * 5) / 7);
         }
-        layer.drawFrameSimple(g, staminaFrame, k, 0, 0);
+        layer.drawFrameSimple(g, staminaFrame, iconX, 0, 0);
 
-        k = 0;
-        k = k + scoreX + 6;
+        iconX = 0;
+        iconX = iconX + livesPanelWidth + 6;
 
-        layer.drawFrameSimple(g, 12, k, 0, 0);
+        layer.drawFrameSimple(g, 12, iconX, 0, 0);
 
         infoText.setText(ammo + "");
-        infoText.setPosition(k + (ammoX / 2), 0 + (ammoY * 2) / 3);
+        infoText.setPosition(iconX + (ammoIconWidth / 2), 0 + (ammoIconHeight * 2) / 3);
         infoText.anchor = 4;
         infoText.render(g, 0, 0);
 
-        int a = 128 - keysX - 6;
-        a = a - livesX;
+        int remainingX = 128 - gaugeWidth - 6;
+        remainingX = remainingX - remainingIconWidth;
 
-        layer.drawFrameSimple(g, 11, a, 0, 0);
+        layer.drawFrameSimple(g, 11, remainingX, 0, 0);
 
         // Shows how many type 110 actors remain uncollected. Both counters change during play, so
         // the number can also drop when one is destroyed.
         infoText.setText(enemyTotal - enemiesKilled + "");
-        infoText.setPosition(a + (livesX / 2), 0 + (ammoY * 2) / 3);
+        infoText.setPosition(remainingX + (remainingIconWidth / 2), 0 + (ammoIconHeight * 2) / 3);
         infoText.anchor = 4;
         infoText.render(g, 0, 0);
 
-        k = 0;
+        iconX = 0;
         // Collected keys are packed left to right with no gaps, and keyOrder picks each slot's
         // icon frame.
         for (int i = 0; i < keysCollected.length; i++) {
             if (keysCollected[i] == true) {
-                layer.drawFrameSimple(g, keyOrder[i], k, 0 + scoreOffsetY + 2, 0);
-                k = k + keyStepX;
+                layer.drawFrameSimple(g, keyOrder[i], iconX, 0 + livesPanelHeight + 2, 0);
+                iconX = iconX + keyStepX;
             }
         }
     }
@@ -1618,14 +1614,14 @@ public class LevelManager {
 
         //camera
         resetCamera();
-        _cameraX = player.targetX - ((128 - tileWidth) / 2);
-        _cameraY = player.targetY - ((160 - tileHeight) / 2);
-        setCamera(_cameraX, _cameraY);
+        cameraX = player.targetX - ((128 - tileWidth) / 2);
+        cameraY = player.targetY - ((160 - tileHeight) / 2);
+        setCamera(cameraX, cameraY);
         // Reinitialize keysCollected
         keysCollected = new boolean[]{false, false, false, false, false, false};
         waitingForPlayer = false;
         stamina = 7;
-        isResting = false;
+        isUnsupported = false;
     }
 
     /**
@@ -1646,8 +1642,7 @@ public class LevelManager {
     }
 
     public static boolean isPaused() {
-        boolean pause = false;
-        return pause;
+        return false;
     }
 
     public static void onStopEvent() {
@@ -1682,15 +1677,15 @@ public class LevelManager {
      * A non-final message keeps flag 64 set, so play continues under it. A final one clears the
      * flag, which freezes updatePlayer until showMessage(false, ...) is called again.
      */
-    public static void showMessage(boolean finalMessage, String p, String m) {
-        if (hud != null) {
-            hud.title = p;
-            hud.setText(m);
+    public static void showMessage(boolean finalMessage, String title, String text) {
+        if (messageBox != null) {
+            messageBox.title = title;
+            messageBox.setText(text);
 
             if (!finalMessage) {
-                hud.addFlags(64);
+                messageBox.addFlags(64);
             } else {
-                hud.clearFlags(64);
+                messageBox.clearFlags(64);
             }
         }
     }
@@ -1699,8 +1694,8 @@ public class LevelManager {
      * Going past the last page blanks the title and text and sets flag 64 again.
      */
     public static void advanceMessage() {
-        hud.page++;
-        if (hud.page >= hud.pages.length) {
+        messageBox.page++;
+        if (messageBox.page >= messageBox.pages.length) {
             showMessage(false, "", "");
         }
     }
@@ -1710,7 +1705,7 @@ public class LevelManager {
      * frozen.
      */
     public static boolean isMessageHidden() {
-        return !hud.hasFlag(64);
+        return !messageBox.hasFlag(64);
     }
 
     /**
@@ -1718,7 +1713,7 @@ public class LevelManager {
      * expected to check ammo first, as updatePlayer does.
      */
     public static void fireShot() {
-        short[] bullet = {114, (short) player.targetX, (short) player.targetY, (short) 0, (short) 0};
+        short[] bullet = {114, (short) player.targetX, (short) player.targetY, 0, 0};
         MapEvent shot = actorPool.acquire();
         shot.applyCommand(bullet);
         projectiles.addElement(shot);
@@ -1729,14 +1724,14 @@ public class LevelManager {
      * The number popup starts at (x, y) and rises three tiles at the slow speed. updatePopups
      * returns it to the pool once it arrives.
      */
-    public static void spawnPopup(int val, int x, int y) {
-        short[] payload = {51, (short) x, (short) y, (short) 3};
+    public static void spawnPopup(int points, int x, int y) {
+        short[] payload = {51, (short) x, (short) y, 3};
 
         MapEvent pop = actorPool.acquire();
         pop.applyCommand(payload);
-        pop.text = val + "";
+        pop.text = points + "";
         pop.targetY -= (3 * tileHeight); // target three tiles higher
-        pop.moveSpeed = delayShort;
+        pop.moveSpeed = slowSpeed;
         popups.addElement(pop);
     }
 
@@ -1758,16 +1753,16 @@ public class LevelManager {
     }
 
     /**
-     * When tool is true the hit obeys the invulnerability window and opens a new one of 3 seconds
-     * (counted down in update). When tool is false it always costs a life and sets no window.
-     * lives can go below zero.
+     * When respectInvulnerability is true the hit obeys the invulnerability window and opens a new
+     * one of 3 seconds (counted down in update). When respectInvulnerability is false it always
+     * costs a life and sets no window. lives can go below zero.
      */
-    public static final void killPlayer(boolean tool) {
-        if (!tool || invulnerableTicks <= 0) {
+    public static final void killPlayer(boolean respectInvulnerability) {
+        if (!respectInvulnerability || invulnerableTicks <= 0) {
             lives--;
             player.setAnimation(isPlayerTall() ? 7 : 4, 1);
 
-            if (tool) {
+            if (respectInvulnerability) {
                 invulnerableTicks = 3;
             }
         }
@@ -1795,25 +1790,25 @@ public class LevelManager {
      * would give -1.
      */
     public static final int getEffectId() {
-        int bonus = -1;
+        int effectId = -1;
 
         switch (getTier()) {
             case 0:
             case 1:
-                bonus = 2;
+                effectId = 2;
                 break;
             case 2:
-                bonus = 3;
+                effectId = 3;
                 break;
             case 3:
-                bonus = 4;
+                effectId = 4;
                 break;
             case 4:
-                bonus = 5;
+                effectId = 5;
                 break;
         }
 
-        return bonus;
+        return effectId;
     }
     
 }

@@ -29,8 +29,8 @@ public class MapEvent
     public int offsetX;
     public int offsetY;
     private static int instanceCount = 0;
-    public int param1;
-    public int param2;
+    public int boxHeight;
+    public int textId;
     public int loopMode;
     public int value;
     public String text;
@@ -62,8 +62,8 @@ public class MapEvent
         y = 0;
         offsetX = 0;
         offsetY = 0;
-        param1 = 0;
-        param2 = 0;
+        boxHeight = 0;
+        textId = 0;
         loopMode = 0;
         value = 0;
         text = "";
@@ -93,8 +93,8 @@ public class MapEvent
         y = 0;
         offsetX = 0;
         offsetY = 0;
-        param1 = 0;
-        param2 = 0;
+        boxHeight = 0;
+        textId = 0;
         loopMode = 0;
         value = 0;
         text = "";
@@ -137,9 +137,9 @@ public class MapEvent
             break;
 
         case 15:
-            param1 = data[3];
-            param2 = data[4];
-            TextRenderer.drawAt(TextRenderer.getText(param2), param1, targetX, targetY);
+            boxHeight = data[3];
+            textId = data[4];
+            TextRenderer.drawAt(TextRenderer.getText(textId), boxHeight, targetX, targetY);
             break;
 
         case 50:
@@ -383,23 +383,23 @@ public class MapEvent
         addFlags(256);
     }
 
-    public void render(Graphics g, int irx, int iry)
+    public void render(Graphics g, int cameraX, int cameraY)
     {
         // Flag 64 hides the event. Flag 256 marks it as needing a redraw; most branches below
         // clear it after drawing, so an unchanged event is drawn once.
         if(hasFlag(64) || !hasFlag(256))
             return;
-        int i = x + offsetX;
-        int j = y + offsetY;
+        int posX = x + offsetX;
+        int posY = y + offsetY;
         switch(commandType)
         {
         case 100:
             // Resets the clip to the full 128x160 screen before each draw, so that a clip left by
             // a previous event does not cut this one off.
             g.setClip(0, 0, 128, 160);
-            TextRenderer.setClipRect(g, i - irx, j - iry, width, height);
+            TextRenderer.setClipRect(g, posX - cameraX, posY - cameraY, width, height);
             g.setColor(color);
-            g.fillRect(i - irx, j - iry, width, height);
+            g.fillRect(posX - cameraX, posY - cameraY, width, height);
             clearFlags(256);
             return;
 
@@ -424,44 +424,44 @@ public class MapEvent
 
         case 51:
             // digits of the text are drawn as glyph frames starting at frame 19
-            int xx = 0;
-            int yy = 0;
-            int width = 0;
-            int height = 0;
+            int glyphX = 0;
+            int glyphY = 0;
+            int textWidth = 0;
+            int textHeight = 0;
             for(int charIndex = 0; charIndex < text.length(); charIndex++)
                 try
                 {
                     // Parses one character as an int; a non-digit throws, the catch skips that
                     // glyph, and it adds nothing to the width. "305" draws frames 22, 19 and 24.
                     int glyph = 19 + Integer.parseInt((new StringBuffer()).append("").append(text.charAt(charIndex)).toString());
-                    width += sprite.getFrameWidth(glyph) + 1;
+                    textWidth += sprite.getFrameWidth(glyph) + 1;
                     int glyphHeight = sprite.getFrameHeight(glyph);
-                    if(glyphHeight > height)
-                        height = glyphHeight;
+                    if(glyphHeight > textHeight)
+                        textHeight = glyphHeight;
                 }
                 catch(Exception exception) { }
 
             // Anchor bits: 0x20 puts the bottom at y and 2 centres vertically; 8 puts the right
             // edge at x and 1 centres horizontally. With a width of 30 and bit 1 set, drawing
             // starts 15 to the left.
-            if((anchor & 0x20) != 0)
-                yy -= height;
+            if((anchor & Graphics.BOTTOM) != 0)
+                glyphY -= textHeight;
             else
-            if((anchor & 2) != 0)
-                yy -= height >> 1;
-            if((anchor & 8) != 0)
-                xx -= width;
+            if((anchor & Graphics.VCENTER) != 0)
+                glyphY -= textHeight >> 1;
+            if((anchor & Graphics.RIGHT) != 0)
+                glyphX -= textWidth;
             else
-            if((anchor & 1) != 0)
-                xx -= width >> 1;
+            if((anchor & Graphics.HCENTER) != 0)
+                glyphX -= textWidth >> 1;
             for(int charIndex = 0; charIndex < text.length(); charIndex++)
                 try
                 {
                     int glyph = 19 + Integer.parseInt((new StringBuffer()).append("").append(text.charAt(charIndex)).toString());
-                    sprite.drawFrameEx(g, glyph, (i + xx) - irx, (j + yy) - iry, renderFlags, 0, 0, false);
-                    xx += sprite.getFrameWidth(glyph) + 1;
+                    sprite.drawFrameEx(g, glyph, (posX + glyphX) - cameraX, (posY + glyphY) - cameraY, renderFlags, 0, 0, false);
+                    glyphX += sprite.getFrameWidth(glyph) + 1;
                 }
-                catch(Exception exception1) { }
+                catch(Exception exception) { }
 
             clearFlags(256);
             return;
@@ -474,36 +474,36 @@ public class MapEvent
         // animation index or a single frame is drawn, and these clear the redraw flag because they
         // do not change per tick.
         if(frameTick >= 0)
-            drawAnimation(g, i - irx, j - iry);
+            drawAnimation(g, posX - cameraX, posY - cameraY);
         else
         if(animIndex >= 0)
         {
-            drawAnimationLoop(g, i - irx, j - iry);
+            drawAnimationLoop(g, posX - cameraX, posY - cameraY);
             clearFlags(256);
         } else
         if(animFrame >= 0)
         {
-            drawFrame(g, i - irx, j - iry);
+            drawFrame(g, posX - cameraX, posY - cameraY);
             clearFlags(256);
         }
     }
 
-    private void drawAnimation(Graphics g, int irx, int iry)
+    private void drawAnimation(Graphics g, int screenX, int screenY)
     {
         if(sprite == null) return;
-        sprite.drawFrameAt(g, animIndex, animFrame, irx, iry, renderFlags, 0, 0);
+        sprite.drawFrameAt(g, animIndex, animFrame, screenX, screenY, renderFlags, 0, 0);
     }
 
-    private void drawFrame(Graphics g, int irx, int iry)
+    private void drawFrame(Graphics g, int screenX, int screenY)
     {
         if(sprite == null) return;
-        sprite.drawFrameEx(g, animFrame, irx, iry, renderFlags, 0, 0, false);
+        sprite.drawFrameEx(g, animFrame, screenX, screenY, renderFlags, 0, 0, false);
     }
 
-    private void drawAnimationLoop(Graphics g, int irx, int iry)
+    private void drawAnimationLoop(Graphics g, int screenX, int screenY)
     {
         if(sprite == null) return;
-        sprite.drawFrame(g, animIndex, 0, irx, iry, renderFlags);
+        sprite.drawFrame(g, animIndex, 0, screenX, screenY, renderFlags);
     }
 
     public void update()
@@ -656,20 +656,20 @@ public class MapEvent
         return targetX == x && targetY == y;
     }
 
-    public void renderToBuffer(int buf[])
+    public void measureBounds(int bounds[])
     {
-        // Fills buf with bounds through the sprite, which needs at least 4 slots. When no
-        // animation or frame is set, buf is left unchanged.
-        if(buf == null || buf.length < 4)
+        // Fills bounds through the sprite, which needs at least 4 slots. When no
+        // animation or frame is set, bounds is left unchanged.
+        if(bounds == null || bounds.length < 4)
             return;
         if(frameTick >= 0)
-            sprite.measureFrame(buf, animIndex, animFrame, x + offsetX, y + offsetY, renderFlags);
+            sprite.measureFrame(bounds, animIndex, animFrame, x + offsetX, y + offsetY, renderFlags);
         else
         if(animIndex >= 0)
-            sprite.measureFrame(buf, animIndex, 0, x + offsetX, y + offsetY, renderFlags);
+            sprite.measureFrame(bounds, animIndex, 0, x + offsetX, y + offsetY, renderFlags);
         else
         if(animFrame >= 0)
-            sprite.measureFrameSimple(buf, animFrame, x + offsetX, y + offsetY, renderFlags);
+            sprite.measureFrameSimple(bounds, animFrame, x + offsetX, y + offsetY, renderFlags);
     }
 
     public boolean isAnimating()
@@ -703,13 +703,13 @@ public class MapEvent
             // split the text into pages that fit the card
             text = TextRenderer.formatText(text.toUpperCase(), 82);
             String lines[] = TextRenderer.splitString(text, "\n");
-            int i = TextRenderer.getSpriteHeight(0);
-            int j = TextRenderer.getSpriteFrames(0);
+            int lineHeight = TextRenderer.getSpriteHeight(0);
+            int frameCount = TextRenderer.getSpriteFrames(0);
             // One line takes the height from getSpriteHeight(0) plus the gap from
             // getSpriteFrames(0), within 60 pixels. A non-empty title takes one line height off
             // first. With 8 and 2 and a title, (60-8)/10 gives 5 lines a page. If the result is 0,
             // the next line divides by zero.
-            int linesPerPage = (60 - (!title.equals("") ? i : 0)) / (i + j);
+            int linesPerPage = (60 - (!title.equals("") ? lineHeight : 0)) / (lineHeight + frameCount);
             // Rounds up: 11 lines at 5 per page make 3 pages, and the last holds 1 line.
             int pageCount = lines.length / linesPerPage + (lines.length % linesPerPage <= 0 ? 0 : 1);
             pages = new String[pageCount];

@@ -8,7 +8,7 @@ public class MenuScreen {
     private static int count;
     private static boolean shown;
     public static boolean active;
-    public static String title;
+    public static String labelSuffix;
     public static boolean pendingSelect;
     private static int itemWidth;
     private static int itemHeight;
@@ -29,7 +29,7 @@ public class MenuScreen {
         count = 0;
         shown = false;
         active = false;
-        title = null;
+        labelSuffix = null;
         pendingSelect = false;
         itemWidth = 0;
         itemHeight = 0;
@@ -44,7 +44,7 @@ public class MenuScreen {
     }
 
     // Show the menu screen
-    public static final void show(int px, int py, int cw, int ch, int[] ids, boolean skipAnimation, boolean loadBackground) {
+    public static final void show(int left, int top, int areaWidth, int areaHeight, int[] ids, boolean skipAnimation, boolean loadBackground) {
         LevelManager.loadSprite(1);
         // Item size is read from frame 3 of sprite 1 only once; hide() resets itemWidth so the
         // next show measures it again.
@@ -54,22 +54,21 @@ public class MenuScreen {
             gap = 1;
             rowHeight = itemHeight + gap;
         }
-        x = px;
-        y = py;
-        width = cw;
-        height = ch;
+        x = left;
+        y = top;
+        width = areaWidth;
+        height = areaHeight;
         itemIds = ids;
         count = ids.length;
         items = new MapEvent[count];
-        startX = (px + cw - itemWidth) / 2;
+        startX = (left + areaWidth - itemWidth) / 2;
         // This centres the column of items vertically, with no gap after the last row. In state 16
         // the column moves 40 pixels down.
-        startY = (py + ch) / 2 - (count * (itemHeight + gap) - gap) / 2 + (MonkeyGameScreen.currentScreen == 16 ? 40 : 0);
+        startY = (top + areaHeight) / 2 - (count * (itemHeight + gap) - gap) / 2 + (MonkeyGameScreen.currentScreen == 16 ? 40 : 0);
         selectedIndex = 0;
         for (int i = 0; i < count; i++) {
             // Event data {type 1, x, y} puts each item one row below the previous one.
-            short[] spawnData = {1, (short) startX, (short) (startY + i * rowHeight)};
-            items[i] = new MapEvent(spawnData);
+            items[i] = new MapEvent(new short[] {1, (short) startX, (short) (startY + i * rowHeight)});
             if (skipAnimation) {
                 items[i].setFrame(3);
             } else {
@@ -81,7 +80,7 @@ public class MenuScreen {
         if (loadBackground && MonkeyGameScreen.m_bgImage == null) {
             MonkeyGameScreen.m_bgImage = TextRenderer.loadImage("/47", 6);
         }
-        title = "";
+        labelSuffix = "";
         pendingSelect = false;
         active = true;
         shown = true;
@@ -103,7 +102,7 @@ public class MenuScreen {
         height = 0;
         MonkeyGameScreen.m_bgImage = null;
         itemIds = null;
-        title = null;
+        labelSuffix = null;
         items = null;
     }
 
@@ -120,7 +119,7 @@ public class MenuScreen {
         }
         if (itemIds == MonkeyGameScreen.s_mainItems) {
             TextRenderer.setIndex(0);
-            TextRenderer.drawText(TextRenderer.getText(8), g, -1, width / 2, y + 2, 17);
+            TextRenderer.drawText(TextRenderer.getText(8), g, -1, width / 2, y + 2, Graphics.HCENTER | Graphics.TOP);
         }
         TextRenderer.setIndex(0);
         TextRenderer.setClipRect(g, startX, startY, itemWidth, rowHeight * count - gap);
@@ -132,11 +131,11 @@ public class MenuScreen {
             // Only item id 9 in the level or story layout shows the current sound option after its
             // label.
             if ((itemIds != MonkeyGameScreen.s_optionItems && itemIds != MonkeyGameScreen.s_pauseItems) || itemIds[i] != 9) {
-                title = "";
+                labelSuffix = "";
             } else {
-                title = (MonkeyGameScreen.s_language == 1 ? " " : "") + ": " + TextRenderer.texts[MonkeyGameScreen.s_yesNoItems[MonkeyGameScreen.s_sndOn ? 0 : 1]];
+                labelSuffix = (MonkeyGameScreen.s_language == 1 ? " " : "") + ": " + TextRenderer.texts[MonkeyGameScreen.s_yesNoItems[MonkeyGameScreen.s_sndOn ? 0 : 1]];
             }
-            TextRenderer.drawText(TextRenderer.texts[itemIds[i]] + title, g, -1, startX + itemWidth / 2, startY + i * rowHeight + itemHeight / 2, 3);
+            TextRenderer.drawText(TextRenderer.texts[itemIds[i]] + labelSuffix, g, -1, startX + itemWidth / 2, startY + i * rowHeight + itemHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -177,19 +176,19 @@ public class MenuScreen {
                 // transition.
                 switch (MonkeyGameScreen.currentScreen) {
                     case 1:
-                        MonkeyGameScreen.onMenuLevel();
+                        MonkeyGameScreen.onMenuLanguage();
                         break;
                     case 2:
-                        MonkeyGameScreen.onMenuStart();
+                        MonkeyGameScreen.onMenuSound();
                         break;
                     case 4:
-                        MonkeyGameScreen.onPlayPressed();
+                        MonkeyGameScreen.onMenuMain();
                         break;
                     case 6:
-                        MonkeyGameScreen.onMenuToggle();
+                        MonkeyGameScreen.onMenuOptions();
                         break;
                     case 8:
-                        MonkeyGameScreen.onMenuSelect();
+                        MonkeyGameScreen.onMenuPause();
                         break;
                     case 13:
                         // In state 13, data is saved before continuing.
@@ -200,10 +199,10 @@ public class MenuScreen {
                         MonkeyGameScreen.onMenuBack();
                         break;
                     case 15:
-                        MonkeyGameScreen.onMenuScores();
+                        MonkeyGameScreen.onMenuExitConfirm();
                         break;
                     case 16:
-                        MonkeyGameScreen.onMenuHelp();
+                        MonkeyGameScreen.onMenuOverwriteConfirm();
                         break;
                     case 17:
                         MonkeyGameScreen.onMenuNoop();
@@ -212,10 +211,10 @@ public class MenuScreen {
                         MonkeyGameScreen.onMenuNoop2();
                         break;
                     case 23:
-                        MonkeyGameScreen.onMenuExit();
+                        MonkeyGameScreen.onMenuRestartConfirm();
                         break;
                     case 24:
-                        MonkeyGameScreen.onMenuOptions();
+                        MonkeyGameScreen.onMenuQuitConfirm();
                         break;
                 }
                 MonkeyGameScreen.clearInput();

@@ -1,10 +1,11 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public class MonkeyGameScreen extends BaseCanvas {
    private static boolean m_altText = false;
-   public static int m_tickCount;
+   public static int m_ignoreInputCount;
    public static boolean m_busyFlag;
    public static boolean m_paused;
    public static int m_lastKey;
@@ -52,7 +53,7 @@ public class MonkeyGameScreen extends BaseCanvas {
    public static int s_panelHeight;
    private static int s_rightPanelX;
    public static int s_panelY;
-   public static boolean m_layoutNeeded;
+   public static boolean m_panelsNeedRedraw;
    private static boolean s_panelsReady;
    private static int s_leftPanel;
    private static int s_rightPanel;
@@ -83,14 +84,14 @@ public class MonkeyGameScreen extends BaseCanvas {
    private static int s_tickLimit;
    private static boolean s_dirty;
    static byte[] s_saveBuffer;
-   public static SoundPlayer s_audio;
+   public static SoundPlayer s_cutsceneAnimation;
 
    static {
       // The view is fixed at 128×160, and every layout below assumes that size.
       setViewWidth(128);
       setViewHeight(160);
       m_altText = false;
-      m_tickCount = 0;
+      m_ignoreInputCount = 0;
       m_busyFlag = true;
       m_paused = false;
       m_lastKey = -1;
@@ -139,7 +140,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       // frame 6 of the panel sprite.
       s_rightPanelX = 128 - s_panelWidth;
       s_panelY = 160 - s_panelHeight;
-      m_layoutNeeded = true;
+      m_panelsNeedRedraw = true;
       s_panelsReady = false;
       s_leftPanel = -1;
       s_rightPanel = -1;
@@ -165,28 +166,28 @@ public class MonkeyGameScreen extends BaseCanvas {
       s_tickLimit = 35;
       s_dirty = false;
       s_saveBuffer = new byte[16];
-      s_audio = null;
+      s_cutsceneAnimation = null;
    }
 
    public void onStart() {
       super.onStart();
       resetKeyMap();
-      mapGameKey(false, 49, 7);
-      mapGameKey(false, 50, 8);
-      mapGameKey(false, 51, 9);
-      mapGameKey(false, 52, 10);
-      mapGameKey(false, 53, 11);
-      mapGameKey(false, 54, 12);
-      mapGameKey(false, 55, 13);
-      mapGameKey(false, 56, 14);
-      mapGameKey(false, 57, 15);
-      mapGameKey(false, 35, 17);
-      mapGameKey(false, 42, 16);
-      mapGameKey(false, 1, 1);
-      mapGameKey(false, 6, 2);
-      mapGameKey(false, 2, 3);
-      mapGameKey(false, 5, 4);
-      mapGameKey(false, 8, 5);
+      mapGameKey(false, Canvas.KEY_NUM1, 7);
+      mapGameKey(false, Canvas.KEY_NUM2, 8);
+      mapGameKey(false, Canvas.KEY_NUM3, 9);
+      mapGameKey(false, Canvas.KEY_NUM4, 10);
+      mapGameKey(false, Canvas.KEY_NUM5, 11);
+      mapGameKey(false, Canvas.KEY_NUM6, 12);
+      mapGameKey(false, Canvas.KEY_NUM7, 13);
+      mapGameKey(false, Canvas.KEY_NUM8, 14);
+      mapGameKey(false, Canvas.KEY_NUM9, 15);
+      mapGameKey(false, Canvas.KEY_POUND, 17);
+      mapGameKey(false, Canvas.KEY_STAR, 16);
+      mapGameKey(false, Canvas.UP, 1);
+      mapGameKey(false, Canvas.DOWN, 2);
+      mapGameKey(false, Canvas.LEFT, 3);
+      mapGameKey(false, Canvas.RIGHT, 4);
+      mapGameKey(false, Canvas.FIRE, 5);
       mapGameKey(false, -6, 18);
       mapGameKey(false, -7, 19);
       setFrameRate(15);
@@ -202,23 +203,23 @@ public class MonkeyGameScreen extends BaseCanvas {
       if (keyCode != softLeft && keyCode != softRight) {
          try {
             switch(keyCode) {
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                return keyCode;
             }
 
             int action = getGameAction(keyCode);
-            if (action == 1 || action == 6 || action == 2 || action == 5 || action == 8) {
+            if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.FIRE) {
                return action;
             }
          } catch (Exception e) {
@@ -237,8 +238,8 @@ public class MonkeyGameScreen extends BaseCanvas {
       m_altText = false;
    }
 
-   public void onResume() {
-      super.onResume();
+   public void onHide() {
+      super.onHide();
       clearInput();
    }
 
@@ -278,7 +279,7 @@ public class MonkeyGameScreen extends BaseCanvas {
 
       // Input is cleared for the next 5 updates, so a key held while the app was hidden does not
       // act on the screen.
-      m_tickCount = 5;
+      m_ignoreInputCount = 5;
    }
 
    public void keyPressed(int keyCode) {
@@ -315,7 +316,7 @@ public class MonkeyGameScreen extends BaseCanvas {
             textId = 30;
          }
 
-         TextRenderer.drawText(TextRenderer.getText(textId), buffer, this.getWidth(), this.getWidth() / 2, this.getHeight() / 2, 3);
+         TextRenderer.drawText(TextRenderer.getText(textId), buffer, this.getWidth(), this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
          if (!wasTapped(0, 0, this.getWidth(), this.getHeight()) && !isOkPressed()) {
             SoundPlayer.stopMusic();
             return;
@@ -364,7 +365,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          MenuScreen.paint(g);
          TextRenderer.setIndex(0);
          TextRenderer.setClipRect(g, 0, 0, 128, TextRenderer.getCurrentSpriteHeight() * 2);
-         TextRenderer.drawText(TextRenderer.getText(2), g, 128, 64, 1, 17);
+         TextRenderer.drawText(TextRenderer.getText(2), g, 128, 64, 1, Graphics.HCENTER | Graphics.TOP);
          if (m_prevScreen == 6) {
             drawPanels(g, 0, 1);
          } else {
@@ -375,7 +376,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          MenuScreen.paint(g);
          TextRenderer.setIndex(0);
          TextRenderer.setClipRect(g, 0, 0, 128, TextRenderer.getCurrentSpriteHeight() * 2);
-         TextRenderer.drawText(TextRenderer.getText(23), g, 128, 64, TextRenderer.getCurrentSpriteHeight(), 3);
+         TextRenderer.drawText(TextRenderer.getText(23), g, 128, 64, TextRenderer.getCurrentSpriteHeight(), Graphics.HCENTER | Graphics.VCENTER);
          drawPanels(g, 0, -1);
          break;
       case 3:
@@ -427,14 +428,14 @@ public class MonkeyGameScreen extends BaseCanvas {
          MenuScreen.paint(g);
          TextRenderer.setIndex(0);
          TextRenderer.setClipRect(g, 0, 0, 128, 160);
-         TextRenderer.drawText(TextRenderer.getText(31), g, 128, 64, TextRenderer.getCurrentSpriteHeight(), 17);
+         TextRenderer.drawText(TextRenderer.getText(31), g, 128, 64, TextRenderer.getCurrentSpriteHeight(), Graphics.HCENTER | Graphics.TOP);
          drawPanels(g, 0, 1);
          break;
       case 16:
          MenuScreen.paint(g);
          TextRenderer.setIndex(0);
          TextRenderer.setClipRect(g, 0, 0, 128, 160);
-         TextRenderer.drawText(TextRenderer.getText(32), g, 128, 64, TextRenderer.getCurrentSpriteHeight(), 17);
+         TextRenderer.drawText(TextRenderer.getText(32), g, 128, 64, TextRenderer.getCurrentSpriteHeight(), Graphics.HCENTER | Graphics.TOP);
          drawPanels(g, 0, 1);
          break;
       case 18:
@@ -465,7 +466,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          MenuScreen.paint(g);
          TextRenderer.setIndex(0);
          TextRenderer.setClipRect(g, 0, 0, 128, 160);
-         TextRenderer.drawText(TextRenderer.getText(42), g, 128, 64, TextRenderer.getCurrentSpriteHeight(), 17);
+         TextRenderer.drawText(TextRenderer.getText(42), g, 128, 64, TextRenderer.getCurrentSpriteHeight(), Graphics.HCENTER | Graphics.TOP);
          drawPanels(g, 0, 1);
          break;
       default:
@@ -475,9 +476,9 @@ public class MonkeyGameScreen extends BaseCanvas {
    }
 
    static final void updateScreen() {
-      if (m_tickCount > 0) {
+      if (m_ignoreInputCount > 0) {
          clearInput();
-         --m_tickCount;
+         --m_ignoreInputCount;
       }
 
       switch(currentScreen) {
@@ -589,7 +590,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          }
 
          updatePanels();
-         checkTimeout();
+         updateProgress();
          break;
       case 11:
          if (s_phase == 0 || s_phase == 512) {
@@ -675,15 +676,15 @@ public class MonkeyGameScreen extends BaseCanvas {
             Sprite sprite = new Sprite();
             sprite.loadSprite(readResource(3), 0);
             closeResource();
-            s_audio = new SoundPlayer();
-            s_audio.setSprite(sprite);
-            s_audio.setPosition(64, 80);
-            s_audio.setSequence(4, 1);
+            s_cutsceneAnimation = new SoundPlayer();
+            s_cutsceneAnimation.setSprite(sprite);
+            s_cutsceneAnimation.setPosition(64, 80);
+            s_cutsceneAnimation.setSequence(4, 1);
             s_phase = 513;
          }
 
          // The panels take input only once the cutscene animation has finished.
-         if (s_audio.isFinished()) {
+         if (s_cutsceneAnimation.isFinished()) {
             updatePanels();
          }
          break;
@@ -742,7 +743,7 @@ public class MonkeyGameScreen extends BaseCanvas {
 
    }
 
-   private static final void advanceScreen() {
+   private static final void returnToPrevScreen() {
       // Reset after setScreen, which always sets s_phase to 0. The target then re-shows without
       // redoing its one-time setup.
       int phase = 512;
@@ -815,7 +816,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          }
          break;
       case 20:
-         s_audio = null;
+         s_cutsceneAnimation = null;
          break;
       case 21:
          m_bgImage = null;
@@ -902,7 +903,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       // The loading sprite is created once and then reused. It is re-centred each time loading
       // begins.
       if (m_loadSprites[0] == null) {
-         short[] frames = new short[]{(short)7, (short)0, 0};
+         short[] frames = new short[]{7, 0, 0};
          m_loadSprites[0] = new MapEvent(frames);
       }
 
@@ -942,7 +943,7 @@ public class MonkeyGameScreen extends BaseCanvas {
             text = s_loadingTexts[s_language];
          }
 
-         TextRenderer.drawText(text, g, 128, 64, 26, 17);
+         TextRenderer.drawText(text, g, 128, 64, 26, Graphics.HCENTER | Graphics.TOP);
          m_redrawBits &= ~8;
       }
 
@@ -1066,7 +1067,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          // The title image is drawn only when flagged. The flag is set again whenever the blink
          // state changes, so the text area is repainted under the blinking text.
          if ((m_redrawBits & 16) != 0) {
-            g.drawImage(m_titleImage, 64, 80, 3);
+            g.drawImage(m_titleImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          m_redrawBits &= ~16;
@@ -1078,7 +1079,7 @@ public class MonkeyGameScreen extends BaseCanvas {
 
          boolean blink = TextRenderer.blinkOn;
          // The text is placed one eighth of a sprite height above the bottom edge.
-         TextRenderer.drawBlinking(g, text, 128, 64, 160 - TextRenderer.getSpriteHeight(0) / 8, 33);
+         TextRenderer.drawBlinking(g, text, 128, 64, 160 - TextRenderer.getSpriteHeight(0) / 8, Graphics.HCENTER | Graphics.BOTTOM);
          if (blink != TextRenderer.blinkOn) {
             m_redrawBits |= 16;
          }
@@ -1099,7 +1100,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       }
    }
 
-   public static final void onPlayPressed() {
+   public static final void onMenuMain() {
       switch(MenuScreen.selectedIndex) {
       case 0:
          setScreen(13);
@@ -1124,7 +1125,7 @@ public class MonkeyGameScreen extends BaseCanvas {
 
    }
 
-   public static final void onMenuStart() {
+   public static final void onMenuSound() {
       switch(MenuScreen.selectedIndex) {
       case 0:
          s_sndOn = false;
@@ -1138,7 +1139,7 @@ public class MonkeyGameScreen extends BaseCanvas {
 
    }
 
-   public static final void onMenuToggle() {
+   public static final void onMenuOptions() {
       switch(MenuScreen.selectedIndex) {
       case 0:
          s_sndOn = !s_sndOn;
@@ -1162,7 +1163,7 @@ public class MonkeyGameScreen extends BaseCanvas {
 
    }
 
-   public static final void onMenuLevel() {
+   public static final void onMenuLanguage() {
       // The language is chosen by item id, not by position. Ids 4, 5 and 6 map to languages 0, 1
       // and 2, which index s_loadingTexts.
       switch(MenuScreen.getItemIds()[MenuScreen.selectedIndex]) {
@@ -1187,7 +1188,7 @@ public class MonkeyGameScreen extends BaseCanvas {
 
    }
 
-   public static final void onMenuSelect() {
+   public static final void onMenuPause() {
       switch(MenuScreen.selectedIndex) {
       case 0:
          m_stateBits &= ~s_levelFlag;
@@ -1239,10 +1240,10 @@ public class MonkeyGameScreen extends BaseCanvas {
 
    }
 
-   public static final void onMenuHelp() {
+   public static final void onMenuOverwriteConfirm() {
       switch(MenuScreen.selectedIndex) {
       case 0:
-         advanceScreen();
+         returnToPrevScreen();
          break;
       case 1:
          setScreen(7);
@@ -1250,10 +1251,10 @@ public class MonkeyGameScreen extends BaseCanvas {
 
    }
 
-   public static final void onMenuScores() {
+   public static final void onMenuExitConfirm() {
       switch(MenuScreen.selectedIndex) {
       case 0:
-         advanceScreen();
+         returnToPrevScreen();
          break;
       case 1:
          setScreen(5);
@@ -1261,10 +1262,10 @@ public class MonkeyGameScreen extends BaseCanvas {
 
    }
 
-   public static final void onMenuOptions() {
+   public static final void onMenuQuitConfirm() {
       switch(MenuScreen.selectedIndex) {
       case 0:
-         advanceScreen();
+         returnToPrevScreen();
          break;
       case 1:
          setScreen(4);
@@ -1272,10 +1273,10 @@ public class MonkeyGameScreen extends BaseCanvas {
 
    }
 
-   public static final void onMenuExit() {
+   public static final void onMenuRestartConfirm() {
       switch(MenuScreen.selectedIndex) {
       case 0:
-         advanceScreen();
+         returnToPrevScreen();
          break;
       case 1:
          setScreen(19);
@@ -1301,7 +1302,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       s_panelHeight = s_panelSprite.getFrameHeight(6);
       s_rightPanelX = 128 - s_panelWidth;
       s_panelY = 160 - s_panelHeight;
-      m_layoutNeeded = true;
+      m_panelsNeedRedraw = true;
       s_panelsReady = true;
    }
 
@@ -1395,10 +1396,10 @@ public class MonkeyGameScreen extends BaseCanvas {
          s_rightPanel = left;
       }
 
-      // Panels are repainted only when a layout change is flagged and loadPanels has run. Clearing
+      // Panels are repainted only when a redraw is flagged and loadPanels has run. Clearing
       // the flag makes later frames skip the repaint until a touch or screen change sets it again.
-      if (m_layoutNeeded && s_panelsReady) {
-         m_layoutNeeded = false;
+      if (m_panelsNeedRedraw && s_panelsReady) {
+         m_panelsNeedRedraw = false;
          TextRenderer.setIndex(0);
          if (s_leftPanel != -1) {
             TextRenderer.setClipRect(g, 0, s_panelY, s_panelWidth, s_panelHeight);
@@ -1427,16 +1428,16 @@ public class MonkeyGameScreen extends BaseCanvas {
             switch(currentScreen) {
             case 1:
                if (m_prevScreen == 6) {
-                  advanceScreen();
+                  returnToPrevScreen();
                }
                break;
             case 6:
-               advanceScreen();
+               returnToPrevScreen();
                break;
             case 7:
             case 23:
             case 24:
-               advanceScreen();
+               returnToPrevScreen();
                break;
             case 10:
                if (!LevelManager.allEnemiesDefeated()) {
@@ -1444,7 +1445,7 @@ public class MonkeyGameScreen extends BaseCanvas {
                }
                break;
             case 11:
-               advanceScreen();
+               returnToPrevScreen();
                break;
             case 13:
                setScreen(4);
@@ -1536,17 +1537,17 @@ public class MonkeyGameScreen extends BaseCanvas {
          if (isPointerOver(0, s_panelY, s_panelWidth, s_panelHeight)) {
             s_leftPressed = true;
             s_rightPressed = false;
-            m_layoutNeeded = true;
+            m_panelsNeedRedraw = true;
             return;
          }
 
          s_leftPressed = false;
          s_rightPressed = false;
-         m_layoutNeeded = true;
+         m_panelsNeedRedraw = true;
          if (wasTapped(0, s_panelY, s_panelWidth, s_panelHeight)) {
             s_leftPressed = false;
             s_rightPressed = false;
-            m_layoutNeeded = true;
+            m_panelsNeedRedraw = true;
             // A tap on a panel acts as a release of the matching soft key, -6 on the left and -7
             // on the right.
             canvas.keyReleased(-6);
@@ -1559,17 +1560,17 @@ public class MonkeyGameScreen extends BaseCanvas {
          if (isPointerOver(s_rightPanelX, s_panelY, s_panelWidth, s_panelHeight)) {
             s_leftPressed = false;
             s_rightPressed = true;
-            m_layoutNeeded = true;
+            m_panelsNeedRedraw = true;
          } else {
             s_leftPressed = false;
             s_rightPressed = false;
-            m_layoutNeeded = true;
+            m_panelsNeedRedraw = true;
          }
 
          if (wasTapped(s_rightPanelX, s_panelY, s_panelWidth, s_panelHeight)) {
             s_leftPressed = false;
             s_rightPressed = false;
-            m_layoutNeeded = true;
+            m_panelsNeedRedraw = true;
             canvas.keyReleased(-7);
             resetInput();
             return;
@@ -1610,7 +1611,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       }
 
       TextRenderer.setIndex(0);
-      TextRenderer.drawText(s_messageTitle, g, 128, 64, 5, 17);
+      TextRenderer.drawText(s_messageTitle, g, 128, 64, 5, Graphics.HCENTER | Graphics.TOP);
       if (TextRenderer.tickBubble()) {
          TextRenderer.drawBubble(g, m_bgImage, 0);
       }
@@ -1659,7 +1660,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       }
 
       TextRenderer.setIndex(0);
-      TextRenderer.drawText(TextRenderer.getText(20), g, 128, 64, 5, 17);
+      TextRenderer.drawText(TextRenderer.getText(20), g, 128, 64, 5, Graphics.HCENTER | Graphics.TOP);
       if (TextRenderer.tickBubble()) {
          TextRenderer.drawBubble(g, m_bgImage, 0);
       }
@@ -1676,7 +1677,7 @@ public class MonkeyGameScreen extends BaseCanvas {
    }
 
    public static void startFade() {
-      m_layoutNeeded = true;
+      m_panelsNeedRedraw = true;
       s_fadeWidth = LevelManager.tileWidth;
       s_fadeHeight = LevelManager.tileHeight;
       LevelManager.drawLevel(buffer, false);
@@ -1689,7 +1690,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       buffer.fillRect(0, 0, (128 - s_fadeWidth) / 2, 160);
       buffer.fillRect((128 + s_fadeWidth) / 2, 0, (128 - s_fadeWidth) / 2, 160);
       TextRenderer.setIndex(0);
-      TextRenderer.drawText(TextRenderer.getText(34) + " " + (LevelManager.level + 1), buffer, 128, 64, TextRenderer.getCurrentSpriteHeight(), 17);
+      TextRenderer.drawText(TextRenderer.getText(34) + " " + (LevelManager.level + 1), buffer, 128, 64, TextRenderer.getCurrentSpriteHeight(), Graphics.HCENTER | Graphics.TOP);
       s_fadeDelay = 0;
    }
 
@@ -1722,7 +1723,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       buffer.fillRect(0, 0, (128 - s_fadeWidth) / 2, 160);
       buffer.fillRect((128 + s_fadeWidth) / 2, 0, (128 - s_fadeWidth) / 2, 160);
       TextRenderer.setIndex(0);
-      TextRenderer.drawText(TextRenderer.getText(34) + " " + (LevelManager.level + 1), buffer, 128, 64, TextRenderer.getCurrentSpriteHeight(), 17);
+      TextRenderer.drawText(TextRenderer.getText(34) + " " + (LevelManager.level + 1), buffer, 128, 64, TextRenderer.getCurrentSpriteHeight(), Graphics.HCENTER | Graphics.TOP);
    }
 
    public static void collectGarbage() {
@@ -1730,13 +1731,13 @@ public class MonkeyGameScreen extends BaseCanvas {
    }
 
    public static void startScroll() {
-      m_layoutNeeded = true;
+      m_panelsNeedRedraw = true;
       s_scrollWidth = 0;
       LevelManager.drawLevel(buffer, true);
    }
 
    public static void updateScroll() {
-      m_layoutNeeded = true;
+      m_panelsNeedRedraw = true;
       // Ends once drawScroll has widened the bars past 12 pixels. Each bar starts every 12 pixels,
       // so at that point the 10 bars cover the 128×160 screen.
       if (s_scrollWidth > 12) {
@@ -1811,10 +1812,10 @@ public class MonkeyGameScreen extends BaseCanvas {
          LevelManager.drawLevel(g, true);
          if (LevelManager.isGameOver()) {
             TextRenderer.setIndex(0);
-            TextRenderer.drawText(TextRenderer.getText(33), g, 128, 64, 80, 3);
+            TextRenderer.drawText(TextRenderer.getText(33), g, 128, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
          } else if (LevelManager.allEnemiesDefeated() && System.currentTimeMillis() - s_levelEndTime <= 3000L) {
             TextRenderer.setIndex(0);
-            TextRenderer.drawText(TextRenderer.getText(35), g, 128, 64, 80, 3);
+            TextRenderer.drawText(TextRenderer.getText(35), g, 128, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
          }
 
       }
@@ -1834,7 +1835,7 @@ public class MonkeyGameScreen extends BaseCanvas {
       }
 
       // The stats background depends on the current sprite index.
-      s_statsImage = TextRenderer.loadImage("/47", LevelManager.frameCounts[LevelManager.exitIndex]);
+      s_statsImage = TextRenderer.loadImage("/47", LevelManager.backgroundFrames[LevelManager.backgroundIndex]);
    }
 
    private static final void drawStats(Graphics g) {
@@ -1882,7 +1883,7 @@ public class MonkeyGameScreen extends BaseCanvas {
 
    }
 
-   private static final void checkTimeout() {
+   private static final void updateProgress() {
       if ((m_stateBits & s_levelFlag) == 0) {
          return;
       } else {
@@ -1909,8 +1910,7 @@ public class MonkeyGameScreen extends BaseCanvas {
    public static void saveData(boolean save) {
       RecordStore store = null;
       if (save) {
-         boolean soundOn = s_sndOn;
-         writeByte(s_saveBuffer, 0, (byte)(soundOn ? 1 : 0));
+         writeByte(s_saveBuffer, 0, (byte)(s_sndOn ? 1 : 0));
          writeByte(s_saveBuffer, 1, (byte)s_language);
          writeInt(s_saveBuffer, 2, LevelManager.savedScore);
          writeInt(s_saveBuffer, 6, s_totalMoves);
@@ -1942,7 +1942,7 @@ public class MonkeyGameScreen extends BaseCanvas {
          if (store != null) {
             try {
                store.closeRecordStore();
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
          }
       }
@@ -1960,44 +1960,44 @@ public class MonkeyGameScreen extends BaseCanvas {
 
    }
 
-   private static final void releaseAllKeys() {
-      AeroMonkeyMIDlet.game.keyReleased(2);
-      AeroMonkeyMIDlet.game.keyReleased(5);
-      AeroMonkeyMIDlet.game.keyReleased(1);
-      AeroMonkeyMIDlet.game.keyReleased(6);
+   private static final void releaseDirectionKeys() {
+      AeroMonkeyMIDlet.game.keyReleased(Canvas.LEFT);
+      AeroMonkeyMIDlet.game.keyReleased(Canvas.RIGHT);
+      AeroMonkeyMIDlet.game.keyReleased(Canvas.UP);
+      AeroMonkeyMIDlet.game.keyReleased(Canvas.DOWN);
    }
 
    public static void steerToward() {
       if (pointerY >= 0 && pointerX >= 0) {
          // Snaps the pointer to its tile's top-left corner in level coordinates. For example, with
          // a tile width of 16, pointer 37 and offset 0 give 32.
-         int tileX = (pointerX + LevelManager._cameraX) / LevelManager.tileWidth * LevelManager.tileWidth;
-         int tileY = (pointerY + LevelManager._cameraY) / LevelManager.tileHeight * LevelManager.tileHeight;
-         int cursorX = LevelManager.player.targetX;
-         int cursorY = LevelManager.player.targetY;
+         int tileX = (pointerX + LevelManager.cameraX) / LevelManager.tileWidth * LevelManager.tileWidth;
+         int tileY = (pointerY + LevelManager.cameraY) / LevelManager.tileHeight * LevelManager.tileHeight;
+         int playerX = LevelManager.player.targetX;
+         int playerY = LevelManager.player.targetY;
          boolean vertical;
          // The larger offset picks the axis. A tie goes horizontal.
-         if (Math.abs(tileY - cursorY) > Math.abs(tileX - cursorX)) {
+         if (Math.abs(tileY - playerY) > Math.abs(tileX - playerX)) {
             vertical = true;
          } else {
             vertical = false;
          }
 
-         // -99 means the pointer is already on the cursor tile, so no direction is pressed.
+         // -99 means the pointer is already on the player's tile, so no direction is pressed.
          int key = -99;
-         if (tileY < cursorY && vertical) {
-            key = 1;
-         } else if (tileY > cursorY && vertical) {
-            key = 6;
-         } else if (tileX < cursorX) {
-            key = 2;
-         } else if (tileX > cursorX) {
-            key = 5;
+         if (tileY < playerY && vertical) {
+            key = Canvas.UP;
+         } else if (tileY > playerY && vertical) {
+            key = Canvas.DOWN;
+         } else if (tileX < playerX) {
+            key = Canvas.LEFT;
+         } else if (tileX > playerX) {
+            key = Canvas.RIGHT;
          }
 
          if (key != -99) {
             // Other directions are released first so only one direction is held at a time.
-            releaseAllKeys();
+            releaseDirectionKeys();
             AeroMonkeyMIDlet.game.keyPressed(key);
          } else {
             clearInput();
@@ -2005,7 +2005,7 @@ public class MonkeyGameScreen extends BaseCanvas {
 
          if (pointerDown) {
             resetInput();
-            if (key == 8) {
+            if (key == Canvas.FIRE) {
                AeroMonkeyMIDlet.game.keyReleased(key);
             } else {
                clearInput();
@@ -2018,17 +2018,17 @@ public class MonkeyGameScreen extends BaseCanvas {
    public static void drawCutscene(Graphics g) {
       // The black background and the text are redrawn only while the animation plays, or once on
       // re-entry. After that, only the panels are redrawn.
-      if (!s_audio.isFinished() || s_phase == 512) {
+      if (!s_cutsceneAnimation.isFinished() || s_phase == 512) {
          s_phase = 513;
          g.setColor(0);
          g.setClip(0, 0, 128, 160);
          g.fillRect(0, 0, 128, 160);
-         s_audio.prepare();
+         s_cutsceneAnimation.prepare();
          TextRenderer.setIndex(0);
-         TextRenderer.drawText(TextRenderer.getText(40), g, 128, 64, 40, 3);
-         m_layoutNeeded = true;
-         if (!s_audio.isFinished()) {
-            s_audio.advance();
+         TextRenderer.drawText(TextRenderer.getText(40), g, 128, 64, 40, Graphics.HCENTER | Graphics.VCENTER);
+         m_panelsNeedRedraw = true;
+         if (!s_cutsceneAnimation.isFinished()) {
+            s_cutsceneAnimation.advance();
          }
       }
 

@@ -93,7 +93,7 @@ public class MapEventTest {
         MapEvent e = new MapEvent(new short[] {102, 0, 0});
         e.applyCommand(new short[] {100, 8, 16, 0, 20, 10});
         int[] bounds = {1, 2, 3, 4};
-        e.renderToBuffer(bounds);
+        e.measureBounds(bounds);
         assertArrayEquals(new int[] {1, 2, 3, 4}, bounds);
         assertFalse(e.isAnimating());
     }

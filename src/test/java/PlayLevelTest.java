@@ -19,9 +19,9 @@ public class PlayLevelTest {
     @Test
     public void playLevelOne() {
         Game.toLevel();
-        assertEquals(0, LevelManager.hud.page);
+        assertEquals(0, LevelManager.messageBox.page);
         Game.press(Game.LEFT_SOFT);
-        assertEquals("the left soft key turns the page", 1, LevelManager.hud.page);
+        assertEquals("the left soft key turns the page", 1, LevelManager.messageBox.page);
         Game.press('5');
         assertFalse("after the last page play goes on", LevelManager.isMessageHidden());
 
@@ -42,8 +42,8 @@ public class PlayLevelTest {
 
         // hold the pointer on cell (4, 8), two above the player, until the player is there
         MonkeyGameScreen game = AeroMonkeyMIDlet.game;
-        int x = (game.getWidth() - 128) / 2 + 4 * 16 + 8 - LevelManager._cameraX;
-        int y = (game.getHeight() - 160) / 2 + 8 * 16 + 8 - LevelManager._cameraY;
+        int x = (game.getWidth() - 128) / 2 + 4 * 16 + 8 - LevelManager.cameraX;
+        int y = (game.getHeight() - 160) / 2 + 8 * 16 + 8 - LevelManager.cameraY;
         game.pointerPressed(x, y);
         Game.waitFor("the player to fly to (4, 8)", () -> player().atTarget() && player().targetY == 128);
         game.pointerReleased(x, y);
@@ -54,8 +54,8 @@ public class PlayLevelTest {
 
         Game.walk(Game.RIGHT, 6);
         assertEquals(2, LevelManager.pendingCombo);
-        assertTrue("the camera follows", LevelManager._cameraX > 0);
-        assertEquals(LevelManager._cameraX, SoundPlayer.getViewX(0));
+        assertTrue("the camera follows", LevelManager.cameraX > 0);
+        assertEquals(LevelManager.cameraX, SoundPlayer.getViewX(0));
         assertEquals("the HUD shows three lives", 0xFF3060, Game.pixel(23, 5));
     }
 }
