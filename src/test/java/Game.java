@@ -103,10 +103,14 @@ public final class Game {
     }
 
     public static Object field(Class<?> owner, String name) {
+        return field(owner, null, name);
+    }
+
+    public static Object field(Class<?> type, Object owner, String name) {
         try {
-            Field field = owner.getDeclaredField(name);
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

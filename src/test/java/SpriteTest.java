@@ -129,17 +129,7 @@ public class SpriteTest {
         }
         Sprite sprite = new Sprite();
         sprite.loadSprite(out.toByteArray(), 0);
-        return (Image[][]) field(sprite, "images");
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = Sprite.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Image[][]) Game.field(Sprite.class, sprite, "images");
     }
 
     private static int rgb(Image image) {
